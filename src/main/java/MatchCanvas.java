@@ -1,0 +1,4685 @@
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public final class MatchCanvas extends FullCanvas implements Runnable {
+    /**
+     * Outputs of isoProject and isoUnproject. Each call overwrites them, so read them before the
+     * next call.
+     */
+    public static int projectedX;
+    public static int projectedY;
+    private static boolean running = true;
+    // frames rendered while a match is running
+    public static long paintTicks = 0L;
+    // iterations of the main loop (~90ms each)
+    public static long loopCount = 0L;
+    public static int state = 1;
+    public static int stateFrame;
+    public static boolean menuMusicPending = true;
+    static int stateDelay;
+    private static Graphics graphics;
+    public static boolean inMatchDraw;
+    public static String[] labels;
+    static int[] pixelBuffer;
+    static int[][] bufPal;
+    private static Image flagsImage;
+    private static Image matchFlagsImage;
+    private static Image menuBg;
+    private static Image hud;
+    private static Image titleImage;
+    private static Image logoImage;
+    /**
+     * Slots 0..6 are font strips and 7..13 accent strips, indexed by font + style, plus 7 for
+     * accents.
+     */
+    private static Image[] bufferedImages = new Image[14];
+    // first visible row of the main menu list
+    public static int menuCursor;
+    public static Image menuNewImage;
+    private static int scrollTextY;
+    public static int menuBgOffset;
+    public static int[] polyX = new int[4];
+    public static int[] polyY = new int[4];
+    private static int menuTop;
+    private static boolean firstLaunch = true;
+    private static int[] tipOrder = new int[3];
+    public static boolean touchControlsVisible = true;
+    private static int trainingStartX = -4;
+    private static int trainingStartY = 8;
+    public static int matchPhase;
+    public static long halfElapsedMillis;
+    private static long lastClockTime;
+    public static int clockMinutes;
+    public static int clockSeconds;
+    public static int halfEndMinute;
+    private static boolean clockStopped;
+    private static int maxCameraX;
+    private static int maxCameraY;
+    protected static int cameraX;
+    protected static int cameraY;
+    private static int lastStepX;
+    private static int lastStepY;
+    // 0 = follow ball/owner, 1 = follow given entity, 2 = move to a fixed point
+    private static int cameraMode;
+    private static boolean cameraSnap;
+    private static Sprite2 cameraTarget;
+    private static boolean cameraTargetIsPlayer;
+    private static int cameraGoalX;
+    private static int cameraGoalY;
+    private static int cameraSpeedX;
+    private static int cameraSpeedY;
+    private static int cameraStep;
+    private static int cameraStartX;
+    private static int cameraStartY;
+    public static boolean cameraArrived;
+    // pitch line segments followed by arc parameters
+    private static short[] pitchLines = new short[86];
+    private static final short[] arcAngles = {15, 150, 165, 30, 230, 100, -15, 30};
+    private static int mapColumns = 100;
+    private static int mapRows = 50;
+    private static int tileWidth = 8;
+    private static int tileHeight = 8;
+    // tile map: bit 7 and bit 6 are flip flags, low 6 bits are the tile id
+    private static byte[] tileMap;
+    // 136x112 wrap-around buffer holding the visible part of the pitch
+    private static Image mapBuffer;
+    private static Graphics mapGraphics;
+    private static Image tilesetImage;
+    private static int tilesetColumns;
+    private static boolean mapRedrawAll;
+    private static int drawnLeft;
+    private static int drawnTop;
+    private static int drawnRight;
+    private static int drawnBottom;
+    private static int ballTrailCounter;
+    public static boolean hudTopDirty;
+    public static boolean hudBottomDirty;
+    private static int powerBarFill;
+    public static int hudX = 68;
+    public static int hudY = 99;
+    private static final String appVersion = RealFootball.instance.getAppProperty("MIDlet-Version");
+    public static int textClipTop;
+    static final byte[][] glyphWidths;
+    static final byte[] fontHeights;
+    static final byte[] glyphSpacing;
+    static final byte[] spaceWidths;
+    static final String[] symbolChars;
+    static final byte[] accentHeights;
+    static final byte[] accentWidths;
+    static final byte[] accentBaseChars;
+    static final byte[] accentMarks;
+    public static int possessionX;
+    public static boolean possessionDirUp;
+    public static boolean showPossessionBar;
+    public static long goalFlashEnd;
+    public static boolean goalFlash;
+    public static int messageIndex;
+    public static boolean messagePending;
+    private static long messageDeadline;
+    // replay ring buffer of length-prefixed frames
+    private static short[] replayBuffer;
+    /**
+     * Start of the oldest kept frame. Frames are evicted from here when space runs out.
+     */
+    public static int replayWritePos;
+    /**
+     * End of the newest frame. The next frame is written here.
+     */
+    public static int replayWriteEnd;
+    /**
+     * Playback position. Playback is over when this reaches replayWriteEnd.
+     */
+    public static int replayReadPos;
+    public static boolean replayWrapped;
+    // draw commands of the current frame: [length, cameraX, cameraY, 4 shorts per sprite..., length]
+    private static short[] drawQueue;
+    private static int replayLength;
+    public static boolean replayFlag;
+    private static int replayCount;
+    private static long[] keyPressTickTime;
+    private static long[] keyPressInterval;
+    private static int keyDown;
+    private static int keyPressedMask;
+    private static int keyReleasedMask;
+    private static int keyPrevPressed;
+    public static int gameMode;
+    private static Random random;
+    public static int layoutWidth;
+    public static int formationCount;
+    public static byte[] formBytes;
+    private static byte[] hudInfo;
+    static byte[] dbBytes;
+    private static String[] teamNames;
+    static String[] teamFullNames;
+    public static String[][] playerNames;
+    public static byte[][] squadRatings;
+    public static byte[] playerStats;
+    private static byte[] kitColors;
+    static boolean soundOn;
+    static Sound[] sounds;
+    private static int soundIndex;
+    public static int rulesMode;
+    /**
+     * Real milliseconds for the whole displayed 90 minutes.
+     */
+    private static int halfDuration;
+    private static boolean allowRestartFlag;
+    private static boolean allowRestart;
+    public static final byte[] RAWDATA;
+    public static final String[] URLS;
+    private static boolean quickMatch;
+    private static boolean penaltyMode;
+    private static int confirmAction;
+    public static boolean paused;
+    protected static int homeFormation;
+    protected static int awayFormation;
+    public static String[] teamInfoLines;
+    static byte[] cupDraw;
+    static final byte[][] groupPairings;
+    static int playerGroup;
+    public static boolean extrasVisited;
+    public static int urlLabelWidth;
+    public static int menuReturnScreen;
+    public static int screen;
+    static int cupMode;
+    static int selection;
+    static int durationIndex;
+    static int pickingSide;
+    static int defaultTeam;
+    static int homeTeam;
+    static int awayTeam;
+    static int kitChoice;
+    /**
+     * 0..2 are group matchdays, 3..6 knockout rounds of 8, 4, 2 and 1 matches, and 7 means the cup
+     * is won.
+     */
+    static int cupRound;
+    static int matchesInRound;
+    /**
+     * Group stage: [group][match 0..5][team, team, goals, goals], with matchday d using matches 2d
+     * and 2d + 1. Knockouts: [round - 3][match] in the same four-byte form. The winner of match i
+     * moves to slot i % 2 of match i / 2 in the next round, and [4][0][0] holds the cup winner.
+     */
+    static byte[][][] cupResults;
+    static int viewedGroup;
+    static boolean cupEliminated;
+    private static int screenFrame;
+    public static int matchMinutes;
+    public static int lastMenuSelection;
+    private static int drawMode;
+    private static int pauseReturnScreen;
+    private static int selectedLink;
+    private static int cheatProgress;
+    private static boolean cheatMode;
+    private static boolean cheatMenuVisible;
+    private static boolean suspended;
+
+    static {
+        Font.getFont(32, 0, 8);
+        textClipTop = 0;
+        glyphWidths = new byte[][] { { 7, 8, 7, 8, 6, 6, 7, 8, 4, 7, 7, 6, 9, 8, 8, 7, 8, 8, 8, 8, 8, 6, 9, 9, 8, 9, 8, 8, 8, 9, 9, 1 }, { 4, 4, 4, 4, 4, 4, 4, 4, 1, 3, 4, 3, 4, 4, 4, 4, 4, 4, 4, 3, 4, 4, 4, 4, 4, 4, 4, 2, 4, 4, 4, 4, 4, 4, 4, 4, 3, 3, 2, 3, 4, 4, 4, 4, 4, 4, 4, 4, 2, 2, 4, 4 } };
+        fontHeights = new byte[] { 11, 5 };
+        glyphSpacing = new byte[] { 1, 1 };
+        spaceWidths = new byte[] { 6, 3 };
+        symbolChars = new String[] { "026-1.", ":.-',%#?\u00bf/()!\u00a1@\u00a9" };
+        accentHeights = new byte[] { 3, 3 };
+        accentWidths = new byte[] { 7, 4 };
+        accentBaseChars = new byte[] { 65, 79, 85, 65, 65, 69, 69, 73, 73, 79, 79, 85, 85, 65, 65, 69, 79, 79, 67, 78 };
+        accentMarks = new byte[] { 0, 0, 0, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 4, 3, 4, 3, 4, 5, 3 };
+        possessionDirUp = true;
+        showPossessionBar = true;
+        goalFlashEnd = 0L;
+        goalFlash = false;
+        messageIndex = -1;
+        messagePending = false;
+        drawQueue = new short[228];
+        replayCount = 0;
+        keyPressTickTime = new long[14];
+        keyPressInterval = new long[14];
+        random = new Random();
+        layoutWidth = 268;
+        formationCount = 0;
+        hudInfo = new byte[2];
+        teamNames = new String[32];
+        teamFullNames = new String[2];
+        playerNames = new String[2][11];
+        squadRatings = new byte[2][4];
+        playerStats = new byte[110];
+        kitColors = new byte[2];
+        halfDuration = 300000;
+        allowRestartFlag = true;
+        allowRestart = true;
+        RAWDATA = new byte[693];
+        URLS = new String[] {
+            RealFootball.instance.getAppProperty("URL-MDPL"),
+            RealFootball.instance.getAppProperty("URL-ASP2"),
+            RealFootball.instance.getAppProperty("URL-PPTT"),
+            RealFootball.instance.getAppProperty("URL-OPERATOR") };
+        quickMatch = false;
+        penaltyMode = false;
+        paused = false;
+        homeFormation = 0;
+        awayFormation = 0;
+        teamInfoLines = new String[2];
+        groupPairings = new byte[][] { { 0, 1, 2, 3 }, { 0, 2, 1, 3 }, { 0, 3, 1, 2 } };
+        extrasVisited = false;
+        urlLabelWidth = 0;
+        menuReturnScreen = 201;
+        screen = menuReturnScreen;
+        cupMode = 0;
+        selection = 0;
+        durationIndex = 1;
+        pickingSide = 0;
+        defaultTeam = 0;
+        homeTeam = 0;
+        awayTeam = 1;
+        kitChoice = 0;
+        cupResults = new byte[8][8][4];
+        matchMinutes = 3;
+        lastMenuSelection = 0;
+        drawMode = 0;
+        pauseReturnScreen = -1;
+    }
+
+    public final void drawSoftKeys() {
+        switch(state) {
+        case 2:
+            switch(screen) {
+            case 50:
+                drawSoftKeyLabels(-1, 84);
+                return;
+            case 51:
+            case 220:
+                drawSoftKeyLabels(-1, -1);
+                return;
+            case 201:
+            case 207:
+            case 210:
+            case 213:
+            case 214:
+                drawSoftKeyLabels(-1, 45);
+                return;
+            case 204:
+                if(selection == 0) {
+                    drawSoftKeyLabels(44, -1);
+                    return;
+                }
+                drawSoftKeyLabels(44, 45);
+                return;
+            case 205:
+            case 215:
+                drawSoftKeyLabels(44, -1);
+                return;
+            case 211:
+            case 212:
+                drawSoftKeyLabels(32, 45);
+                return;
+            case 219:
+                drawSoftKeyLabels(-1, 8);
+                return;
+            case 221:
+                drawSoftKeyLabels(32, URLS[selection] == null ? -1 : 8);
+                return;
+            case 222:
+                drawSoftKeyLabels(44, 45);
+                return;
+            default:
+                drawSoftKeyLabels(44, 45);
+                return;
+            }
+
+        case 4:
+            drawSoftKeyLabels(-1, 32);
+            return;
+
+        default:
+            drawSoftKeyLabels(-1, -1);
+            return;
+        }
+    }
+
+    /**
+     * off1 and off2 are label indexes for the right and left soft keys, with -1 for none. 32 draws
+     * only a down arrow in the corner and 84 draws plain white text. No bar is drawn when the left
+     * label is 8, unless the right one is 32. Nothing is drawn if either label is missing.
+     */
+    private void drawSoftKeyLabels(int off1, int off2) {
+        if(off1 != -1 && off2 != -1 && (labels[off1] == null || labels[off2] == null)) {
+            return;
+        }
+        if(off1 == -1 && off2 == -1) {
+            return;
+        }
+        if(off2 == 32) {
+            graphics.setClip(123, 123, 5, 10);
+            drawSymbol(graphics, 123, 123, 2);
+            return;
+        }
+        if(off2 == 84) {
+            graphics.setClip(0, 118, 128, 10);
+            graphics.setColor(0xffffff);
+            drawText(graphics, labels[off2], 5, 120, 1, 0, 0);
+            return;
+        }
+        if(off2 != 8 || off1 == 32) {
+            graphics.setClip(0, 118, 128, 10);
+            graphics.setColor(0x0e4d4d);
+            for(int k = 0; k < 3; k++) {
+                graphics.drawLine(0, 118 + k, 35 + k, 118 + k);
+                graphics.drawLine(128, 118 + k, 93 - k, 118 + k);
+            }
+
+            graphics.fillRect(0, 121, 128, 7);
+        }
+        if(off2 != -1) {
+            drawText(graphics, labels[off2], 5, 121, 1, 0, 0);
+        }
+        if(off1 != -1) {
+            drawText(graphics, labels[off1], 123, 121, 1, 2, 0);
+        }
+    }
+
+    /**
+     * Projects a world point to pitch pixel coordinates. World values are 8-bit fixed point, and
+     * j1 is height, which lifts the point up the screen. x = 816 + (238k + 228l) / 65536 and y =
+     * 271 + (76l - 79k - 256 * j1) / 65536. Example: k = 25600, l = 0, j1 = 0 gives (908, 240);
+     * the origin maps to (816, 271).
+     */
+    public static final void isoProject(int k, int l, int j1) {
+        projectedX = 816 + ((l * 228 >> 8) + (k * 238 >> 8) >> 8);
+        projectedY = 271 + ((l * 76 >> 8) + (k * -79 >> 8) - j1 >> 8);
+    }
+
+    /**
+     * Inverse of isoProject at height zero: screen (k, j1) gives world X in projectedX and world Y
+     * in projectedY. The determinant is 238 * 76 + 228 * 79 = 36100. The result is scaled by 256
+     * rather than 65536, so it is 256 times smaller than isoProject's input. Example: screen (908,
+     * 240) gives about (99, 0).
+     */
+    public static final void isoUnproject(int k, int j1) {
+        projectedX = ((j1 - 271) * 228 - (k - 816) * 76 << 8) / -36100;
+        projectedY = ((k - 816) * -79 - (j1 - 271) * 238 << 8) / -36100;
+    }
+
+    /**
+     * Main loop: one paint about every 90 ms, yielding while it waits; while suspended it only
+     * yields. Leaving the loop destroys the MIDlet.
+     */
+    public final void run() {
+        while(running) {
+            if(suspended) {
+                Thread.yield();
+                continue;
+            }
+            long tick = System.currentTimeMillis() + 90L;
+            repaint();
+            serviceRepaints();
+            do {
+                Thread.yield();
+            } while(System.currentTimeMillis() < tick);
+            loopCount++;
+        }
+        RealFootball.instance.destroyApp(true);
+        RealFootball.instance = null;
+    }
+
+    private static void stopGame() {
+        try {
+            stopSound();
+        } catch(Exception _ex) {
+        }
+        running = false;
+    }
+
+    public static final void setState(int j1) {
+        state = j1;
+        stateFrame = 0;
+        stateDelay = 1;
+        if(j1 == 6) {
+            // pick three different loading tips
+            for(int k = 0; k < 3; k++) {
+                int tip;
+                int j;
+                do {
+                    // Retries until the tip differs from those already picked, out of 8 tips
+                    // (labels 85..92).
+                    tip = randomRange(0, 7);
+                    for(j = 0; j < k && tipOrder[j] != tip; j++);
+                } while(j != k);
+                tipOrder[k] = tip;
+            }
+
+        }
+        if(j1 == 4) {
+            hudTopDirty = true;
+            hudBottomDirty = true;
+        }
+    }
+
+    private static final void fillBackground(int j) {
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(j);
+        graphics.fillRect(0, 0, 128, 128);
+    }
+
+    /**
+     * Input edges are taken first, so every handler this frame sees the same presses.
+     */
+    protected final void paint(Graphics g1) {
+        graphics = g1;
+        updateKeys();
+        switch(state) {
+        case 1:
+            fillBackground(0);
+            if(logoImage == null) {
+                try {
+                    logoImage = Image.createImage("/logo.png");
+                } catch(Exception _ex) {
+                }
+            }
+            g1.drawImage(logoImage, 64, 64, 3);
+            drawBar(34, 96, 60, stateFrame, 31);
+            loadStageAssets();
+            break;
+
+        case 2:
+            drawState();
+            break;
+
+        case 3:
+            resetMatch();
+            setState(4);
+            break;
+
+        case 4:
+            if(cheatMode) {
+                handleCheatMenu();
+                if(cheatMenuVisible) {
+                    break;
+                }
+            }
+            if(isKeyPressed(4096)) {
+                setState(2);
+                setScreen(217);
+                paused = true;
+            }
+            updateClock();
+            updateEntities();
+            updateCamera(false);
+            drawMap(cameraX, cameraY);
+            inMatchDraw = true;
+            drawEntities();
+            inMatchDraw = false;
+            drawOverlays();
+            if(Match.situation == 0 || Match.situation == 1 || Match.situation == 2 || Match.subState > 3 || Match.situationTimer >= 10010) {
+                Sprite2.playerMarker.draw(g1, cameraX, cameraY, PlayerSprite.selected);
+                if(touchControlsVisible && Match.situation != 8) {
+                    Sprite2.targetMarker.draw(g1, cameraX, cameraY, Match.cursorTarget);
+                }
+            }
+            drawAimBar();
+            paintTicks++;
+            break;
+
+        case 5:
+            loadMenuAssets();
+            drawMenuOverlay();
+            break;
+
+        case 6:
+            loadGameAssets();
+            drawSetupOverlay();
+            break;
+
+        default:
+            break;
+        }
+        stateFrame++;
+        if(paused) {
+            for(int k = 0; k < 11; k++) {
+                Match.home.players[k].pausedTicks++;
+                Match.away.players[k].pausedTicks++;
+            }
+
+        }
+        // Screens 219 and 50 skip soft-key drawing while stateDelay is positive, which lasts one
+        // frame after each change.
+        if(screen != 219 && screen != 50 || stateDelay <= 0) {
+            drawSoftKeys();
+            return;
+        }
+        stateDelay--;
+    }
+
+    /**
+     * One loading step per painted frame, so the progress bar moves between heavy steps; frames
+     * without a step collect garbage and sleep 200 ms. Frame 5 loads labels, which frames 9 and 11
+     * index into, and frame 13 hands over to state 5.
+     */
+    private static void loadStageAssets() {
+        try {
+            if(stateFrame == 1) {
+                DataInputStream datainputstream = new DataInputStream("".getClass().getResourceAsStream("/form.bin"));
+                formationCount = datainputstream.readByte();
+                // Each formation record is 67 bytes.
+                formBytes = new byte[formationCount * 67];
+                datainputstream.readFully(formBytes);
+                datainputstream.close();
+                return;
+            }
+            if(stateFrame == 5) {
+                loadDataTables();
+                saveRecord(false);
+                return;
+            }
+            if(stateFrame == 7) {
+                loadSounds();
+                return;
+            }
+            if(stateFrame == 9) {
+                titleImage = Image.createImage(labels[125]);
+                return;
+            }
+            if(stateFrame == 11) {
+                // Scratch pixels and a 4 x 256 palette table serve this batch of packed images and
+                // are dropped right after it.
+                pixelBuffer = new int[3771];
+                bufPal = new int[4][256];
+                bufferedImages[0] = loadPackedImage(labels[117], 0);
+                bufferedImages[1] = loadPackedImage(labels[118], 0);
+                bufferedImages[2] = loadPackedImage(labels[118], 1);
+                bufferedImages[7] = loadPackedImage(labels[119], 0);
+                bufferedImages[8] = loadPackedImage(labels[120], 0);
+                bufferedImages[9] = loadPackedImage(labels[120], 1);
+                pixelBuffer = null;
+                bufPal = null;
+                return;
+            }
+            if(stateFrame == 13) {
+                setState(5);
+                return;
+            } else {
+                System.gc();
+                Thread.sleep(200L);
+                return;
+            }
+        } catch(Exception _ex) {
+            return;
+        }
+    }
+
+    /**
+     * Same frame-by-frame scheme as loadStageAssets, ending at frame 27. On first launch its
+     * progress continues the stage loading bar at stateFrame + 20 of 31.
+     */
+    private static void loadMenuAssets() {
+        try {
+            if(stateFrame == 1) {
+                unloadAssets();
+                return;
+            }
+            if(stateFrame == 3) {
+                menuBg = Image.createImage("/menu_bg.png");
+                return;
+            }
+            if(stateFrame == 7) {
+                dbBytes = new byte[4692];
+                // db.bin holds 32 header bytes, then 32 team records of 16 bytes. Each record has
+                // a 3-letter short name at offset 3.
+                InputStream inputstream = "".getClass().getResourceAsStream("/db.bin");
+                inputstream.read(dbBytes);
+                inputstream.close();
+                for(int l = 0; l < 32; l++) {
+                    teamNames[l] = new String(dbBytes, 32 + 16 * l + 3, 3);
+                }
+
+                return;
+            }
+            if(stateFrame == 11) {
+                pixelBuffer = new int[3771];
+                bufPal = new int[4][256];
+                bufferedImages[3] = loadPackedImage(labels[117], 1);
+                bufferedImages[4] = loadPackedImage(labels[117], 2);
+                bufferedImages[5] = loadPackedImage(labels[118], 2);
+                bufferedImages[6] = loadPackedImage(labels[118], 3);
+                bufferedImages[10] = loadPackedImage(labels[119], 1);
+                bufferedImages[11] = loadPackedImage(labels[119], 2);
+                bufferedImages[12] = loadPackedImage(labels[120], 2);
+                bufferedImages[13] = loadPackedImage(labels[120], 3);
+                flagsImage = loadPackedImage(labels[116], 0);
+                bufPal = null;
+                pixelBuffer = null;
+                return;
+            }
+            if(stateFrame == 20) {
+                menuNewImage = Image.createImage("/menu_new.png");
+                return;
+            }
+            if(stateFrame == 27) {
+                paused = false;
+                if(firstLaunch) {
+                    setState(2);
+                    setScreen(219);
+                    firstLaunch = false;
+                    // The logo is needed only until the first launch finishes.
+                    logoImage = null;
+                    System.gc();
+                } else {
+                    setState(2);
+                    setScreen(menuReturnScreen);
+                }
+                return;
+            } else {
+                System.gc();
+                Thread.sleep(200L);
+                return;
+            }
+        } catch(Exception _ex) {
+            return;
+        }
+    }
+
+    private static void unloadAssets() {
+        try {
+            menuNewImage = null;
+            bufferedImages[3] = null;
+            bufferedImages[4] = null;
+            bufferedImages[5] = null;
+            bufferedImages[6] = null;
+            bufferedImages[13] = null;
+            bufferedImages[10] = null;
+            bufferedImages[11] = null;
+            bufferedImages[12] = null;
+            menuBg = null;
+            Sprite.sheetImages[0] = null;
+            Sprite.sheetImages[1] = null;
+            hud = null;
+            flagsImage = null;
+            pixelBuffer = null;
+            mapBuffer = null;
+            mapGraphics = null;
+            tilesetImage = null;
+            dbBytes = null;
+            if(Sprite.current != null) {
+                Sprite.current.clearCache();
+            }
+            replayBuffer = null;
+            System.gc();
+            Thread.sleep(200L);
+            return;
+        } catch(Exception _ex) {
+            return;
+        }
+    }
+
+    /**
+     * Builds match resources over 43 frames, then moves to state 3. Frame 1 frees the menu
+     * resources, so anything needed from them must be copied first.
+     */
+    private static void loadGameAssets() {
+        try {
+            if(stateFrame == 1) {
+                if(gameMode != 2) {
+                    // keep both team flags before the flag strip is released
+                    matchFlagsImage = Image.createImage(9, 14);
+                    Graphics graphics1 = graphics;
+                    graphics = matchFlagsImage.getGraphics();
+                    // Home flag at y 0 and away flag at y 7. drawTileAt relies on this order once
+                    // flagsImage is gone.
+                    drawTileAt(0, 0, homeTeam);
+                    drawTileAt(0, 7, awayTeam);
+                    graphics = graphics1;
+                }
+                unloadAssets();
+                return;
+            }
+            if(stateFrame == 5) {
+                replayBuffer = new short[2580];
+                pixelBuffer = new int[3771];
+                bufferedImages[3] = loadPackedImage(labels[117], 1);
+                bufferedImages[4] = loadPackedImage(labels[117], 2);
+                bufferedImages[5] = loadPackedImage(labels[118], 2);
+                bufferedImages[10] = loadPackedImage(labels[119], 1);
+                bufferedImages[11] = loadPackedImage(labels[119], 2);
+                bufferedImages[12] = loadPackedImage(labels[120], 2);
+                pixelBuffer = null;
+                return;
+            }
+            if(stateFrame == 7) {
+                Sprite.sheetImages[0] = Image.createImage("/arrow.png");
+                Sprite.sheetImages[1] = Image.createImage("/goal_new.png");
+                return;
+            }
+            if(stateFrame == 9) {
+                pixelBuffer = new int[896];
+                tilesetImage = loadPackedImage(labels[122], 0);
+                pixelBuffer = null;
+                // Tiles are 8 px wide, so this is the number of tiles per tileset row.
+                tilesetColumns = tilesetImage.getWidth() >> 3;
+                return;
+            }
+            if(stateFrame == 19) {
+                pixelBuffer = new int[1180];
+                hud = loadPackedImage(labels[121], 0);
+                pixelBuffer = null;
+                return;
+            }
+            if(stateFrame == 22) {
+                Sprite.current.buildCache();
+                return;
+            }
+            if(stateFrame == 30) {
+                // 17 x 14 tiles of 8 px, enough for any position of the 128 x 100 view.
+                mapBuffer = Image.createImage(136, 112);
+                mapGraphics = mapBuffer.getGraphics();
+                return;
+            }
+            if(stateFrame == 43) {
+                homeFormation = Match.home.formation;
+                awayFormation = Match.away.formation;
+                Match.home.setFormation(homeFormation);
+                Match.away.setFormation(awayFormation);
+                setState(3);
+                return;
+            } else {
+                System.gc();
+                Thread.sleep(200L);
+                return;
+            }
+        } catch(Exception _ex) {
+            return;
+        }
+    }
+
+    // run-length encoded, palette indexed image
+    public static final Image loadPackedImage(String s, int palette) throws Exception {
+        // Layout: 4 skipped bytes, then width and height as unsigned shorts, 1 skipped byte, bits
+        // per colour index, 4 skipped bytes, the palette count and colours per palette. Next come
+        // paletteCount * colorCount ARGB ints and then one byte per run. pixelBuffer must already
+        // hold at least width * height ints.
+        DataInputStream datainputstream = new DataInputStream(s.getClass().getResourceAsStream(s));
+        datainputstream.skipBytes(4);
+        int width = datainputstream.readUnsignedShort();
+        int height = datainputstream.readUnsignedShort();
+        datainputstream.skipBytes(1);
+        int indexBits = datainputstream.readUnsignedByte();
+        int indexMask = 255 >> 8 - indexBits;
+        datainputstream.readInt();
+        int paletteCount = datainputstream.readUnsignedByte();
+        int colorCount = datainputstream.readUnsignedByte();
+        // In state 5 the palettes go into the bufPal the caller allocated as [4][256], so that
+        // table must be large enough. In other states a table sized from the header is made here.
+        if(state != 5) {
+            bufPal = new int[paletteCount][];
+        }
+        for(int p = 0; p < paletteCount; p++) {
+            if(state != 5) {
+                bufPal[p] = new int[colorCount];
+            }
+            for(int c = 0; c < colorCount; c++) {
+                int color;
+                // Every colour with alpha 0 becomes the single value 0.
+                if(((color = datainputstream.readInt()) & 0xff000000) == 0) {
+                    color = 0;
+                }
+                bufPal[p][c] = color;
+            }
+
+        }
+
+        int pos = 0;
+        int total = width * height;
+        while(pos < total) {
+            int packed;
+            // In each byte the low indexBits bits pick the colour and the rest give run length -
+            // 1. With indexBits 4 (mask 15), 0x32 paints 4 pixels of colour 2, and the longest run
+            // is 16.
+            int run = ((packed = datainputstream.readUnsignedByte() & 0xff) >> indexBits) + 1;
+            int color = bufPal[palette][packed & indexMask];
+            int end = pos + run;
+            while(pos < end) {
+                pixelBuffer[pos++] = color;
+            }
+        }
+
+        // States 5 and 6 keep bufPal for the other images of the same batch; the caller clears it.
+        if(state != 5 && state != 6) {
+            bufPal = null;
+        }
+        datainputstream.close();
+        return Image.createRGBImage(pixelBuffer, width, height, true);
+    }
+
+    /**
+     * o.bin sections come in order: a skipped table, labels, the map, another skipped table,
+     * Sprite2 data, sprite definitions, then the 86 pitch-line shorts. readSpriteDefs needs
+     * Sprite2.load to have filled Sprite2.all.
+     */
+    private static void loadDataTables() {
+        try {
+            DataInputStream datainputstream = new DataInputStream("/o.bin".getClass().getResourceAsStream("/o.bin"));
+            int j = datainputstream.readUnsignedShort() * 4;
+            datainputstream.skipBytes(j);
+            readStrings(datainputstream);
+            readMapData(datainputstream);
+            datainputstream.skipBytes(datainputstream.readUnsignedShort() * 4);
+            Sprite2.load(datainputstream);
+            readSpriteDefs(datainputstream);
+            for(int i1 = 0; i1 < pitchLines.length; i1++) {
+                pitchLines[i1] = datainputstream.readShort();
+            }
+
+            datainputstream.close();
+            return;
+        } catch(Exception _ex) {
+            return;
+        }
+    }
+
+    private static void readStrings(DataInputStream datainputstream) throws Exception {
+        int count = datainputstream.readUnsignedShort();
+        labels = new String[count];
+        for(int j = 0; j < count; j++) {
+            labels[j] = datainputstream.readUTF();
+        }
+
+    }
+
+    /**
+     * Map block: a table of count * 4 bytes whose first big-endian int is used for the tile map
+     * size. Then 1 skipped byte, followed by columns, rows, tile width and tile height. The tile
+     * map length is that int minus 5, the header bytes just read. The camera limits assume 8 px
+     * tiles: 100 columns give maxCameraX = 800 - 129 = 671.
+     */
+    private static void readMapData(DataInputStream datainputstream) throws Exception {
+        byte abyte0[] = new byte[datainputstream.readUnsignedShort() * 4];
+        datainputstream.readFully(abyte0);
+        datainputstream.skip(1L);
+        mapColumns = datainputstream.readUnsignedByte();
+        mapRows = datainputstream.readUnsignedByte();
+        tileWidth = datainputstream.readUnsignedByte();
+        tileHeight = datainputstream.readUnsignedByte();
+        tileMap = new byte[readIntBE(abyte0, 0) - 5];
+        datainputstream.readFully(tileMap);
+        maxCameraX = (mapColumns << 3) - 128 - 1;
+        maxCameraY = (mapRows << 3) - 128 - 1;
+    }
+
+    private static void readSpriteDefs(DataInputStream datainputstream) throws Exception {
+        int count = datainputstream.readUnsignedShort();
+        Sprite.sprites = new Sprite[count];
+        for(int j = 0; j < count; j++) {
+            datainputstream.skipBytes(2);
+            Sprite.sprites[j] = new Sprite();
+            Sprite.sprites[j].id = j;
+            Sprite.sprites[j].load(datainputstream);
+        }
+
+        for(int k = 0; k < Sprite2.count; k++) {
+            Sprite2.all[k].sprite = Sprite.sprites[Sprite2.all[k].type];
+            Sprite2.all[k].setAnimation(Sprite2.all[k].initialAnimation, true);
+        }
+
+    }
+
+    /**
+     * Wraps j into 0..k-1 for any j from -k upward: wrapIndex(-1, 8) = 7 and wrapIndex(8, 8) = 0.
+     */
+    private static int wrapIndex(int j, int k) {
+        return (j + k) % k;
+    }
+
+    /**
+     * Down (16) and up (1) cycle selection through j entries.
+     */
+    private static void moveSelection(int j) {
+        if(isKeyPressed(16)) {
+            selection = wrapIndex(++selection, j);
+            stateDelay = 1;
+            return;
+        }
+        if(isKeyPressed(1)) {
+            selection = wrapIndex(--selection, j);
+            stateDelay = 1;
+        }
+    }
+
+    static final void drawDirectionArrow(int j, int k, int l, boolean flag) {
+        graphics.fillRect(j, k - l, 2, 2 * l + 2);
+        int i1 = flag ? 6 : -2;
+        int j1 = !flag ? 6 : -2;
+        graphics.fillRect(j - i1, k - l, 6, 2);
+        graphics.fillRect(j - i1, k + l, 6, 2);
+        graphics.fillRect(j - j1, k, 6, 2);
+    }
+
+    /**
+     * 7 px triangles: 0 up, 1 right, 2 down, 3 left. Orange on screens 201, 206 and 221, white
+     * elsewhere. The clip is reset to the full screen.
+     */
+    public static final void drawSymbol(Graphics g1, int j, int k, int l) {
+        g1.setClip(0, 0, 128, 128);
+        if(screen != 206 && screen != 201 && screen != 221) {
+            g1.setColor(0xffffff);
+        } else {
+            g1.setColor(0xee8f00);
+        }
+        switch(l) {
+        case 0:
+            g1.drawLine(j, k - 2, j, k - 2);
+            g1.drawLine(j - 1, k - 1, j + 1, k - 1);
+            g1.drawLine(j - 2, k, j + 2, k);
+            g1.drawLine(j - 3, k + 1, j + 3, k + 1);
+            return;
+
+        case 1:
+            g1.drawLine(j - 1, k - 3, j - 1, k + 3);
+            g1.drawLine(j, k - 2, j, k + 2);
+            g1.drawLine(j + 1, k - 1, j + 1, k + 1);
+            g1.drawLine(j + 2, k, j + 2, k);
+            return;
+
+        case 2:
+            g1.drawLine(j, k + 2, j, k + 2);
+            g1.drawLine(j - 1, k + 1, j + 1, k + 1);
+            g1.drawLine(j - 2, k, j + 2, k);
+            g1.drawLine(j - 3, k - 1, j + 3, k - 1);
+            return;
+
+        case 3:
+            g1.drawLine(j + 1, k - 3, j + 1, k + 3);
+            g1.drawLine(j, k - 2, j, k + 2);
+            g1.drawLine(j - 1, k - 1, j - 1, k + 1);
+            g1.drawLine(j - 2, k, j - 2, k);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Left and right arrows l px either side of j, bouncing 2 px outward on alternate pairs of
+     * frames.
+     */
+    private static void drawMarkers(int j, int k, int l) {
+        int i1 = (screenFrame & 3) > 1 ? 0 : 2;
+        drawSymbol(graphics, (j - l) - i1, k + 5, 3);
+        drawSymbol(graphics, j + l + i1, k + 5, 1);
+    }
+
+    /**
+     * Flags are 9 x 7 cells stacked vertically, with team t at y = t * 7. Once flagsImage is
+     * released the two-flag match image is used, and any team other than homeTeam shows the away
+     * flag.
+     */
+    static final void drawTileAt(int j, int k, int l) {
+        graphics.setClip(j, k, 9, 7);
+        if(flagsImage != null) {
+            graphics.drawImage(flagsImage, j, k - l * 7, 0);
+            return;
+        }
+        graphics.drawImage(matchFlagsImage, j, l == homeTeam ? k : k - 7, 0);
+    }
+
+    /**
+     * The 152 px banner is drawn twice, the second copy 152 px to the left, and its offset cycles
+     * 0..152. The first copy is skipped once it has moved past the right edge.
+     */
+    public static final void drawScrollingBanner() {
+        fillBackground(0xffffff);
+        for(int j = 0; j < 2; j++) {
+            if(j == 0 && menuBgOffset > 128) {
+                continue;
+            }
+            graphics.drawImage(menuBg, menuBgOffset - 152 * j, 19, 0);
+        }
+
+        menuBgOffset = menuBgOffset == 152 ? 0 : ++menuBgOffset;
+    }
+
+    /**
+     * Diamond centred at (j, k) with arms l right, i1 left, j1 down and k1 up. The team screen
+     * passes (5 - rating) * 2, so ratings 0..3 give 10..4 px.
+     */
+    public static final void drawQuad(int j, int k, int l, int i1, int j1, int k1, boolean flag) {
+        polyX[0] = j;
+        polyY[0] = k - k1;
+        polyX[1] = j + l;
+        polyY[1] = k;
+        polyX[2] = j;
+        polyY[2] = k + j1;
+        polyX[3] = j - i1;
+        polyY[3] = k;
+        graphics.setColor(flag ? 0xff : 0xff9900);
+        for(int l1 = 0; l1 < 4; l1++) {
+            graphics.drawLine(polyX[l1], polyY[l1], polyX[l1 >= 3 ? 0 : l1 + 1], polyY[l1 >= 3 ? 0 : l1 + 1]);
+        }
+
+    }
+
+    public static final void drawDirectionPad(int j, int k, int l) {
+        drawText(graphics, labels[49], j, k - l - 6, 1, 1, 1);
+        drawText(graphics, labels[51], j - l - 1, k - 1, 1, 2, 1);
+        drawText(graphics, labels[50], j, k + l + 2, 1, 1, 1);
+        drawText(graphics, labels[48], j + l + 2, k - 1, 1, 0, 1);
+        graphics.setColor(0xffffff);
+        graphics.setClip(0, 0, 128, 128);
+        graphics.fillTriangle(j, k - l, j, k + l, j - l, k);
+        graphics.fillTriangle(j, k - l, j, k + l, j + l, k);
+        graphics.setColor(0);
+        graphics.drawLine(j + 1, k - l, j + l + 1, k);
+        graphics.drawLine(j + 1, k + l, j + l + 1, k);
+    }
+
+    private static void drawTopBar(int j, boolean flag, boolean flag1) {
+        if(paused) {
+            // while paused the frozen match (or replay frame) stays behind the menu
+            if(pauseReturnScreen != 50) {
+                drawMap(cameraX, cameraY);
+                drawEntities();
+                return;
+            }
+            // Redraws the replay frame last decoded into drawQueue; replayLength still holds its
+            // length.
+            drawMap(drawQueue[1], drawQueue[2]);
+            for(int k = 3; k < replayLength - 1; k += 4) {
+                int spriteId = drawQueue[k] >> 8;
+                int frame = drawQueue[k] & 0xff;
+                int x = drawQueue[k + 1] >> 1;
+                int y = drawQueue[k + 2] >> 1;
+                boolean flipX = (drawQueue[k + 1] & 1) == 1;
+                boolean flipY = (drawQueue[k + 2] & 1) == 1;
+                short attributes = drawQueue[k + 3];
+                Sprite.sprites[spriteId].draw(graphics, x, y, flipX, flipY, attributes, frame);
+            }
+
+        } else {
+            if(menuBg != null) {
+                drawScrollingBanner();
+            }
+            graphics.setColor(0x1a352b);
+            graphics.fillRect(0, 0, 128, 20);
+            graphics.setColor(0xeb5e01);
+            graphics.drawLine(0, 20, 128, 20);
+            graphics.setColor(0xff9e00);
+            graphics.drawLine(0, 21, 128, 21);
+            graphics.setColor(0);
+            graphics.fillRect(0, 22, 128, 2);
+            drawText(graphics, labels[j], 64, 5, 0, 1, 0);
+        }
+    }
+
+    private static void drawFrameLines(int j, int k, int l, int i1) {
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(0xffffff);
+        graphics.drawLine(j, k, j, k + i1);
+        graphics.drawLine(j + l, k, j + l, k + i1);
+        graphics.drawLine(j, k, j + l, k);
+        graphics.drawLine(j, k + i1, j + l, k + i1);
+    }
+
+    /**
+     * Rows are 13 px high, and menuTop is set for the caller's text. When flag is set each row
+     * gets a value box at offset j1, k1 wide; on screen 204 only the first row does.
+     */
+    private static void drawMenuBox(int j, int k, int l, int i1, int j1, int k1, boolean flag, boolean flag1) {
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(0x909090);
+        menuTop = k + 2;
+        graphics.setColor(0x555555);
+        graphics.fillRect(j + 1, k + 1, l - 1, 13 * i1 - 1);
+        if(flag1) {
+            for(int l1 = 1; l1 < i1; l1 += 2) {
+                graphics.setColor(0x333333);
+                graphics.fillRect(j + 1, k + 1 + 13 * l1, l - 1, 13);
+            }
+
+        }
+        graphics.setColor(0xffffff);
+        graphics.drawRect(j, k, l, 13 * i1);
+        graphics.setColor(0);
+        graphics.drawLine(j + 1, k + 13 * i1 + 1, j + l, k + 13 * i1 + 1);
+        graphics.drawLine(j + l + 1, k + 1, j + l + 1, k + 13 * i1 + 1);
+        graphics.setColor(0xffffff);
+        graphics.drawRect(j, k + 13 * selection, l, 13);
+        graphics.setColor(0xeb5e01);
+        graphics.drawRect(j + 1, k + 13 * selection + 1, l - 2, 11);
+        graphics.setColor(0xff9e00);
+        graphics.fillRect(j + 2, k + 13 * selection + 2, l - 3, 10);
+        if(!flag) {
+            return;
+        }
+        for(int i2 = 0; i2 < i1; i2++) {
+            if(screen != 204 || i2 <= 0) {
+                graphics.setColor(0);
+                graphics.fillRect(j + j1, k + 2 + 13 * i2 + 1, k1, 9);
+                graphics.setColor(0xffffff);
+                graphics.drawLine(j + j1 + k1, k + 2 + 13 * i2 + 1, j + j1 + k1, (k + 2 + 13 * i2 + 12) - 3);
+                graphics.drawLine(j + j1, (k + 2 + 13 * i2 + 12) - 3, j + j1 + k1, (k + 2 + 13 * i2 + 12) - 3);
+            }
+        }
+    }
+
+    private static void drawMenuOverlay() {
+        if(stateFrame == 0) {
+            return;
+        }
+        graphics.setClip(0, 0, 128, 128);
+        if(firstLaunch) {
+            fillBackground(0);
+            graphics.drawImage(logoImage, 64, 64, 3);
+            drawBar(34, 96, 60, stateFrame + 20, 31);
+            return;
+        }
+        fillBackground(0x7236);
+        drawBox(16, 53, 96, 22, 0x555555, 1);
+        drawPanel(graphics, 16, 53, 97, 11, true);
+        drawText(graphics, labels[93], 64, 56, 1, 1, 1);
+        if(stateFrame != 0) {
+            drawBar(40, 68, 48, stateFrame, 22);
+        }
+    }
+
+    private static void drawSetupOverlay() {
+        if(stateFrame == 0) {
+            return;
+        }
+        fillBackground(0x1a352b);
+        graphics.setColor(0x909090);
+        graphics.fillRect(17, 14, 96, 102);
+        graphics.setColor(0xffffff);
+        graphics.drawRect(16, 13, 95, 101);
+        drawPanel(graphics, 16, 13, 96, 15, true);
+        drawPanel(graphics, 16, 103, 96, 12, false);
+        drawText(graphics, labels[94], 64, 15, 0, 1, 0);
+        // One tip per 15 frames. Loading ends at frame 43, so the index stays within 0..2.
+        int j = tipOrder[stateFrame / 15];
+        drawWrappedText(labels[85 + j], 26, 37, 8, 1, 0, 0, -1);
+        drawText(graphics, labels[93], 64, 93, 1, 1, 0);
+        drawBar(28, 107, 72, stateFrame, 42);
+    }
+
+    /**
+     * The fill is i1 * l / j1 px with i1 capped at j1, so a 60 px bar at step 15 of 31 fills 29.
+     */
+    private static void drawBar(int j, int k, int l, int i1, int j1) {
+        graphics.setClip(0, 0, 128, 128);
+        if(firstLaunch) {
+            graphics.setColor(0x7f7f7f);
+            graphics.fillRect(j, k + 2, l, 1 + (firstLaunch ? 1 : 0));
+            graphics.setColor(0xff7402);
+            if(i1 > j1) {
+                i1 = j1;
+            }
+            graphics.fillRect(j, k + 2, (i1 * l) / j1, 1 + (firstLaunch ? 1 : 0));
+            graphics.setColor(0xcccccc);
+            graphics.drawRect(j - 2, k, l + 3, 4 + (firstLaunch ? 1 : 0));
+            return;
+        }
+        graphics.setColor(0xffffff);
+        graphics.fillRect(j, k, l, 4);
+        graphics.setColor(0);
+        graphics.drawRect(j, k, l - 1, 3);
+        graphics.setColor(0xff7402);
+        if(i1 > j1) {
+            i1 = j1;
+        }
+        graphics.fillRect(j + 1, k + 1, ((i1 * l) / j1) - 2, 2);
+    }
+
+    /**
+     * k1 picks where the shadow goes: 0 draws it left and below, 1 right and below. The clip is
+     * reset afterwards.
+     */
+    public static final void drawBox(int j, int k, int l, int i1, int j1, int k1) {
+        graphics.setClip(j - 1, k - 1, l + 3, i1 + 5);
+        graphics.setColor(j1);
+        graphics.fillRect(j, k, l, i1);
+        graphics.setColor(0xffffff);
+        graphics.drawRect(j, k, l, i1);
+        graphics.setColor(0);
+        if(k1 == 0) {
+            graphics.drawLine(j - 1, k + 1, j - 1, k + i1);
+            graphics.drawLine(j - 1, k + i1 + 1, (j + l) - 1, k + i1 + 1);
+        }
+        if(k1 == 1) {
+            graphics.drawLine(j + l + 1, k + 1, j + l + 1, k + i1);
+            graphics.drawLine(j + 1, k + i1 + 1, j + l + 1, k + i1 + 1);
+        }
+        graphics.setClip(0, 0, 128, 128);
+    }
+
+    public static final void drawPanel(Graphics graphics1, int j, int k, int l, int i1, boolean flag) {
+        if(flag) {
+            graphics1.setColor(0xff9e00);
+            graphics1.fillRect(j, k, l, i1);
+            graphics1.setColor(0xeb5e01);
+            graphics1.drawRect(j + 1, k + 1, l - 3, i1 - 3);
+        } else {
+            graphics1.setColor(0x4b4b4b);
+            graphics1.fillRect(j, k, l, i1);
+        }
+        graphics1.setColor(0xffffff);
+        graphics1.drawRect(j, k, l - 1, i1 - 1);
+        if(screen == 201) {
+            graphics1.setColor(0);
+            graphics1.drawLine(j + l, k + 1, j + l, k + i1);
+            graphics1.drawLine(j + 1, k + i1, j + l, k + i1);
+        }
+    }
+
+    /**
+     * Full reset of sides, goals, players, charges and the replay ring. Ends at the phase 1
+     * kickoff, or in penalty mode directly in the shoot-out (phase 99).
+     */
+    private static void resetMatch() {
+        Match.home.controller = 0;
+        Match.away.controller = 1;
+        if(gameMode == 3) {
+            Match.home.controller = 1;
+        } else if(gameMode == 2) {
+            Match.home.x = trainingStartX;
+            Match.home.y = trainingStartY;
+        }
+        Match.kickoffSide = 0;
+        Match.home.attacksRight = true;
+        Match.away.attacksRight = false;
+        Match.home.goals = 0;
+        Match.away.goals = 0;
+        PlayerSprite.highlighted = null;
+        PlayerSprite.markedPlayers[0] = null;
+        PlayerSprite.markedPlayers[1] = null;
+        PlayerSprite.sideFlags[0] = false;
+        PlayerSprite.sideFlags[0] = false;
+        Match.restartPlayer = -1;
+        for(int j = 0; j < 2; j++) {
+            for(int l = 0; l < 11; l++) {
+                Match.teams[j].players[l].reset();
+            }
+
+        }
+
+        for(int k = 0; k < 2; k++) {
+            Match.teams[k].specialCharge = 0;
+            Match.teams[k].specialTimer = 0;
+        }
+
+        if(gameMode == 4) {
+            Sprite2.placeBall(83968, 0);
+            updateCamera(true);
+            Match.situation = 0;
+        } else {
+            Match.setSituation(2, Match.kickoffSide, 0, 0);
+            matchPhase = 0;
+            nextHalf();
+        }
+        if(penaltyMode) {
+            matchPhase = 99;
+            Match.penaltyCount = 0;
+            Match.kickoffSide = 0;
+            Match.home.attacksRight = true;
+            Match.away.attacksRight = false;
+            Sprite2.placeBall(109312, 256);
+            updateCamera(true);
+            Match.setSituation(8, Match.kickoffSide, 109312, 0);
+            Match.subState = 2;
+        }
+        // Empties the replay ring: both ends at 0 and no frame stored yet.
+        replayWritePos = 0;
+        replayWriteEnd = 0;
+        replayWrapped = false;
+    }
+
+    /**
+     * After phase 2 the match ends unless the score is level and allowRestartFlag is set. After
+     * phase 4 the same rule uses allowRestart. A shoot-out always ends it, and phases 1 and 3
+     * never do.
+     */
+    public static final boolean shouldEndHalf() {
+        boolean flag = false;
+        if(matchPhase == 2) {
+            flag = !allowRestartFlag || Match.home.goals != Match.away.goals;
+        } else if(matchPhase == 4) {
+            flag = !allowRestart || Match.home.goals != Match.away.goals;
+        } else if(matchPhase == 99) {
+            flag = true;
+        }
+        return flag;
+    }
+
+    public static final void advanceHalf() {
+        if(shouldEndHalf()) {
+            Match.situation = -1;
+            setState(5);
+            menuMusicPending = true;
+            menuReturnScreen = 210;
+            return;
+        }
+        // A level score after the second extra-time half goes straight to the shoot-out.
+        if(matchPhase == 4) {
+            matchPhase = 99;
+            Match.penaltyCount = 0;
+            Match.kickoffSide = 0;
+            Match.home.attacksRight = true;
+            Match.away.attacksRight = false;
+            Match.setSituation(8, Match.kickoffSide, 109312, 256);
+            return;
+        }
+        // The teams swap ends and the other side kicks off.
+        Match.kickoffSide = 1 - Match.kickoffSide;
+        Match.home.attacksRight = !Match.home.attacksRight;
+        Match.away.attacksRight = !Match.away.attacksRight;
+        Match.setSituation(2, Match.kickoffSide, 0, 0);
+        nextHalf();
+    }
+
+    /**
+     * Phases 1 and 2 are the normal halves and 3 and 4 the extra-time halves. Phase 99, the
+     * shoot-out, is set directly rather than counted up to.
+     */
+    private static void nextHalf() {
+        matchPhase++;
+        halfElapsedMillis = 0L;
+        clockMinutes = matchPhase == 2 ? 45 : matchPhase == 4 ? 15 : 0;
+        clockSeconds = 0;
+        clockStopped = false;
+        halfEndMinute = matchPhase <= 2 ? 45 : 15;
+    }
+
+    /**
+     * The clock runs only in open play (situation 0), and not in mode 2 or the shoot-out. At all
+     * other times lastClockTime is reset, so stoppages are not counted. The reset on stateFrame 1
+     * also drops time spent in menus before returning to the match.
+     */
+    private static void updateClock() {
+        if(stateFrame != 1 && Match.situation == 0) {
+            if(gameMode == 2) {
+                return;
+            }
+            if(matchPhase == 99) {
+                return;
+            }
+            if(!clockStopped) {
+                long now = System.currentTimeMillis();
+                halfElapsedMillis += now - lastClockTime;
+                lastClockTime = now;
+                // halfDuration is the real time for all 90 displayed minutes (5400 s), so each
+                // 45-minute half takes half of it. Example: halfDuration 180000 with 60000 ms
+                // elapsed gives 1800 s, shown as 30:00.
+                clockSeconds = (int)((5400L * halfElapsedMillis) / halfDuration);
+                clockMinutes = clockSeconds / 60;
+                clockSeconds %= 60;
+            }
+            // Time may run out only while the ball is between x = -67584 and 67584. Until then the
+            // clock holds at the limit and blinks in the HUD.
+            if(clockMinutes >= halfEndMinute) {
+                boolean flag = false;
+                if(Sprite2.ball.worldX <= 67584 && Sprite2.ball.worldX >= -67584) {
+                    flag = true;
+                } else if(Sprite2.ball.worldX > 67584) {
+                    if(Match.situation != 0 && Match.situation == 3 && !Match.teams[Match.restartTeam].attacksRight) {
+                        flag = true;
+                    }
+                } else if(Sprite2.ball.worldX < -67584 && Match.situation != 0 && Match.situation == 3 && Match.teams[Match.restartTeam].attacksRight) {
+                    flag = true;
+                }
+                if(flag) {
+                    Match.setSituation(9, Match.kickoffSide, Sprite2.ball.worldX, Sprite2.ball.worldY);
+                    clockStopped = false;
+                } else {
+                    clockStopped = true;
+                }
+                clockMinutes = halfEndMinute;
+                clockSeconds = 0;
+            }
+            // halfEndMinute counts within the half, so the minutes of earlier halves are added
+            // only after the end check.
+            if(matchPhase == 2) {
+                clockMinutes += 45;
+                return;
+            }
+            if(matchPhase == 4) {
+                clockMinutes += 15;
+            }
+            return;
+        }
+        lastClockTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Order per frame: layer 0 sprites tick, then the players update. While the match is frozen
+     * only the ball moves. Otherwise match logic, team updates and player AI (index 10 down to 0)
+     * all run before the ball moves. In modes 1 and 2 the away side runs only its goalkeeper's AI,
+     * and in mode 4 that is the only AI run.
+     */
+    private static void updateEntities() {
+        for(int j = Sprite2.count - 1; j >= 0; j--) {
+            Sprite2 sprite2;
+            if((sprite2 = Sprite2.all[j]).layer == 0) {
+                sprite2.tick();
+            }
+        }
+
+        PlayerSprite.updateAll();
+        if(Match.isFrozen()) {
+            Sprite2.ball.move();
+            return;
+        }
+        Match.update();
+        if(gameMode != 1 && gameMode != 4) {
+            Match.home.update();
+        }
+        Match.away.update();
+        if(gameMode == 4) {
+            Match.away.goalkeeper.updateAI();
+        } else {
+            for(int i1 = 10; i1 >= 0; i1--) {
+                Match.home.players[i1].updateAI();
+                if(gameMode != 2 && gameMode != 1) {
+                    Match.away.players[i1].updateAI();
+                } else if(i1 == 0) {
+                    Match.away.goalkeeper.updateAI();
+                }
+            }
+
+        }
+        Sprite2.ball.move();
+    }
+
+    public static final void setCameraModeFree(boolean flag) {
+        cameraMode = 0;
+        cameraSnap = flag;
+    }
+
+    public static final void setCameraTarget(boolean flag, Sprite2 target, boolean flag1) {
+        cameraMode = 1;
+        cameraSnap = flag;
+        cameraTarget = target;
+        cameraTargetIsPlayer = flag1;
+    }
+
+    /**
+     * Starts a straight glide that ends with (j, k) at the screen centre, pushed 21 or 20 px
+     * toward direction i1 (0 is up-left, going clockwise to 7, left). l is the speed in px per
+     * frame along the longer axis; the other axis is scaled to keep the path straight. Calling
+     * again with the same goal leaves a running glide undisturbed.
+     */
+    public static final void setCameraAt(boolean flag, int j, int k, int l, int i1) {
+        switch(i1) {
+        case 0:
+            j -= 21;
+            k -= 20;
+            break;
+
+        case 1:
+            k -= 20;
+            break;
+
+        case 2:
+            j += 21;
+            k -= 20;
+            break;
+
+        case 3:
+            j += 21;
+            break;
+
+        case 4:
+            j += 21;
+            k += 20;
+            break;
+
+        case 5:
+            k += 20;
+            break;
+
+        case 6:
+            j -= 21;
+            k += 20;
+            break;
+
+        case 7:
+            j -= 21;
+            break;
+
+        default:
+            break;
+        }
+        cameraMode = 2;
+        cameraSnap = flag;
+        if(cameraGoalX != j - 64 || cameraGoalY != k - 64) {
+            cameraGoalX = j - 64;
+            cameraGoalY = k - 64;
+            cameraGoalX = clamp(cameraGoalX, 0, maxCameraX);
+            // The view shows screen rows 14..113, so cameraY runs from -14 (map row 0 at the top
+            // of the view) to maxCameraY + 14.
+            cameraGoalY = clamp(cameraGoalY, -14, maxCameraY + 14);
+            int i2 = Math.abs(cameraGoalX - cameraX);
+            int j2 = Math.abs(cameraGoalY - cameraY);
+            if(i2 != 0 && j2 != 0) {
+                if(i2 > j2) {
+                    // Example: 100 px across and 50 down at l = 4 gives cameraSpeedX 1024 and
+                    // cameraSpeedY 512, that is 4 and 2 px per frame in 8-bit fixed point.
+                    cameraSpeedX = clamp(l, 0, i2) << 8;
+                    cameraSpeedY = (cameraSpeedX * j2) / i2;
+                } else {
+                    cameraSpeedY = clamp(l, 0, j2) << 8;
+                    cameraSpeedX = (cameraSpeedY * i2) / j2;
+                }
+            } else {
+                // In a purely horizontal or vertical move, clamp limits the unused axis to its
+                // distance of 0.
+                cameraSpeedX = clamp(l, 0, i2) << 8;
+                cameraSpeedY = clamp(l, 0, j2) << 8;
+            }
+            if(cameraGoalX < cameraX) {
+                cameraSpeedX = -cameraSpeedX;
+            }
+            if(cameraGoalY < cameraY) {
+                cameraSpeedY = -cameraSpeedY;
+            }
+            cameraStep = 1;
+            cameraStartX = cameraX;
+            cameraStartY = cameraY;
+        }
+    }
+
+    /**
+     * Runs once per match frame. flag, or a pending snap, jumps straight to the goal and forces a
+     * full map redraw. Mode 2 glides along the line set by setCameraAt, and modes 0 and 1 chase
+     * the target through dampStep. The final clamps keep every tile index inside the map: cameraX
+     * = maxCameraX gives a right column of (mapColumns * 8 - 1) >> 3 = mapColumns - 1.
+     */
+    public static final void updateCamera(boolean flag) {
+        if(cameraSnap) {
+            flag = true;
+            cameraSnap = false;
+        }
+        if(cameraMode == 0) {
+            if(PlayerSprite.ballOwner != null && (PlayerSprite.possessionTicks > 2 || Match.situation != 0) || PlayerSprite.passTarget != null) {
+                if(PlayerSprite.ballOwner != null) {
+                    cameraTarget = PlayerSprite.ballOwner;
+                } else {
+                    cameraTarget = PlayerSprite.passTarget;
+                }
+                cameraTargetIsPlayer = true;
+            } else {
+                cameraTarget = Sprite2.ball;
+                cameraTargetIsPlayer = false;
+            }
+        }
+        if(cameraMode == 0 || cameraMode == 1) {
+            isoProject(cameraTarget.worldX, cameraTarget.worldY, 0);
+            // In modes 0 and 1 the speed is how far the target moved on screen since its last
+            // projection, so the camera keeps pace with it.
+            cameraSpeedX = projectedX - cameraTarget.screenX;
+            cameraSpeedY = projectedY - cameraTarget.screenY;
+            // Subtracting 64, half the 128 px screen, centres the target.
+            cameraGoalX = projectedX - 64;
+            cameraGoalY = projectedY - 64;
+            if(cameraTargetIsPlayer) {
+                // look ahead in the player's direction
+                switch(((PlayerSprite) cameraTarget).direction) {
+                case 0:
+                    cameraGoalX -= 21;
+                    cameraGoalY -= 20;
+                    break;
+
+                case 1:
+                    cameraGoalY -= 20;
+                    break;
+
+                case 2:
+                    cameraGoalX += 21;
+                    cameraGoalY -= 20;
+                    break;
+
+                case 3:
+                    cameraGoalX += 21;
+                    break;
+
+                case 4:
+                    cameraGoalX += 21;
+                    cameraGoalY += 20;
+                    break;
+
+                case 5:
+                    cameraGoalY += 20;
+                    break;
+
+                case 6:
+                    cameraGoalX -= 21;
+                    cameraGoalY += 20;
+                    break;
+
+                case 7:
+                    cameraGoalX -= 21;
+                    break;
+
+                default:
+                    break;
+                }
+            }
+        }
+        if(flag) {
+            mapRedrawAll = true;
+            cameraX = cameraGoalX;
+            cameraY = cameraGoalY;
+            lastStepX = 0;
+            lastStepY = 0;
+        } else if(cameraMode == 2) {
+            cameraArrived = false;
+            // Positions are recomputed from the start point, with speed in 8-bit fixed point, so
+            // rounding does not build up. Speed 512 at step 3 gives start + 6.
+            int k1 = cameraStartX + ((cameraSpeedX * cameraStep) >> 8);
+            int k2 = cameraStartY + ((cameraSpeedY * cameraStep) >> 8);
+            // sideOfLine is true once the next step would pass the goal, so the camera lands
+            // exactly on it.
+            if(sideOfLine(cameraGoalX, cameraGoalY, cameraX, cameraY, k1, k2)) {
+                cameraX = cameraGoalX;
+                cameraY = cameraGoalY;
+            } else if(cameraX == cameraGoalX && cameraY == cameraGoalY) {
+                // cameraArrived becomes true only on the frame after the camera lands.
+                cameraArrived = true;
+            } else {
+                cameraX = k1;
+                cameraY = k2;
+                cameraStep++;
+            }
+        } else {
+            int i1 = cameraGoalX - cameraX;
+            int l1 = cameraGoalY - cameraY;
+            int l2 = dampStep(i1, cameraSpeedX);
+            int i3 = dampStep(l1, cameraSpeedY);
+            // A step against the previous step's direction is dropped for this frame, which stops
+            // the camera jittering around its goal.
+            if((lastStepX > 0 && l2 < 0) || (lastStepX < 0 && l2 > 0)) {
+                l2 = 0;
+            }
+            if((lastStepY > 0 && i3 < 0) || (lastStepY < 0 && i3 > 0)) {
+                i3 = 0;
+            }
+            cameraX += l2;
+            cameraY += i3;
+            lastStepX = l2;
+            lastStepY = i3;
+        }
+        cameraX = clamp(cameraX, 0, maxCameraX);
+        cameraY = clamp(cameraY, -14, maxCameraY + 14);
+    }
+
+    /**
+     * Step toward a goal j px away when the target moves k px per frame. If the goal is further
+     * than k, move k plus 1, or plus 2 when it is 16 px or more away; otherwise cover the rest in
+     * one step. Examples: j = 40, k = 5 gives 7; j = -10, k = 5 gives -6; j = 3, k = 5 gives 3.
+     */
+    private static int dampStep(int j, int k) {
+        if(Math.abs(j) > Math.abs(k)) {
+            j = (j < 0 ? -1 : 1) * ((Math.abs(j) < 16 ? 1 : 2) + Math.abs(k));
+        }
+        return j;
+    }
+
+    /**
+     * 17 segments of 4 shorts (indexes 0..67) are followed by 3 arcs of 6 shorts (68..85). The
+     * first four segment starts also get a 20 x 10 arc with angles from arcAngles.
+     */
+    static final void drawPitchLines(int j, int k) {
+        graphics.setColor(0xffffff);
+        for(int l = 0; l < 17; l++) {
+            graphics.drawLine(pitchLines[l * 4] - j, pitchLines[l * 4 + 1] - k, pitchLines[l * 4 + 2] - j, pitchLines[l * 4 + 3] - k);
+            if(l < 4) {
+                graphics.drawArc((pitchLines[l * 4] - j) - 10, (pitchLines[l * 4 + 1] - k) - 5, 20, 10, arcAngles[l * 2], arcAngles[l * 2 + 1]);
+                if(l < 3) {
+                    graphics.drawArc(pitchLines[l * 6 + 68] - j, pitchLines[l * 6 + 69] - k, pitchLines[l * 6 + 70], pitchLines[l * 6 + 71], pitchLines[l * 6 + 72], pitchLines[l * 6 + 73]);
+                }
+            }
+        }
+
+        graphics.drawRect(419 - j, 401 - k, 1, 1);
+        graphics.drawRect(1212 - j, 138 - k, 1, 1);
+    }
+
+    /**
+     * Draws the 128 x 100 pitch view at screen y 14 from the 136 x 112 wrap-around buffer. Only
+     * the tile columns or rows that came into view since the last frame are rendered into the
+     * buffer. The buffer is 17 x 14 tiles, the most a 128 x 100 view of 8 px tiles can touch.
+     */
+    private static void drawMap(int j, int k) {
+        // Map row 0 sits under the 14 px top HUD band, so tile rows are worked out from cameraY +
+        // 14.
+        k += 14;
+        int left = j >> 3;
+        int top = k >> 3;
+        int right = (j + 128) >> 3;
+        int bottom = (k + 100) >> 3;
+        if(mapRedrawAll) {
+            mapRedrawAll = false;
+            drawTileBlock(left, top, right, bottom);
+            drawnLeft = left;
+            drawnTop = top;
+            drawnRight = right;
+            drawnBottom = bottom;
+        } else {
+            // only redraw the tile columns/rows that scrolled into view
+            if(drawnLeft != left || drawnRight != right) {
+                int from;
+                int to;
+                // When the view scrolled left, the new columns run from the new left edge up to
+                // the old one. Otherwise they run from past the old right edge up to the new one.
+                if(drawnLeft >= left && drawnRight >= right) {
+                    from = left;
+                    to = drawnLeft - 1;
+                } else {
+                    from = drawnRight + 1;
+                    to = right;
+                }
+                drawTileBlock(from, top, to, bottom);
+                drawnLeft = left;
+                drawnRight = right;
+            }
+            if(drawnTop != top || drawnBottom != bottom) {
+                int from;
+                int to;
+                if(drawnTop >= top && drawnBottom >= bottom) {
+                    from = top;
+                    to = drawnTop - 1;
+                } else {
+                    from = drawnBottom + 1;
+                    to = bottom;
+                }
+                drawTileBlock(left, from, right, to);
+                drawnTop = top;
+                drawnBottom = bottom;
+            }
+        }
+        // These are the buffer coordinates of the view's corners. When the far edge wraps below
+        // the near one, the view is copied in two or four pieces. Example: j = 130 gives i3 = 130
+        // and l2 = 258 % 136 = 122, so 6 px come from buffer x 130..135 and the next 122 px from x
+        // 0.
+        int i3 = j % 136;
+        int k2 = k % 112;
+        int l2 = (j + 128) % 136;
+        int k4 = (k + 100) % 112;
+        if(l2 > i3) {
+            if(k4 > k2) {
+                drawClippedTile(i3, k2, 128, 100, 0, 14);
+            } else {
+                drawClippedTile(i3, k2, 128, 100 - k4, 0, 14);
+                drawClippedTile(i3, 0, 128, k4, 0, 114 - k4);
+            }
+        } else if(k4 > k2) {
+            drawClippedTile(i3, k2, 128 - l2, 100, 0, 14);
+            drawClippedTile(0, k2, l2, 100, 128 - l2, 14);
+        } else {
+            drawClippedTile(i3, k2, 128 - l2, 100 - k4, 0, 14);
+            drawClippedTile(i3, 0, 128 - l2, k4, 0, 114 - k4);
+            drawClippedTile(0, k2, l2, 100 - k4, 128 - l2, 14);
+            drawClippedTile(0, 0, l2, k4, 128 - l2, 114 - k4);
+        }
+        graphics.setClip(0, 14, 128, 100);
+        // Pitch lines use the camera position without the HUD offset.
+        k -= 14;
+        drawPitchLines(j, k);
+    }
+
+    /**
+     * Renders tile columns j..l and rows k..i1 (both inclusive) into the buffer at (column * 8) %
+     * 136, (row * 8) % 112. Bits 6 and 7 of each cell are flip flags and bits 0..5 the tile
+     * number. Tile t sits at ((t % tilesetColumns) * 8, (t / tilesetColumns) * 8) in the tileset.
+     * There is no bounds check: the camera clamps keep the block inside the map.
+     */
+    private static void drawTileBlock(int j, int k, int l, int i1) {
+        int j1 = k * mapColumns + j;
+        // Cells to skip from the end of one block row to the start of the next: mapColumns minus
+        // the block width l - j + 1.
+        int k1 = (mapColumns - 1 - l) + j;
+        int l1 = (k << 3) % 112;
+        int j2 = (j << 3) % 136;
+        for(int l2 = k; l2 <= i1; l2++) {
+            int i2 = j2;
+            for(int k2 = j; k2 <= l; k2++) {
+                byte cell = tileMap[j1++];
+                int transform = Sprite.flipIndex((cell & 0x40) != 0, (cell & 0x80) != 0);
+                byte tile = (byte) (cell & 0x3f);
+                int i3 = tile % tilesetColumns << 3;
+                int j3 = tile / tilesetColumns << 3;
+                mapGraphics.setClip(i2, l1, tileWidth, tileHeight);
+                if(transform == 0) {
+                    // An untransformed tile draws the whole tileset, offset so that the clip shows
+                    // only this tile.
+                    Sprite.drawImage(mapGraphics, tilesetImage, i2 - i3, l1 - j3, 0);
+                } else {
+                    Sprite.drawRegion(mapGraphics, tilesetImage, i3, j3, tileWidth, tileHeight, transform, i2, l1, 0);
+                }
+                if((i2 += tileWidth) >= 136) {
+                    i2 -= 136;
+                }
+            }
+
+            j1 += k1;
+            if((l1 += tileHeight) >= 112) {
+                l1 -= 112;
+            }
+        }
+
+    }
+
+    private static void drawClippedTile(int j, int k, int l, int i1, int j1, int k1) {
+        graphics.setClip(0, 14, 128, 100);
+        graphics.clipRect(j1, k1, l, i1);
+        graphics.drawImage(mapBuffer, j1 - j, k1 - k, 0);
+    }
+
+    /**
+     * Draws all sprites for one frame and records them for replay. Layer 3 is never drawn and
+     * layer 2 is drawn at once, under the rest. The others are insertion-sorted by screenY, so
+     * lower sprites cover higher ones. In modes 1 and 2 side 1 shows only its player at index 0.
+     */
+    private static void drawEntities() {
+        startReplayFrame();
+        Sprite2.visibleCount = 0;
+        int j = 0;
+        int k = 0;
+        for(int l1 = 0; l1 < Sprite2.count; l1++) {
+            Sprite2 sprite2;
+            if((sprite2 = Sprite2.all[l1]).layer != 3) {
+                sprite2.project(cameraX, cameraY);
+                if(sprite2.visible || sprite2.type == 2) {
+                    if(sprite2.layer == 2) {
+                        sprite2.draw(graphics, cameraX, cameraY);
+                    } else {
+                        if(sprite2.type == 2) {
+                            // sort the ball by its shadow position
+                            j = sprite2.screenX;
+                            k = sprite2.screenY;
+                            sprite2.screenX = Sprite2.shadowX;
+                            sprite2.screenY = Sprite2.shadowY;
+                            if(PlayerSprite.ballLifted) {
+                                sprite2.screenY--;
+                            }
+                        }
+                        PlayerSprite playersprite;
+                        if(gameMode != 2 && gameMode != 1 || sprite2.type != 0 || (playersprite = (PlayerSprite) sprite2).team.sideIndex != 1 || playersprite.index == 0) {
+                            int j1;
+                            for(j1 = 0; j1 < Sprite2.visibleCount && Sprite2.drawOrder[j1].screenY < sprite2.screenY; j1++);
+                            for(int k1 = Sprite2.visibleCount; k1 > j1; k1--) {
+                                Sprite2.drawOrder[k1] = Sprite2.drawOrder[k1 - 1];
+                            }
+
+                            Sprite2.drawOrder[j1] = sprite2;
+                            Sprite2.visibleCount++;
+                        }
+                    }
+                }
+            }
+        }
+
+        // Restores the ball's real screen position after it was sorted by its shadow.
+        Sprite2.ball.screenX = j;
+        Sprite2.ball.screenY = k;
+        // Near either end, the ball's order against the type 3 sprite comes from ballInFrontOfGoal
+        // rather than from screenY.
+        if(Sprite2.ball.worldX > 135168 || Sprite2.ball.worldX < -135168) {
+            int i1 = -1;
+            int l = -1;
+            for(int j2 = 0; j2 < Sprite2.visibleCount; j2++) {
+                Sprite2 sprite;
+                if((sprite = Sprite2.drawOrder[j2]).type == 3) {
+                    i1 = j2;
+                } else if(sprite.type == 2) {
+                    l = j2;
+                }
+            }
+
+            if(i1 != -1 && l != -1) {
+                if(i1 < l) {
+                    if(!Sprite2.ballInFrontOfGoal()) {
+                        for(int i3 = l; i3 > i1; i3--) {
+                            Sprite2.drawOrder[i3] = Sprite2.drawOrder[i3 - 1];
+                        }
+
+                        Sprite2.drawOrder[i1] = Sprite2.ball;
+                    }
+                } else if(Sprite2.ballInFrontOfGoal()) {
+                    for(int j3 = l; j3 < i1; j3++) {
+                        Sprite2.drawOrder[j3] = Sprite2.drawOrder[j3 + 1];
+                    }
+
+                    Sprite2.drawOrder[i1] = Sprite2.ball;
+                }
+            }
+        }
+        if(showPossessionBar) {
+            int i2 = Match.home.attacksRight ? 135168 : -135168;
+            // Maps the cursor (69..104) back onto aimMin..aimMax, placing the marker at x =
+            // ±135168 on the end the home team attacks.
+            int l2 = PlayerSprite.aimMin + ((PlayerSprite.aimMax - PlayerSprite.aimMin) * (possessionX - 69)) / 35;
+            Sprite2.marker.setAnimation(Match.home.attacksRight ? 8 : 9, true);
+            isoProject(i2, l2, 0);
+            Sprite2.marker.screenX = projectedX;
+            Sprite2.marker.screenY = projectedY;
+            Sprite2.marker.draw(graphics, cameraX, cameraY);
+        }
+        for(int k2 = 0; k2 < Sprite2.visibleCount; k2++) {
+            if(Sprite2.drawOrder[k2].type == 2 && Sprite2.trailEnabled && goalFlash && PlayerSprite.lastToucher.team.controller == 0) {
+                // draw the ball trail from its recorded positions
+                Sprite2.drawingTrail = true;
+                Sprite2 sprite1;
+                int j4 = (sprite1 = Sprite2.drawOrder[k2]).worldX;
+                int k1 = sprite1.worldY;
+                int k3 = sprite1.worldZ;
+                int l4 = sprite1.animationIndex;
+                int i5 = sprite1.frame;
+                for(int j5 = 0; j5 < Sprite2.trailLength && Sprite2.ballState != 7; j5++) {
+                    // Trail position j5 uses animation trailLength - j5.
+                    int i4 = j5;
+                    sprite1.worldX = Sprite2.trailPositions[i4 * Sprite2.trailStride];
+                    sprite1.worldY = Sprite2.trailPositions[i4 * Sprite2.trailStride + 1];
+                    sprite1.worldZ = Sprite2.trailPositions[i4 * Sprite2.trailStride + 2];
+                    sprite1.setAnimation(1 + Sprite2.trailLength - j5 - 1, true);
+                    sprite1.project(cameraX, cameraY);
+                    sprite1.draw(graphics, cameraX, cameraY);
+                }
+
+                // Restores the ball's position and animation, so drawing the trail leaves its
+                // state unchanged.
+                sprite1.worldX = j4;
+                sprite1.worldY = k1;
+                sprite1.worldZ = k3;
+                sprite1.setAnimation(0, true);
+                sprite1.animationIndex = l4;
+                sprite1.frame = i5;
+                sprite1.project(cameraX, cameraY);
+                Sprite2.drawingTrail = false;
+            }
+            Sprite2.drawOrder[k2].draw(graphics, cameraX, cameraY);
+        }
+
+        if(inMatchDraw) {
+            for(int l3 = 0; l3 < Sprite2.count; l3++) {
+                Sprite2 sprite3;
+                if((sprite3 = Sprite2.all[l3]).type == 2) {
+                    // the ball spins faster the faster it moves
+                    int i6;
+                    if((i6 = Math.abs(sprite3.velocityX) + Math.abs(sprite3.velocityY) + Math.abs(sprite3.velocityZ)) > 1024) {
+                        i6 = 1024;
+                    }
+                    // k5 is the number of frames between ball animation steps. Speed 512 gives 2
+                    // (every third frame), and 1024 or more animates every frame. Below 192, k5 is
+                    // 8 or more and the ball does not animate.
+                    int k5 = 10 - (i6 >> 6);
+                    if(ballTrailCounter++ >= k5 && k5 < 8) {
+                        ballTrailCounter = 0;
+                        sprite3.animate();
+                    }
+                } else if(sprite3.layer != 3) {
+                    sprite3.animate();
+                }
+            }
+
+        }
+        endReplayFrame();
+    }
+
+    /**
+     * flag forces a full redraw. Otherwise the score part redraws only when hudTopDirty is set,
+     * and the clock every fourth paint tick. A stopped clock blinks, staying blank for 5 of every
+     * 10 frames.
+     */
+    private static void drawHud(boolean flag) {
+        if(flag || hudTopDirty) {
+            graphics.setClip(0, 0, 128, 14);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 88, 14);
+            drawTileAt(10, 3, homeTeam);
+            drawTileAt(43, 3, awayTeam);
+            drawText(graphics, "" + Match.home.goals + "-" + Match.away.goals, 31, 4, 1, 1, 0);
+        }
+        if(flag || hudTopDirty || (paintTicks & 3L) == 0L) {
+            graphics.setColor(0);
+            graphics.fillRect(88, 0, 40, 14);
+            graphics.setClip(88, 2, 30, 10);
+            graphics.setColor(0x615e61);
+            graphics.fillRect(88, 2, 30, 10);
+            graphics.setColor(0xffffff);
+            graphics.drawRect(88, 2, 29, 9);
+            if(!flag && clockStopped && stateFrame % 10 < 5) {
+                return;
+            }
+            StringBuffer stringbuffer = new StringBuffer();
+            if(clockMinutes < 10) {
+                stringbuffer.append('0');
+            }
+            stringbuffer.append(clockMinutes);
+            stringbuffer.append(':');
+            if(clockSeconds < 10) {
+                stringbuffer.append('0');
+            }
+            stringbuffer.append(clockSeconds);
+            drawText(graphics, stringbuffer.toString(), 103, 4, 1, 1, 0);
+        }
+        if(flag || hudBottomDirty) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 114, 128, 14);
+        }
+        drawGoalBar(flag);
+    }
+
+    private static void drawOverlays() {
+        drawTimerBar();
+        if(Match.situation == 1) {
+            if(Match.situationTimer <= 62) {
+                drawLabel(7);
+                drawScoreBox(10);
+            }
+        } else if(Match.situation == 9) {
+            if(Match.situationTimer < 55) {
+                if(matchPhase == 99) {
+                    drawScoreBox(0);
+                } else {
+                    drawScoreBox(10);
+                }
+            }
+        } else if(Match.situation == 2) {
+            if(Match.subState == 3 && Match.situationTimer < 10030) {
+                drawScoreBox(0);
+            }
+        } else if(Match.situationTimer <= 31) {
+            if(Match.situation == 6) {
+                drawLabel(5);
+            } else if(Match.situation == 7) {
+                drawLabel(6);
+            } else if(Match.situation == 3) {
+                drawLabel(2);
+            } else if(Match.situation == 5) {
+                drawLabel(4);
+            } else if(Match.situation == 4) {
+                drawLabel(3);
+            } else if(Match.situation == 8) {
+                if(matchPhase == 99 && Match.penaltyCount != 0) {
+                    // penalty shoot-out scoreboard
+                    drawBox(18, 64, 88, 29, 0x666666, 1);
+                    drawBox(18, 92, 88, 10, 0, 1);
+                    graphics.setClip(0, 0, 128, 128);
+                    graphics.setColor(0x333333);
+                    graphics.drawLine(36, 78, 105, 78);
+                    for(int j1 = 0; j1 < 5; j1++) {
+                        graphics.drawLine(36 + 14 * j1, 65, 36 + 14 * j1, 91);
+                    }
+
+                    drawTileAt(23, 69, homeTeam);
+                    drawTileAt(23, 82, awayTeam);
+                    drawText(graphics, labels[24], 64, 96, 1, 1, 0);
+                    // Kicks show in pairs, home row over away row, in five columns. The board
+                    // starts over every 10 kicks, so 12 kicks show 2. True results are circles and
+                    // false ones crosses.
+                    for(int i1 = 0; i1 < (Match.penaltyCount - 1) % 10 + 1; i1++) {
+                        int j2 = 36 + 14 * (i1 / 2) + 2;
+                        int i2 = 64 + (i1 % 2 == 0 ? 2 : 16);
+                        if(Match.penaltyResults[i1]) {
+                            graphics.setColor(0xffb526);
+                            graphics.drawArc(j2, i2, 10, 10, 0, 360);
+                        } else {
+                            graphics.setColor(0xffffff);
+                            graphics.drawLine(j2, i2, j2 + 10, i2 + 10);
+                            graphics.drawLine(j2 + 10, i2, j2, i2 + 10);
+                        }
+                    }
+
+                } else if(!penaltyMode) {
+                    drawLabel(24);
+                }
+            }
+        } else if(Match.situation == 8 && Match.subState == 3 && Match.restartTeam == 1) {
+            PlayerSprite playersprite = Match.home.players[0];
+            if(Match.penaltyDirection == -1) {
+                isoProject(playersprite.worldX, playersprite.worldY - 7680, 0);
+                Sprite2.marker.screenX = projectedX + 1;
+                Sprite2.marker.screenY = projectedY - 1;
+                Sprite2.marker.flipX = true;
+                Sprite2.marker.setAnimation(8, true);
+                Sprite2.marker.draw(graphics, cameraX, cameraY);
+                Sprite2.marker.flipX = false;
+            } else if(Match.penaltyDirection == 1) {
+                isoProject(playersprite.worldX, playersprite.worldY + 7680, 0);
+                Sprite2.marker.screenX = projectedX - 2;
+                Sprite2.marker.screenY = projectedY + 2;
+                Sprite2.marker.flipX = true;
+                Sprite2.marker.setAnimation(9, true);
+                Sprite2.marker.draw(graphics, cameraX, cameraY);
+                Sprite2.marker.flipX = false;
+            }
+        }
+        if(state == 4 && matchPhase != 99 && (Sprite2.ballState == 1 || Sprite2.ballState == 10) && !Sprite2.targetHidden) {
+            isoProject(Sprite2.targetX, Sprite2.targetY, 0);
+            Sprite2.marker.screenX = projectedX;
+            Sprite2.marker.screenY = projectedY;
+            Sprite2.marker.setAnimation(6, true);
+            Sprite2.marker.draw(graphics, cameraX, cameraY);
+        }
+        drawHud(false);
+        if(messagePending) {
+            if(paintTicks < messageDeadline) {
+                drawMessage();
+            } else {
+                messagePending = false;
+            }
+        }
+        hudTopDirty = false;
+        hudBottomDirty = false;
+    }
+
+    private static void drawLabel(int j) {
+        drawText(graphics, labels[j], 66, 49, 0, 1, 4);
+        drawText(graphics, labels[j], 64, 48, 0, 1, 3);
+    }
+
+    private static void drawScoreBox(int j) {
+        drawBox(3, 64, 120, 28 + j, 0x7f7f7f, 1);
+        drawTileAt(23, 69, homeTeam);
+        drawTileAt(94, 69, awayTeam);
+        drawText(graphics, teamFullNames[0], 31, 82, 1, 1, 1);
+        drawText(graphics, teamFullNames[1], 96, 82, 1, 1, 1);
+        drawText(graphics, "" + Match.home.goals + " - " + Match.away.goals, 63, 72, 1, 1, 1);
+        if(j != 0) {
+            graphics.setColor(0x64c4a4c);
+            graphics.fillRect(3, 92, 120, j);
+            graphics.setColor(0xffffff);
+            graphics.drawRect(3, 92, 120, j);
+            if(Match.situation == 9) {
+                drawText(graphics, labels[80] + " " + labels[76 + matchPhase - 1], 64, 95, 1, 1, 0);
+                return;
+            }
+            StringBuffer stringbuffer;
+            (stringbuffer = new StringBuffer()).append(playerNames[hudInfo[0] >> 7 & 1][hudInfo[0] & 0x7f]);
+            stringbuffer.append("   ");
+            if(hudInfo[1] < 10) {
+                stringbuffer.append('0');
+            }
+            stringbuffer.append(hudInfo[1]);
+            stringbuffer.append("'");
+            drawText(graphics, stringbuffer.toString(), 64, 95, 1, 1, 0);
+        }
+    }
+
+    /**
+     * Charge above 107 starts a 300-tick flash, after which the charge resets to 0. Otherwise the
+     * fill is charge * 35 / 110 px of the 35 px bar; 55 gives 17.
+     */
+    private static void drawGoalBar(boolean flag) {
+        if(PlayerSprite.selected != null) {
+            if(!goalFlash && PlayerSprite.selected.team.specialCharge > 107) {
+                goalFlash = true;
+                goalFlashEnd = paintTicks + 300L;
+            }
+            if(goalFlash) {
+                if(paintTicks < goalFlashEnd) {
+                    graphics.setClip(68, 119, 35, 4);
+                    graphics.setColor((paintTicks & 1L) == 0L ? 0xffffff : 0x1269d);
+                    graphics.fillRect(68, 119, 35, 4);
+                } else {
+                    goalFlash = false;
+                    PlayerSprite.selected.team.specialCharge = 0;
+                }
+            } else {
+                powerBarFill = (PlayerSprite.selected.team.specialCharge * 35) / 110;
+                graphics.setClip(67, 118, 52, 6);
+                graphics.drawImage(hud, 66, 105, 0);
+                graphics.setColor(0x7f7f7f);
+                graphics.fillRect(68 + powerBarFill, 119, 35 - powerBarFill, 4);
+            }
+            graphics.setClip(67, 118, 52, 6);
+            graphics.drawImage(hud, 66, 117, 0);
+        }
+        if((flag || hudBottomDirty) && PlayerSprite.selected != null) {
+            graphics.setClip(3, 116, 60, 10);
+            graphics.setColor(0x615e61);
+            graphics.fillRect(3, 116, 60, 10);
+            graphics.setColor(0);
+            graphics.drawRect(3, 116, 59, 9);
+            drawText(graphics, playerNames[0][PlayerSprite.selected.index], 32, 118, 1, 1, 0);
+        }
+    }
+
+    /**
+     * Kick power bar: a kickPower of 12 fills 35 px, so 6 gives 17. previousPower is drawn first
+     * as a second layer, and the grey remainder starts past the longer of the two. For actions 3
+     * and 4 the bar is hidden when worldX is at least 58368 for a side not attacking right, or at
+     * most -58368 for one attacking right.
+     */
+    private static void drawTimerBar() {
+        int j = 0;
+        if(PlayerSprite.kickType == 5 && PlayerSprite.kickPower >= 3 || PlayerSprite.kickType == 2 || PlayerSprite.kickType == 3 || PlayerSprite.selected != null && (PlayerSprite.selected.action == 3 || PlayerSprite.selected.action == 4) || paintTicks < PlayerSprite.powerBarUntil) {
+            if(PlayerSprite.selected != null && (PlayerSprite.selected.action == 3 || PlayerSprite.selected.action == 4)) {
+                if(!PlayerSprite.selected.team.attacksRight) {
+                    if(PlayerSprite.selected.worldX >= 58368) {
+                        return;
+                    }
+                } else if(PlayerSprite.selected.worldX <= -58368) {
+                    return;
+                }
+            }
+            graphics.setClip(hudX + 37 + 1, hudY, 13, 6);
+            graphics.drawImage(hud, hudX + 1, hudY - 8, 0);
+            if(PlayerSprite.previousPower != 0) {
+                j = (35 * PlayerSprite.previousPower) / (PlayerSprite.kickType != 2 ? 12 : 12);
+                graphics.setClip(hudX + 1, hudY + 1, j >= 35 ? 35 : j, 4);
+                graphics.drawImage(hud, hudX, hudY - 13, 0);
+            }
+            int k = (35 * PlayerSprite.kickPower) / (PlayerSprite.kickType != 2 ? 12 : 12);
+            graphics.setClip(hudX + 1, hudY + 1, k, 4);
+            graphics.drawImage(hud, hudX, hudY - 8, 0);
+            int i1 = j <= k ? k : j;
+            graphics.setClip(hudX + 1 + i1, hudY + 1, 35 - i1, 4);
+            graphics.setColor(0x7f7f7f);
+            graphics.fillRect(hudX + 1 + i1, hudY + 1, 35 - i1, 4);
+            graphics.setClip(hudX, hudY, 37, 6);
+            graphics.drawImage(hud, hudX - 1, hudY - 1, 0);
+        }
+    }
+
+    // draws '^'-separated lines, optionally only those inside the clip window
+    private static int drawWrappedText(String s, int j, int k, int l, int i1, int j1, int k1, int l1) {
+        // Lines outside y 1..127 are skipped but still counted and spaced by l, so scrolling text
+        // keeps its layout. When l1 is not -1, only lines from textClipTop down to l1 - 1 rows
+        // below it are drawn. Returns the number of lines.
+        int i2 = s.length();
+        int j2 = 0;
+        int lines = 0;
+        while(j2 < i2) {
+            int end;
+            if((end = s.indexOf('^', j2)) == -1) {
+                end = i2;
+            }
+            if(k > 0 && k < 128) {
+                String s1 = s.substring(j2, end);
+                // On screen 205 the ninth line gets the app version appended. A line starting with
+                // '-' is drawn in style 4 without the dash.
+                if(screen == 205) {
+                    if(lines == 8) {
+                        s1 = s1 + appVersion;
+                    } else if(s1.indexOf("2006 ACME STUDIOS") != -1) {
+                        s1 = "\u00a9 " + s1;
+                    }
+                    if(s1.length() != 0 && s1.charAt(0) == '-') {
+                        k1 = 4;
+                        s1 = s1.substring(1, s1.length());
+                    } else {
+                        k1 = 0;
+                    }
+                }
+                if(l1 == -1) {
+                    drawText(graphics, s1, j, k, i1 != -1 ? 1 : 0, j1, k1);
+                } else if(k >= textClipTop && k <= textClipTop + l * (l1 - 1)) {
+                    drawText(graphics, s1, j, k, i1 != -1 ? 1 : 0, j1, k1);
+                }
+            }
+            k += l;
+            j2 = end + 1;
+            lines++;
+        }
+        return lines;
+    }
+
+    /**
+     * A-Z give 0..25, digits give 26..35, and anything else gives -1.
+     */
+    private static int charIndex(char c) {
+        if(c >= 'A' && c <= 'Z') {
+            return c - 65;
+        }
+        if(c >= '0' && c <= '9') {
+            return 26 + c - 48;
+        } else {
+            return -1;
+        }
+    }
+
+    /**
+     * Width in px of s in font j. Font 0 has no digit glyphs, so its digits are looked up among
+     * its symbols. Symbol s of font j is glyph 36 + 10 * (j - 1) + s, which is 26 + s in font 0
+     * and 36 + s in font 1. A character in neither table counts as a space.
+     */
+    private static int measureText(String s, int j) {
+        int k = 0;
+        int l = s.length();
+        for(int j1 = 0; j1 < l; j1++) {
+            char ch = s.charAt(j1);
+            int i1 = charIndex(ch);
+            if(i1 != -1 && (j != 0 || i1 < 26)) {
+                k += glyphWidths[j][i1] + glyphSpacing[j];
+            } else {
+                int symbol;
+                if((symbol = symbolChars[j].indexOf(ch)) == -1) {
+                    k += spaceWidths[j];
+                } else {
+                    k += glyphWidths[j][36 + 10 * (j - 1) + symbol] + 1;
+                }
+            }
+        }
+
+        return k;
+    }
+
+    /**
+     * Draws s upper-cased in font l with alignment i1 (0 left, 1 centred, 2 right) and returns its
+     * measured width. Each font image is a vertical strip with glyph g at y = g * fontHeight.
+     * Drawing the strip shifted up by that amount under a one-glyph clip shows only that glyph.
+     * The strip used is bufferedImages[l + j1], so only loaded indexes work: font 0 uses styles 0,
+     * 3 and 4, and font 1 uses 0, 1, 4 and 5.
+     */
+    private static int drawText(Graphics graphics1, String s, int j, int k, int l, int i1, int j1) {
+        if(s == null) {
+            return 0;
+        }
+        int k1 = measureText(s = s.toUpperCase(), l);
+        int l1 = j;
+        if(i1 == 1) {
+            l1 = j - (k1 >> 1);
+        } else if(i1 == 2) {
+            l1 = j - k1;
+        }
+        graphics1.setClip(l1, k, k1 + 20, fontHeights[l]);
+        int l2 = s.length();
+        for(int i2 = 0; i2 < l2; i2++) {
+            char ch = s.charAt(i2);
+            int i3 = charIndex(ch);
+            if(i3 != -1 && (l != 0 || i3 < 26)) {
+                graphics1.drawImage(bufferedImages[l + j1], l1, k - i3 * fontHeights[l], 20);
+                l1 += glyphWidths[l][i3] + glyphSpacing[l];
+            } else {
+                int k3;
+                if((k3 = symbolChars[l].indexOf(ch)) == -1) {
+                    // accented letters: base glyph plus an accent mark
+                    int accent;
+                    if((accent = "\u00c4\u00d6\u00dc\u00c1\u00c0\u00c9\u00c8\u00cd\u00cc\u00d3\u00d2\u00da\u00d9\u00c2\u00c3\u00ca\u00d5\u00d4\u00c7\u00d1".indexOf(ch)) == -1) {
+                        // ch - 32 maps a lowercase Latin-1 accented letter to its uppercase form,
+                        // for example 0xE4 to 0xC4.
+                        accent = "\u00c4\u00d6\u00dc\u00c1\u00c0\u00c9\u00c8\u00cd\u00cc\u00d3\u00d2\u00da\u00d9\u00c2\u00c3\u00ca\u00d5\u00d4\u00c7\u00d1".indexOf(ch - 32);
+                    }
+                    if(accent == -1) {
+                        l1 += spaceWidths[l];
+                    } else {
+                        int k4 = accentBaseChars[accent] - 65;
+                        graphics1.drawImage(bufferedImages[l + j1], l1, k - k4 * fontHeights[l], 20);
+                        // Entry 18, C with cedilla, takes its mark below the letter; all other
+                        // marks go above.
+                        int i4 = accent != 18 ? k - accentHeights[l] : k + fontHeights[l];
+                        graphics1.setClip(l1, i4, accentWidths[l], accentHeights[l]);
+                        graphics1.clipRect(l1, i4, accentWidths[l], accentHeights[l]);
+                        graphics1.drawImage(bufferedImages[l + 7 + j1], l1, i4 - accentHeights[l] * accentMarks[accent], 20);
+                        graphics1.setClip(l1, k, k1 + 20, fontHeights[l]);
+                        graphics1.clipRect(l1, k, k1 + 20, fontHeights[l]);
+                        l1 += glyphWidths[l][k4] + glyphSpacing[l];
+                    }
+                } else if(k3 >= 14) {
+                    graphics1.setClip(l1, k - 1, 7, 7);
+                    graphics1.drawImage(bufferedImages[0], l1, k - 32 * fontHeights[0] - (k3 - 14) * 7 - 1, 20);
+                    l1 += 8;
+                    graphics1.setClip(l1, k, k1 + 20, fontHeights[l]);
+                } else {
+                    graphics1.drawImage(bufferedImages[l + j1], l1, k - (36 + 10 * (l - 1) + k3) * fontHeights[l], 20);
+                    l1 += glyphWidths[l][36 + 10 * (l - 1) + k3] + 1;
+                }
+            }
+        }
+
+        graphics1.setClip(0, 0, 128, 128);
+        return k1;
+    }
+
+    /**
+     * The aim bar spans x 69..104 (35 px). It shows while the ball is free or held by the
+     * controller-0 side and the selected player can shoot. The orange segment marks world Y
+     * -8192..8192 within aimMin..aimMax; 573440 = 35 * 16384 gives its width. Example: aimMin
+     * -32768 and aimMax 32768 give width 8 starting at 69 + 24576 * 35 / 65536 = 82.
+     */
+    private static void drawAimBar() {
+        showPossessionBar = (Match.situation == 0 && matchPhase != 99 || Match.aimVisible) && (PlayerSprite.ballOwner == null || PlayerSprite.ballOwner.team.controller == 0) && PlayerSprite.selected != null && PlayerSprite.selected.canShoot() && PlayerSprite.aimMin != PlayerSprite.aimMax;
+        if(!showPossessionBar) {
+            return;
+        }
+        int i1 = 573440 / (PlayerSprite.aimMax - PlayerSprite.aimMin);
+        int j;
+        int k = (j = 69 + ((-8192 - PlayerSprite.aimMin) * 35) / (PlayerSprite.aimMax - PlayerSprite.aimMin)) + i1 <= 104 ? i1 : 104 - j;
+        // The segment is cut off at the bar's left end.
+        if(j < 69) {
+            k = j + k - 69;
+            j = 69;
+        }
+        graphics.setClip(68, 106, 50, 7);
+        graphics.setColor(0);
+        graphics.fillRect(69, 107, 35, 4);
+        graphics.setColor(0xffffff);
+        graphics.drawRect(68, 106, 36, 5);
+        graphics.setClip(106, 106, 13, 6);
+        graphics.drawImage(hud, 69, 92, 0);
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setColor(0xffa64a);
+        graphics.fillRect(j, 107, k, 4);
+        // The cursor bounces between 69 and 104 by aimSpeed per frame. It holds still while
+        // kickType is 3 or the selected player's action is 4, unless play is stopped and subState
+        // is not 8.
+        if(PlayerSprite.kickType != 3 && (PlayerSprite.selected == null || PlayerSprite.selected.action != 4) || Match.situation != 0 && Match.subState != 8) {
+            possessionX += possessionDirUp ? PlayerSprite.selected.aimSpeed : -PlayerSprite.selected.aimSpeed;
+            if(possessionX >= 104) {
+                possessionX = 104;
+                possessionDirUp = false;
+            } else if(possessionX <= 69) {
+                possessionX = 69;
+                possessionDirUp = true;
+            }
+        }
+        graphics.setClip(possessionX - 3, 106, 7, 7);
+        graphics.drawImage(hud, possessionX - 3 - 50, 98, 0);
+    }
+
+    /**
+     * Queues label j for 10 paint ticks. Ignored while another message is showing and in penalty
+     * mode.
+     */
+    public static final void flashBanner(int j) {
+        if(!messagePending && !penaltyMode) {
+            messageIndex = j;
+            messagePending = true;
+            messageDeadline = paintTicks + 10L;
+        }
+    }
+
+    /**
+     * Four copies offset by one pixel in style 4 form an outline behind the style 0 text.
+     */
+    private static void drawMessage() {
+        drawText(graphics, labels[messageIndex], 65, 20, 1, 1, 4);
+        drawText(graphics, labels[messageIndex], 64, 21, 1, 1, 4);
+        drawText(graphics, labels[messageIndex], 64, 19, 1, 1, 4);
+        drawText(graphics, labels[messageIndex], 63, 20, 1, 1, 4);
+        drawText(graphics, labels[messageIndex], 64, 20, 1, 1, 0);
+    }
+
+    // false while frames should be written to the replay buffer
+    public static final boolean isRecording() {
+        if(state == 4 && (Match.situation == 0 || Match.subState == 9 || Match.situation == 1 && Match.subState == 1 && Match.situationTimer <= 14)) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final void startReplayFrame() {
+        if(isRecording()) {
+            return;
+        }
+        replayLength = 3;
+        drawQueue[1] = (short) cameraX;
+        drawQueue[2] = (short) cameraY;
+    }
+
+    /**
+     * Packs one sprite into four shorts: (id << 8) + frame, x * 2 + flipX, y * 2 + flipY, then
+     * attributes. The frame must fit in 8 bits and x and y in -16384..16383, or they spill into
+     * the neighbouring field. drawQueue holds 228 shorts, which leaves room for (228 - 4) / 4 = 56
+     * sprites per frame.
+     */
+    public static final void recordSprite(int j, int k, int l, boolean flag, boolean flag1, int i1, int j1) {
+        if(isRecording()) {
+            return;
+        }
+        drawQueue[replayLength++] = (short) ((j << 8) + j1);
+        drawQueue[replayLength++] = (short) ((k << 1) + (flag ? 1 : 0));
+        drawQueue[replayLength++] = (short) ((l << 1) + (flag1 ? 1 : 0));
+        drawQueue[replayLength++] = (short) i1;
+    }
+
+    public static final void endReplayFrame() {
+        if(isRecording()) {
+            return;
+        }
+        // Free shorts between the end of the newest frame and replayWritePos, where the oldest
+        // kept frame starts. Before the first frame is written the whole ring of 2580 is free.
+        int j;
+        if(replayWritePos >= replayWriteEnd && replayWrapped) {
+            j = replayWritePos - replayWriteEnd;
+        } else {
+            j = 2580 - replayWriteEnd + replayWritePos;
+        }
+        // One more slot for the copy of the length that closes the frame.
+        replayLength++;
+        // drop the oldest frames until the new one fits
+        while(j <= replayLength) {
+            // Eviction stops only once the free space is larger than the frame, so the write end
+            // never reaches the oldest frame, and equal read and write positions still mean
+            // nothing is left to play.
+            j += replayBuffer[replayWritePos];
+            replayWritePos += replayBuffer[replayWritePos];
+            if(replayWritePos >= 2580) {
+                replayWritePos -= 2580;
+            }
+        }
+        drawQueue[0] = (short) replayLength;
+        drawQueue[replayLength - 1] = (short) replayLength;
+        // A frame may straddle the end of the ring. With replayWriteEnd at 2570 and a 25-short
+        // frame, 10 shorts go to 2570..2579 and 15 to 0..14, and replayWriteEnd becomes 15. A
+        // frame that ends exactly at 2580 takes the second branch, so the end becomes 0 rather
+        // than 2580.
+        if(replayWriteEnd + replayLength < 2580) {
+            System.arraycopy(drawQueue, 0, replayBuffer, replayWriteEnd, replayLength);
+            replayWriteEnd += replayLength;
+        } else {
+            int k = 2580 - replayWriteEnd;
+            System.arraycopy(drawQueue, 0, replayBuffer, replayWriteEnd, k);
+            System.arraycopy(drawQueue, k, replayBuffer, 0, replayLength - k);
+            replayWriteEnd = replayLength - k;
+        }
+        replayWrapped = true;
+    }
+
+    /**
+     * Draws the next stored frame and returns true once replayReadPos reaches the newest frame's
+     * end. The 80 ms busy wait paces playback. Any exception ends the call with false.
+     */
+    public static final boolean playReplayFrame() {
+        try {
+            long l = System.currentTimeMillis() + 80L;
+            while(System.currentTimeMillis() < l);
+            if(replayReadPos == replayWriteEnd) {
+                return true;
+            }
+            replayLength = replayBuffer[replayReadPos];
+            replayCount++;
+            if(replayReadPos + replayLength < 2580) {
+                System.arraycopy(replayBuffer, replayReadPos, drawQueue, 0, replayLength);
+            } else {
+                int j = 2580 - replayReadPos;
+                System.arraycopy(replayBuffer, replayReadPos, drawQueue, 0, j);
+                System.arraycopy(replayBuffer, 0, drawQueue, j, replayLength - j);
+            }
+            replayReadPos += replayLength;
+            if(replayReadPos >= 2580) {
+                replayReadPos -= 2580;
+            }
+            drawMap(drawQueue[1], drawQueue[2]);
+            // Sprite records run from index 3 up to the closing length slot at replayLength - 1.
+            for(int i1 = 3; i1 < replayLength - 1; i1 += 4) {
+                int spriteId = drawQueue[i1] >> 8;
+                int frame = drawQueue[i1] & 0xff;
+                // The arithmetic shift keeps the sign of the position; the low bit is the flip
+                // flag.
+                int x = drawQueue[i1 + 1] >> 1;
+                int y = drawQueue[i1 + 2] >> 1;
+                boolean flag = (drawQueue[i1 + 1] & 1) == 1;
+                boolean flag1 = (drawQueue[i1 + 2] & 1) == 1;
+                short attributes = drawQueue[i1 + 3];
+                Sprite.sprites[spriteId].draw(graphics, x, y, flag, flag1, attributes, frame);
+            }
+
+        } catch(Exception _ex) {
+        }
+        return false;
+    }
+
+    /**
+     * Edge detection once per paint: keyPressedMask holds the keys that went down since the
+     * previous paint. A key pressed and released between two paints is never seen.
+     */
+    private void updateKeys() {
+        keyPressedMask = ~keyPrevPressed & keyDown;
+        keyReleasedMask = keyPrevPressed & ~keyDown;
+        keyPrevPressed = keyDown;
+    }
+
+    /**
+     * Only one key is tracked at a time; a key pressed while another is held is ignored. The time
+     * since the previous press of the same key is kept in paint ticks for isKeyTapped.
+     */
+    protected final void keyPressed(int j) {
+        int k = mapKeyCode(j);
+        if(keyDown == 0) {
+            keyDown = k;
+            int i = highestBit(k);
+            keyPressInterval[i] = paintTicks - keyPressTickTime[i];
+            keyPressTickTime[i] = paintTicks;
+        }
+    }
+
+    protected final void keyReleased(int j) {
+        keyDown &= ~mapKeyCode(j);
+    }
+
+    public static final boolean isKeyHeld(int j) {
+        if((keyDown & j) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static final boolean isKeyPressed(int j) {
+        // Fire and the soft keys (0x3100 = 4096 | 8192 | 256) click in menus.
+        if(state == 2 && (keyPressedMask & j) != 0 && (keyPressedMask & 0x3100) != 0) {
+            playSound(7);
+        }
+        if((keyPressedMask & j) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static final boolean isKeyReleased(int j) {
+        if((keyReleasedMask & j) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * A press counts as a double tap when the same key was pressed within 10 paint ticks for fire
+     * (256) or 5 for other keys. paintTicks only advances during a match.
+     */
+    public static final boolean isKeyTapped(int j) {
+        if(!isKeyPressed(j)) {
+            return false;
+        }
+        int k = highestBit(j);
+        if(j == 256) {
+            if(keyPressInterval[k] < 10L) {
+                return true;
+            }
+            return false;
+        }
+        if(keyPressInterval[k] < 5L) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * 4095 covers every key bit except the two soft keys.
+     */
+    public static final boolean isAnyKeyPressed() {
+        return isKeyPressed(4095);
+    }
+
+    /**
+     * Key bits: 1 up, 4 right, 16 down, 64 left, 256 fire ('5' or centre), 4096 and 8192 for soft
+     * key codes -7 and -6. Digits 1, 3, 7, 9 and 0, '*' and '#' have their own bits. Masks used
+     * elsewhere: 85 is all four directions, 8448 is fire | 8192 and 17 is up | down.
+     */
+    private static int mapKeyCode(int j) {
+        switch(j) {
+        case -7:
+            return 4096;
+
+        case -6:
+            return 8192;
+
+        case -5:
+            return 256;
+
+        case -4:
+            return 4;
+
+        case -3:
+            return 64;
+
+        case -2:
+        case 56: // '8'
+            return 16;
+
+        case -1:
+        case 50: // '2'
+            return 1;
+
+        case 35: // '#'
+            return 512;
+
+        case 42: // '*'
+            return 2048;
+
+        case 48: // '0'
+            return 1024;
+
+        case 49: // '1'
+            return 128;
+
+        case 51: // '3'
+            return 2;
+
+        case 52: // '4'
+            return 64;
+
+        case 53: // '5'
+            return 256;
+
+        case 54: // '6'
+            return 4;
+
+        case 55: // '7'
+            return 32;
+
+        case 57: // '9'
+            return 8;
+
+        default:
+            return 0;
+        }
+    }
+
+    public static final int readIntBE(byte abyte0[], int j) {
+        return (abyte0[j] & 0xff) << 24 | (abyte0[j + 1] & 0xff) << 16 | (abyte0[j + 2] & 0xff) << 8 | abyte0[j + 3] & 0xff;
+    }
+
+    public static final short readShortBE(byte abyte0[], int j) {
+        return (short)((abyte0[j] & 0xff) << 8 | abyte0[j + 1] & 0xff);
+    }
+
+    public static final int readIntLE(byte abyte0[], int j) {
+        return (abyte0[j + 3] & 0xff) << 24 | (abyte0[j + 2] & 0xff) << 16 | (abyte0[j + 1] & 0xff) << 8 | abyte0[j] & 0xff;
+    }
+
+    // expands a 0x0RGB colour to opaque ARGB
+    public static final int expandColor(short word0) {
+        // Each nibble is doubled, so 0x0F80 becomes 0xFFFF8800. 0 stays 0, which is fully
+        // transparent.
+        if(word0 == 0) {
+            return 0;
+        } else {
+            return 0xff000000 + ((word0 & 0xf00) << 12) + ((word0 & 0xf00) << 8) + ((word0 & 0xf0) << 8) + ((word0 & 0xf0) << 4) + ((word0 & 0xf) << 4) + (word0 & 0xf);
+        }
+    }
+
+    /**
+     * Index of the highest set bit, found by binary search; 0 and 1 both give 0. 4096 gives 12 and
+     * 8192 gives 13, so key bits fit the 14 slots of the press tables.
+     */
+    public static final int highestBit(int j) {
+        int i1 = 0;
+        int l = 256;
+        if(j >= 65536) {
+            i1 += 16;
+            l = 16777216;
+        }
+        int k;
+        if(j >= l) {
+            i1 += 8;
+            k = l << 4;
+        } else {
+            k = l >> 4;
+        }
+        int j1;
+        if(j >= k) {
+            i1 += 4;
+            j1 = k << 2;
+        } else {
+            j1 = k >> 2;
+        }
+        int k1;
+        if(j >= j1) {
+            i1 += 2;
+            k1 = j1 << 1;
+        } else {
+            k1 = j1 >> 1;
+        }
+        if(j >= k1) {
+            i1++;
+        }
+        return i1;
+    }
+
+    /**
+     * If k > l the result is l.
+     */
+    public static final int clamp(int j, int k, int l) {
+        if(j > l) {
+            return l;
+        }
+        if(j < k) {
+            return k;
+        } else {
+            return j;
+        }
+    }
+
+    /**
+     * Both ends are included, and the bounds may come in either order.
+     */
+    public static final int randomRange(int j, int k) {
+        if(k == j) {
+            return j;
+        }
+        if(k < j) {
+            int l = j;
+            j = k;
+            k = l;
+        }
+        return Math.abs(random.nextInt()) % ((k - j) + 1) + j;
+    }
+
+    /**
+     * Gives max + 3/8 of min, less a little from the truncating shifts. (3, 4) gives 6, and (100,
+     * 100) gives 137 against a true 141.
+     */
+    public static final int approxHypot(int j, int k) {
+        if(j < 0) {
+            j = -j;
+        }
+        if(k < 0) {
+            k = -k;
+        }
+        int l = j <= k ? j : k;
+        return j + k - ((l >> 1) + (l >> 2)) + (l >> 3);
+    }
+
+    /**
+     * Distance in the same 8-bit fixed point as the inputs. (768, 1024), that is (3, 4), gives
+     * isqrt(2304 + 4096), about 1280, that is 5.
+     */
+    public static final int approxDistance(int j, int k) {
+        if(j < 0) {
+            j = -j;
+        }
+        if(k < 0) {
+            k = -k;
+        }
+        return isqrt((j >> 8) * j + (k >> 8) * k);
+    }
+
+    /**
+     * Applies a close copy of isoProject's matrix (600/672 ≈ 228/256, 984/1056 ≈ 238/256 and so
+     * on). It doubles the vertical part to undo the flattened screen Y before measuring.
+     */
+    public static final int scaledDistance(int j, int k) {
+        int screenX = k * 600 / 672 + j * 984 / 1056;
+        int screenY = k * 200 / 672 + j * -327 / 1056;
+        return approxHypot(screenX, screenY << 1);
+    }
+
+    // true if (j1,k1) and (l,i1) lie on different sides of the line through (j,k) perpendicular to them
+    public static final boolean sideOfLine(int j, int k, int l, int i1, int j1, int k1) {
+        // updateCamera passes the goal, then the current and the next position; true means the
+        // next step crosses the goal.
+        int l1 = l - j1;
+        int i2 = i1 - k1;
+        int j2 = (j1 * j) - (l * j) + (k1 * k) - (i1 * k);
+        int k2 = (l1 * l) + (i2 * i1) + j2;
+        int l2 = (l1 * j1) + (i2 * k1) + j2;
+        if(k2 > 0 ^ l2 > 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * True if (j, k) is an endpoint of segment (l, i1)-(j1, k1), or if it projects onto the
+     * segment and lies within about l1 of it. The cross product equals the distance times the
+     * segment length, which approxHypot estimates.
+     */
+    public static final boolean isNearLine(int j, int k, int l, int i1, int j1, int k1, int l1) {
+        if(j == l && k == i1 || j == j1 && k == k1) {
+            return true;
+        }
+        int i2 = l - j1;
+        int j2 = i1 - k1;
+        int k2 = (j1 * j) - (l * j) + (k1 * k) - (i1 * k);
+        if(((i2 * l) + (j2 * i1) + k2 > 0) ^ ((i2 * j1) + (j2 * k1) + k2 > 0)) {
+            if(Math.abs(((-j2 * j) + (i2 * k) + (j1 * i1)) - l * k1) <= l1 * approxHypot(i2, j2)) {
+                return true;
+            } else {
+                return false;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    // fixed-point square root (Newton iteration)
+    public static final int isqrt(int j) {
+        // Returns about sqrt(j * 256), stopping once two estimates differ by less than 256, so
+        // 6400 gives about 1280. Zero is returned directly to avoid dividing by it.
+        if(j == 0) {
+            return 0;
+        }
+        int k = j;
+        do {
+            int i1;
+            if(k < (i1 = (k + (j / k * 256)) >> 1) ? i1 - k < 256 : k - i1 < 256) {
+                return k;
+            }
+            k = i1;
+        } while(true);
+    }
+
+    /**
+     * hudInfo[0] packs the player index in bits 0..6 and his side in bit 7. hudInfo[1] is the
+     * minute, with 90 added in phases 3 and 4 and -1 in the shoot-out.
+     */
+    public static final void setHudInfo(int j) {
+        PlayerSprite playersprite;
+        if(matchPhase == 99) {
+            playersprite = Match.penaltyTaker;
+        } else if(PlayerSprite.ballOwner != null) {
+            playersprite = PlayerSprite.ballOwner;
+        } else {
+            playersprite = PlayerSprite.lastToucher;
+        }
+        if(matchPhase != 3 && matchPhase != 4) {
+            if(matchPhase == 99) {
+                hudInfo[1] = -1;
+            } else {
+                hudInfo[1] = (byte) clockMinutes;
+            }
+        } else {
+            hudInfo[1] = (byte) (clockMinutes + 90);
+        }
+        hudInfo[0] = (byte) playersprite.index;
+        hudInfo[0] |= playersprite.team.sideIndex << 7;
+    }
+
+    /**
+     * Team record k sits at 32 + 16 * k. It holds a name offset (2 bytes), the name length, a
+     * 3-letter short name and two kits of 3 colour bytes. Then come the formation, the first
+     * player number (2 bytes) and a rating byte of four 2-bit fields stored as 3 - rating. The 32
+     * records end at byte 544, where the player table begins. l picks the first or second kit, and
+     * kitColors keeps that kit's first byte for clash checks.
+     */
+    static final void loadTeamInfo(int j, int k, int l) {
+        int i1 = 32 + 16 * k;
+        short word0 = readShortBE(dbBytes, i1);
+        i1 += 2;
+        byte nameLength = dbBytes[i1++];
+        teamFullNames[j] = readString(word0, nameLength);
+        i1 += 3;
+        byte byte0 = dbBytes[i1++];
+        byte byte1 = dbBytes[i1++];
+        byte byte2 = dbBytes[i1++];
+        byte byte3 = dbBytes[i1++];
+        byte byte4 = dbBytes[i1++];
+        byte byte5 = dbBytes[i1++];
+        if(j == 0) {
+            homeFormation = dbBytes[i1++];
+            Match.home.setFormation(homeFormation);
+        } else {
+            awayFormation = dbBytes[i1++];
+            Match.away.setFormation(awayFormation);
+        }
+        if(l == 0) {
+            kitColors[j] = byte0;
+            Sprite.buildPalette(j, 13, byte0, byte1, byte2);
+        } else {
+            kitColors[j] = byte3;
+            Sprite.buildPalette(j, 13, byte3, byte4, byte5);
+        }
+        short word2 = readShortBE(dbBytes, i1);
+        i1 += 2;
+        loadPlayerInfo(j, word2);
+        byte byte6 = dbBytes[i1];
+        squadRatings[j][0] = (byte)(3 - (byte6 >> 6 & 3));
+        squadRatings[j][1] = (byte)(3 - (byte6 >> 4 & 3));
+        squadRatings[j][2] = (byte)(3 - (byte6 >> 2 & 3));
+        squadRatings[j][3] = (byte)(3 - (byte6 & 3));
+    }
+
+    /**
+     * Player records are 4 bytes at 544 + 4 * (n - 1) for player number n, with numbers starting
+     * at 1. Each holds a name offset (2 bytes), the name length and a byte of four 2-bit stats
+     * stored as 3 - value. Each side keeps 11 players x 5 stats in playerStats (55 bytes); the
+     * fifth stat is random 0..4.
+     */
+    static final void loadPlayerInfo(int j, int k) {
+        for(int l = 0; l < 11; l++) {
+            int i1 = j * 55 + l * 5;
+            int i2 = 544 + 4 * (k + l - 1);
+            short word0 = readShortBE(dbBytes, i2);
+            i2 += 2;
+            byte byte0 = dbBytes[i2];
+            i2++;
+            playerNames[j][l] = readString(word0, byte0);
+            short word2 = (short) dbBytes[i2];
+            playerStats[i1 + 0] = (byte)(3 - (word2 & 3));
+            playerStats[i1 + 1] = (byte)(3 - (word2 >> 2 & 3));
+            playerStats[i1 + 2] = (byte)(3 - (word2 >> 4 & 3));
+            playerStats[i1 + 3] = (byte)(3 - (word2 >> 6 & 3));
+            playerStats[i1 + 4] = (byte) randomRange(0, 4);
+        }
+
+    }
+
+    /**
+     * Names are 1-byte characters in a pool starting at byte 1952 of dbBytes; j is the offset into
+     * that pool.
+     */
+    static final String readString(int j, int k) {
+        char ac[] = new char[k];
+        for(int l = 0; l < k; l++) {
+            ac[l] = (char)(dbBytes[j + 1952 + l] & 0xff);
+        }
+
+        return new String(ac);
+    }
+
+    /**
+     * s.bin holds a little-endian count n, then n little-endian offsets. Sound i spans
+     * offset[i]..offset[i+1], giving n - 1 sounds stored back to back.
+     */
+    static final void loadSounds() {
+        try {
+            DataInputStream datainputstream = new DataInputStream("/s.bin".getClass().getResourceAsStream("/s.bin"));
+            byte abyte0[] = new byte[4];
+            datainputstream.read(abyte0);
+            int j = readIntLE(abyte0, 0);
+            byte abyte1[] = new byte[j * 4];
+            datainputstream.readFully(abyte1, 0, j * 4);
+            int count = j - 1;
+            sounds = new Sound[count];
+            for(int l = 0; l < count; l++) {
+                int k1 = readIntLE(abyte1, (l + 1) * 4) - readIntLE(abyte1, l * 4);
+                byte data[] = new byte[k1];
+                datainputstream.read(data, 0, k1);
+                System.out.println(l);
+                sounds[l] = new Sound(data, 1);
+            }
+
+            datainputstream.close();
+            return;
+        } catch(Exception _ex) {
+            _ex.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * Out-of-range indexes are ignored, and so is every call while sound is off. Nothing
+     * interrupts sound 11 while it is in state 0.
+     */
+    static final void playSound(int j) {
+        if(j < 0 || j >= sounds.length || !soundOn || soundIndex == 11 && sounds[soundIndex].getState() == 0) {
+            return;
+        }
+        stopSound();
+        soundIndex = j;
+        sounds[soundIndex].setGain(255);
+        sounds[soundIndex].play(1);
+    }
+
+    static final void stopSound() {
+        if(sounds[soundIndex] != null && sounds[soundIndex].getState() == 0) {
+            sounds[soundIndex].stop();
+        }
+    }
+
+    /**
+     * Returns j, k or l for rulesMode 0, 1 or 2; any other mode gets k.
+     */
+    public static final int pickByMode(int j, int k, int l) {
+        if(rulesMode == 0) {
+            return j;
+        }
+        if(rulesMode == 2) {
+            return l;
+        } else {
+            return k;
+        }
+    }
+
+    // standings columns: points, won, drawn, lost, goal difference, goals scored, already ranked
+    static final void updateStats(short aword0[][], byte byte0, byte byte1, byte byte2,
+            byte byte3) {
+        // A win is worth 3 points and a draw 1 each. byte0 and byte1 are positions 0..3 inside the
+        // group.
+        if(byte2 > byte3) {
+            aword0[byte0][0] = (short)(aword0[byte0][0] + 3);
+            aword0[byte0][1]++;
+            aword0[byte1][3]++;
+        } else if(byte2 == byte3) {
+            aword0[byte0][0]++;
+            aword0[byte1][0]++;
+            aword0[byte0][2]++;
+            aword0[byte1][2]++;
+        } else {
+            aword0[byte1][0] = (short)(aword0[byte1][0] + 3);
+            aword0[byte0][3]++;
+            aword0[byte1][1]++;
+        }
+        aword0[byte0][4] = (short)(aword0[byte0][4] + (byte2 - byte3));
+        aword0[byte0][5] = (short)(aword0[byte0][5] + byte2);
+        aword0[byte1][4] = (short)(aword0[byte1][4] + (byte3 - byte2));
+        aword0[byte1][5] = (short)(aword0[byte1][5] + byte3);
+    }
+
+    /**
+     * Random permutation of 0..j-1: values 1..j-1 go into random empty slots, and the one slot
+     * left over keeps 0.
+     */
+    static final byte[] shuffledBytes(int j) {
+        byte abyte0[] = new byte[j];
+        byte byte0 = 1;
+        while(byte0 < j) {
+            int l;
+            if(abyte0[l = randomRange(0, j - 1)] == 0) {
+                abyte0[l] = byte0++;
+            }
+        }
+        return abyte0;
+    }
+
+    /**
+     * Rebuilds group j's table from the first cupRound matchdays, two matches each. Fills ai with
+     * group positions, best first: by points, then goal difference, then goals scored. On a full
+     * tie the later position wins. Column 6 marks positions already ranked.
+     */
+    static final void rankGroup(int j, short aword0[][], int ai[]) {
+        for(int l = 0; l < 4; l++) {
+            for(int i1 = 0; i1 < 7; i1++) {
+                aword0[l][i1] = 0;
+            }
+
+        }
+
+        // groupPairings per matchday: positions 0-1 and 2-3, then 0-2 and 1-3, then 0-3 and 1-2.
+        for(int j1 = 0; j1 < cupRound * 2; j1++) {
+            updateStats(aword0, groupPairings[j1 / 2][(j1 % 2) * 2], groupPairings[j1 / 2][(j1 % 2) * 2 + 1], cupResults[j][j1][2], cupResults[j][j1][3]);
+        }
+
+        for(int k1 = 0; k1 < 4; k1++) {
+            aword0[k1][6] = 0;
+        }
+
+        for(int l1 = 0; l1 < 4; l1++) {
+            ai[l1] = -1;
+            for(int i2 = 0; i2 < 4; i2++) {
+                if(aword0[i2][6] == 0) {
+                    if(ai[l1] == -1) {
+                        ai[l1] = i2;
+                    } else if(aword0[i2][0] > aword0[ai[l1]][0]) {
+                        ai[l1] = i2;
+                    } else if(aword0[i2][0] >= aword0[ai[l1]][0]) {
+                        if(aword0[i2][4] > aword0[ai[l1]][4]) {
+                            ai[l1] = i2;
+                        } else if(aword0[i2][4] >= aword0[ai[l1]][4] && aword0[i2][5] >= aword0[ai[l1]][5]) {
+                            ai[l1] = i2;
+                        }
+                    }
+                }
+            }
+
+            aword0[ai[l1]][6] = 1;
+        }
+
+    }
+
+    /**
+     * Record 1 of the store, 295 bytes. Byte 0 is minutes, 1 rules mode, 2 team, 3 cup round, 4
+     * eliminated, 5 group and 6 extras seen. Bytes 7..38 are the 32-team draw and 39..294 are
+     * cupResults as 8 x 8 x 4 bytes. flag true writes and false reads; in state 1 the read takes
+     * only byte 6. Any exception ends the call silently.
+     */
+    static final void saveRecord(boolean flag) {
+        byte abyte0[] = new byte[295];
+        try {
+            RecordStore recordstore = RecordStore.openRecordStore("intercup.sav", true);
+            if(flag) {
+                if(screen == 221) {
+                    abyte0[6] = (byte)(extrasVisited ? 1 : 0);
+                } else {
+                    abyte0[0] = (byte) matchMinutes;
+                    abyte0[1] = (byte) rulesMode;
+                    abyte0[2] = (byte) homeTeam;
+                    abyte0[3] = (byte) cupRound;
+                    abyte0[4] = (byte)(cupEliminated ? 1 : 0);
+                    abyte0[5] = (byte) playerGroup;
+                    abyte0[6] = (byte)(extrasVisited ? 1 : 0);
+                    System.arraycopy(cupDraw, 0, abyte0, 7, 32);
+                    for(int i1 = 0; i1 < 8; i1++) {
+                        for(int i = 0; i < 8; i++) {
+                            System.arraycopy(cupResults[i1][i], 0, abyte0, 39 + i1 * 8 * 4 + i * 4, 4);
+                        }
+
+                    }
+
+                }
+                if(recordstore.getNumRecords() == 0) {
+                    recordstore.addRecord(abyte0, 0, abyte0.length);
+                } else {
+                    recordstore.setRecord(1, abyte0, 0, abyte0.length);
+                }
+            } else if(recordstore.getNumRecords() > 0) {
+                recordstore.getRecord(1, abyte0, 0);
+                if(state == 1) {
+                    extrasVisited = abyte0[6] == 1;
+                } else {
+                    matchMinutes = abyte0[0];
+                    // Stored minutes rebuild halfDuration, the real time for the whole match.
+                    halfDuration = matchMinutes * 60 * 1000;
+                    rulesMode = abyte0[1];
+                    homeTeam = abyte0[2];
+                    cupRound = abyte0[3];
+                    cupEliminated = abyte0[4] == 1;
+                    playerGroup = abyte0[5];
+                    extrasVisited = abyte0[6] == 1;
+                    if(cupDraw == null) {
+                        cupDraw = new byte[32];
+                    }
+                    System.arraycopy(abyte0, 7, cupDraw, 0, 32);
+                    for(int j1 = 0; j1 < 8; j1++) {
+                        for(int j = 0; j < 8; j++) {
+                            System.arraycopy(abyte0, 39 + j1 * 8 * 4 + j * 4, cupResults[j1][j], 0, 4);
+                        }
+
+                    }
+
+                }
+            } else {
+                recordstore.addRecord(abyte0, 0, abyte0.length);
+            }
+            recordstore.closeRecordStore();
+            return;
+        } catch(Exception _ex) {
+            return;
+        }
+    }
+
+    private void drawState() {
+        if(paused) {
+            drawHud(true);
+        }
+        switch(screen) {
+        case 50:
+            // replay
+            if(!playReplayFrame() && !isKeyPressed(8192)) {
+                if(isKeyPressed(4096)) {
+                    setScreen(217);
+                    paused = true;
+                    break;
+                }
+                graphics.setClip(0, 0, 128, 128);
+                graphics.setColor(0x1a352b);
+                graphics.fillRect(0, 0, 128, 15);
+                graphics.setColor(0);
+                graphics.fillRect(0, 113, 128, 15);
+                if(screenFrame % 10 < 5) {
+                    drawText(graphics, "R", 10, 2, 0, 1, 3);
+                }
+                graphics.setClip(123, 123, 5, 10);
+                drawSymbol(graphics, 123, 123, 2);
+                break;
+            }
+            mapRedrawAll = true;
+            Match.refresh = true;
+            setState(4);
+            pauseReturnScreen = -1;
+            break;
+
+        case 51:
+            mapRedrawAll = true;
+            replayReadPos = replayWritePos;
+            setScreen(50);
+            pauseReturnScreen = screen;
+            break;
+
+        case 201: {
+            // main menu
+            drawTopBar(31, false, false);
+            int j = 30;
+            j += 4;
+            graphics.setClip(0, 0, 128, 128);
+            // Four of the eight entries show at once, scrolled by menuCursor.
+            for(int k1 = menuCursor; k1 < menuCursor + 4; k1++) {
+                if(selection == k1) {
+                    drawPanel(graphics, 13, j, 102, 16, true);
+                    if(k1 != 5) {
+                        drawText(graphics, labels[9 + k1], 17, j + 6, 1, 0, 1);
+                    }
+                } else {
+                    drawPanel(graphics, 13, j, 102, 15, false);
+                    if(k1 != 5) {
+                        drawText(graphics, labels[9 + k1], 17, j + 5, 1, 0, 0);
+                    }
+                }
+                if(k1 == 5) {
+                    // scrolling label of the extras entry
+                    int k = labels[14].length();
+                    int j2;
+                    // A 13-character window moves one character every 2 frames, with two extra
+                    // steps at offset 0 before it repeats. A 20-character label cycles through 22
+                    // steps.
+                    if((j2 = (screenFrame >> 1) % (k + 2)) >= k) {
+                        j2 = 0;
+                    }
+                    int l2;
+                    if((l2 = j2 + 13) > k) {
+                        l2 = k;
+                    }
+                    drawText(graphics, labels[14].substring(j2, l2), 17, j + 5, 1, 0, 5);
+                    if(!extrasVisited) {
+                        graphics.drawImage(menuNewImage, 64 + ((screenFrame & 3) > 1 ? 17 : 19), j + 3, 0);
+                    }
+                }
+                j += 4 + (selection == k1 ? 16 : 15);
+            }
+
+            int l = (screenFrame & 3) > 1 ? 0 : 2;
+            drawSymbol(graphics, 64, 30 - l, 0);
+            drawSymbol(graphics, 64, j + l, 2);
+            moveSelection(8);
+            menuCursor = selection > 3 ? (selection - 4) + 1 : 0;
+            if(isKeyPressed(256) || isKeyPressed(8192)) {
+                lastMenuSelection = selection;
+                quickMatch = false;
+                switch(selection) {
+                case 0:
+                    cupMode = 0;
+                    homeTeam = randomRange(0, 31);
+                    do {
+                        awayTeam = randomRange(0, 31);
+                    } while(homeTeam == awayTeam);
+                    loadTeamInfo(0, homeTeam, 0);
+                    loadTeamInfo(1, awayTeam, 0);
+                    kitChoice = 0;
+                    // Equal first kit bytes mean a clash, so the away side switches to its second
+                    // kit.
+                    if(kitColors[0] == kitColors[1]) {
+                        kitChoice = 1;
+                        loadTeamInfo(1, awayTeam, 1);
+                    }
+                    setScreen(208);
+                    quickMatch = true;
+                    durationIndex = 0;
+                    rulesMode = 0;
+                    halfDuration = 180000;
+                    allowRestart = true;
+                    allowRestartFlag = true;
+                    break;
+
+                case 1:
+                    cupMode = 0;
+                    defaultTeam = 0;
+                    homeTeam = 0;
+                    awayTeam = 0;
+                    setScreen(202);
+                    break;
+
+                case 2:
+                    cupMode = 1;
+                    cupRound = 0;
+                    cupEliminated = false;
+                    defaultTeam = 0;
+                    homeTeam = 0;
+                    awayTeam = 0;
+                    setScreen(203);
+                    saveRecord(false);
+                    setScreen(203);
+                    break;
+
+                case 3:
+                    cupMode = 0;
+                    penaltyMode = true;
+                    allowRestartFlag = true;
+                    allowRestart = true;
+                    homeTeam = 0;
+                    awayTeam = 0;
+                    pickingSide = 0;
+                    setScreen(206);
+                    loadTeamInfo(0, defaultTeam, 0);
+                    break;
+
+                case 4:
+                    setScreen(204);
+                    break;
+
+                case 5:
+                    try {
+                        menuBg = null;
+                        System.gc();
+                        Thread.sleep(200L);
+                        menuBg = Image.createImage("/0.png");
+                        setScreen(221);
+                        if(!extrasVisited) {
+                            extrasVisited = true;
+                            saveRecord(true);
+                            menuNewImage = null;
+                        }
+                    } catch(Exception _ex) {
+                    }
+                    break;
+
+                case 6:
+                    scrollTextY = 105 - fontHeights[1] - 1;
+                    setScreen(205);
+                    break;
+
+                case 7:
+                    confirmAction = 1;
+                    setScreen(216);
+                    break;
+
+                default:
+                    break;
+                }
+            }
+            checkCheatCode();
+            break;
+        }
+
+        case 202: {
+            // match settings
+            drawTopBar(54, true, true);
+            // durationIndex 0..5 gives 3, 5, 7, 10, 15 or 20 minutes.
+            matchMinutes = durationIndex < 3 ? 3 + durationIndex * 2 : -5 + durationIndex * 5;
+            int l1 = cupMode == 1 ? 3 : 2;
+            drawMenuBox(5, 48, 118, l1, 61, 44, true, true);
+            for(int i = 0; i < l1; i++) {
+                drawText(graphics, labels[17 + i], 10, menuTop + i * 13 + 3, 1, 0, selection == i ? 1 : 0);
+            }
+
+            drawText(graphics, "" + matchMinutes + " " + labels[115], 88, menuTop + 3, 1, 1, 0);
+            drawText(graphics, labels[39 + rulesMode], 88, menuTop + 13 + 3, 1, 1, 0);
+            if(cupMode == 1) {
+                drawText(graphics, labels[20 + drawMode], 88, menuTop + 26 + 3, 1, 1, 0);
+            }
+            drawMarkers(88, 50 + selection * 13, 26);
+            moveSelection(l1);
+            if(!isKeyPressed(64) && !isKeyPressed(4)) {
+                if(!isKeyPressed(256) && !isKeyPressed(8192)) {
+                    if(isKeyPressed(4096)) {
+                        setScreen(cupMode == 1 ? 203 : 201);
+                    }
+                    break;
+                }
+                halfDuration = matchMinutes * 60 * 1000;
+                pickingSide = 0;
+                setScreen(206);
+                loadTeamInfo(0, defaultTeam, 0);
+                break;
+            }
+            switch(selection) {
+            case 0:
+                durationIndex = wrapIndex(durationIndex + (isKeyPressed(64) ? -1 : 1), 6);
+                break;
+
+            case 1:
+                rulesMode = wrapIndex(rulesMode + (isKeyPressed(64) ? -1 : 1), 3);
+                break;
+
+            case 2:
+                drawMode = 1 - drawMode;
+                break;
+
+            default:
+                break;
+            }
+            break;
+        }
+
+        case 203:
+            // cup: new or continue
+            drawTopBar(11, true, true);
+            drawMenuBox(16, 40, 96, 2, 10, 76, false, true);
+            for(int j1 = 0; j1 < 2; j1++) {
+                drawText(graphics, labels[22 + j1], 64, menuTop + j1 * 12 + 3, 1, 1, selection == j1 ? 1 : 0);
+            }
+
+            drawBox(11, 76, 106, 36, 0x7f7f7f, 1);
+            if(selection == 0) {
+                drawWrappedText(labels[73], 64, 89, 7, 1, 1, 0, -1);
+            } else if(cupRound != 0) {
+                drawTileAt(51, 81, homeTeam);
+                drawText(graphics, teamNames[homeTeam], 64, 83, 1, 0, 0);
+                drawText(graphics, labels[75], 64, 91, 1, 1, 0);
+                drawText(graphics, "" + cupRound + " " + labels[67] + " 7", 64, 101, 1, 1, 0);
+            } else {
+                drawWrappedText(labels[74], 64, 92, 7, 1, 1, 0, -1);
+            }
+            moveSelection(2);
+            if(!isKeyPressed(256) && !isKeyPressed(8192)) {
+                if(isKeyPressed(4096)) {
+                    setScreen(201);
+                }
+                break;
+            }
+            if(selection == 0) {
+                if(cupRound != 0) {
+                    cupRound = 0;
+                    saveRecord(true);
+                }
+                cupEliminated = false;
+                setScreen(202);
+                break;
+            }
+            if(cupRound != 0) {
+                loadTeamInfo(0, homeTeam, 0);
+                viewedGroup = playerGroup;
+                if(!cupEliminated && cupRound != 7) {
+                    if(cupRound < 4) {
+                        setScreen(211);
+                        break;
+                    }
+                    setScreen(212);
+                    break;
+                }
+                setScreen(207);
+            }
+            break;
+
+        case 204:
+            // options
+            drawTopBar(13, true, selection == 1);
+            drawMenuBox(14, 48, 100, 2, 49, 40, true, true);
+            for(int i2 = 0; i2 < 2; i2++) {
+                drawText(graphics, labels[33 + i2], 18, menuTop + i2 * 13 + 3, 1, 0, selection == i2 ? 1 : 0);
+            }
+
+            drawText(graphics, labels[46 + (soundOn ? 0 : 1)], 83, menuTop + 3, 1, 1, 0);
+            if(selection == 0) {
+                drawMarkers(83, 50, 23);
+            }
+            moveSelection(2);
+            if(isKeyPressed(8516)) {
+                if(selection == 0 && isKeyPressed(324)) {
+                    soundOn = !soundOn;
+                    if(!soundOn) {
+                        stopSound();
+                    }
+                    break;
+                }
+                if(isKeyPressed(8448)) {
+                    scrollTextY = 105 - fontHeights[1] - 1;
+                    if(selection == 1) {
+                        setScreen(215);
+                    }
+                }
+                break;
+            }
+            if(isKeyPressed(4096)) {
+                setScreen(paused ? 217 : 201);
+            }
+            break;
+
+        case 205:
+        case 215: {
+            // scrolling text pages
+            drawTopBar(screen == 205 ? 15 : 34, false, true);
+            drawBox(5, 30, 118, 75, 0x7f7f7f, 1);
+            scrollTextY--;
+            textClipTop = 36;
+            int j3 = drawWrappedText(screen == 205 ? labels[71] : labels[72], 64, scrollTextY, 7, 1, 1, 0, 10);
+            if(scrollTextY + j3 * 7 < 20) {
+                scrollTextY = 105 - fontHeights[1] - 1;
+            }
+            if(!isKeyPressed(256) && !isKeyPressed(4096)) {
+                break;
+            }
+            setScreen(screen == 205 ? 201 : 204);
+            break;
+        }
+
+        case 206: {
+            // team selection
+            drawTopBar(58, true, true);
+            graphics.setClip(0, 0, 128, 128);
+            drawBox(7, 79, 114, 26, 0x7f7f7f, 1);
+            drawBox(7, 105, 114, 10, 0xee8f00, 1);
+            drawText(graphics, labels[penaltyMode ? 12 : cupMode == 0 ? 81 : 61], 64, 108, 1, 1, 1);
+            drawMarkers(64, 88, 60);
+            drawBox(4, 25, 54, 25, 0x7f7f7f, 1);
+            graphics.setColor(0x4a484a);
+            graphics.fillRect(5, 26, 53, 11);
+            graphics.setColor(0);
+            graphics.drawRect(11, 28, 8, 6);
+            drawTileAt(10, 27, homeTeam);
+            drawText(graphics, teamNames[homeTeam], 25, 29, 1, 0, 0);
+            drawText(graphics, labels[82], 10, 38, 1, 0, 0);
+            drawText(graphics, teamInfoLines[0], 10, 44, 1, 0, 0);
+            drawBox(61, 25, 63, 50, 0x7f7f7f, 1);
+            drawDirectionPad(94, 50, 14);
+            drawQuad(92, 50, (5 - squadRatings[0][3]) * 2, (5 - squadRatings[0][2]) * 2, (5 - squadRatings[0][1]) * 2, (5 - squadRatings[0][0]) * 2, false);
+            if(pickingSide > 0) {
+                drawBox(4, 50, 54, 25, 0x7f7f7f, 1);
+                graphics.setColor(0x4a484a);
+                graphics.fillRect(5, 51, 53, 11);
+                graphics.setColor(0);
+                graphics.drawRect(11, 53, 8, 6);
+                drawTileAt(10, 52, awayTeam);
+                drawText(graphics, teamNames[awayTeam], 25, 54, 1, 0, 0);
+                drawText(graphics, labels[82], 10, 63, 1, 0, 0);
+                drawText(graphics, teamInfoLines[1], 10, 69, 1, 0, 0);
+                drawQuad(92, 50, (5 - squadRatings[1][3]) * 2, (5 - squadRatings[1][2]) * 2, (5 - squadRatings[1][1]) * 2, (5 - squadRatings[1][0]) * 2, true);
+            }
+            for(int k3 = 0; k3 < 16; k3++) {
+                graphics.setClip(0, 0, 128, 128);
+                graphics.setColor(0);
+                int page = 0;
+                graphics.drawRect(10 + k3 % 8 * 14 - 1, 84 + k3 / 8 * 12 - 1, 10, 8);
+                if(selection >= 16) {
+                    page = 16;
+                }
+                drawTileAt(10 + k3 % 8 * 14, 84 + k3 / 8 * 12, k3 + page);
+                graphics.setClip(0, 0, 128, 128);
+                graphics.setColor(0xffffff);
+                if(pickingSide > 0 && k3 == 15 && (homeTeam < 16 && selection < 16 || homeTeam >= 16 && selection >= 16)) {
+                    graphics.drawRect(10 + homeTeam % 8 * 14 - 1, 84 + (homeTeam - page) / 8 * 12 - 1, 10, 8);
+                }
+                if(pickingSide < 2 && screenFrame % 10 < 5 && k3 == 15) {
+                    graphics.setColor(0xffff00);
+                    graphics.drawRect(10 + selection % 8 * 14 - 1, 84 + (selection - page) / 8 * 12 - 1, 10, 8);
+                }
+            }
+
+            // 32 teams, 16 per page in two rows of 8. On page 0, moving right from a row end goes
+            // to 16 and moving left from a row start goes to 23. On page 1 the same moves go to 0
+            // and 7.
+            if(isKeyPressed(85) && pickingSide < 2) {
+                if(selection < 16) {
+                    if(isKeyPressed(4)) {
+                        if(selection % 8 == 7) {
+                            selection = 16;
+                        } else {
+                            selection++;
+                        }
+                    } else if(isKeyPressed(64)) {
+                        if(selection % 8 == 0) {
+                            selection = 23;
+                        } else {
+                            selection--;
+                        }
+                    } else if(isKeyPressed(1) && selection > 7) {
+                        selection -= 8;
+                    } else if(isKeyPressed(16) && selection < 8) {
+                        selection += 8;
+                    }
+                } else if(isKeyPressed(4)) {
+                    if(selection % 8 == 7) {
+                        selection = 0;
+                    } else {
+                        selection++;
+                    }
+                } else if(isKeyPressed(64)) {
+                    if(selection % 8 == 0) {
+                        selection = 7;
+                    } else {
+                        selection--;
+                    }
+                } else if(isKeyPressed(1) && selection > 23) {
+                    selection -= 8;
+                } else if(isKeyPressed(16) && selection < 24) {
+                    selection += 8;
+                }
+                loadTeamInfo(pickingSide, selection, 0);
+                if(pickingSide == 0) {
+                    homeTeam = selection;
+                    break;
+                }
+                awayTeam = selection;
+                break;
+            }
+            if(isKeyPressed(8448)) {
+                if(pickingSide == 0 && cupMode == 1) {
+                    homeTeam = selection;
+                    setScreen(207);
+                    break;
+                }
+                if(pickingSide == 0) {
+                    homeTeam = selection;
+                    pickingSide++;
+                    if(selection == 0) {
+                        selection = 1;
+                        awayTeam = 1;
+                    } else {
+                        selection = 0;
+                        awayTeam = 0;
+                    }
+                    loadTeamInfo(1, selection, 0);
+                    break;
+                }
+                if(pickingSide == 1) {
+                    awayTeam = selection;
+                    kitChoice = 0;
+                    loadTeamInfo(1, awayTeam, 0);
+                    if(homeTeam == awayTeam) {
+                        kitChoice = 1;
+                    }
+                    if(kitColors[0] == kitColors[1]) {
+                        kitChoice = 1;
+                        loadTeamInfo(1, awayTeam, 1);
+                    }
+                    setScreen(208);
+                }
+                break;
+            }
+            if(isKeyPressed(4096)) {
+                if(pickingSide > 0) {
+                    pickingSide--;
+                    if(pickingSide == 1) {
+                        selection = awayTeam;
+                    } else {
+                        selection = homeTeam;
+                    }
+                    loadTeamInfo(pickingSide, selection, 0);
+                    break;
+                }
+                selection = 0;
+                setScreen(penaltyMode ? 201 : 202);
+            }
+            break;
+        }
+
+        case 207: {
+            // cup message screen
+            graphics.setColor(0xffffff);
+            graphics.fillRect(0, 0, 128, 24);
+            drawScrollingBanner();
+            int subtitle = -1;
+            int title;
+            if(cupRound == 0) {
+                title = 61;
+            } else if(cupEliminated) {
+                title = 68;
+            } else if(cupRound == 7) {
+                if(screenFrame == 1) {
+                    playSound(11);
+                }
+                title = 69;
+                subtitle = 70;
+            } else {
+                title = 69;
+            }
+            // The title starts at x 128, set by setScreen, and slides left 3 px per frame until it
+            // is roughly centred.
+            int width;
+            if(cupRound == 0) {
+                width = measureText(labels[title].substring(0, labels[title].indexOf('^')), 0);
+                drawWrappedText(labels[title], scrollTextY + width / 2, 64 - fontHeights[0] / 2, fontHeights[0] + 4, -1, 1, 3, -1);
+                drawWrappedText(labels[title], scrollTextY + width / 2 - 1, 64 - fontHeights[0] / 2 - 1, fontHeights[0] + 4, -1, 1, 4, -1);
+            } else {
+                width = drawText(graphics, labels[title], scrollTextY, 64 - fontHeights[0] / 2, 0, 0, 3);
+                drawText(graphics, labels[title], scrollTextY - 1, 64 - fontHeights[0] / 2 - 1, 0, 0, 4);
+            }
+            if(subtitle != -1) {
+                drawText(graphics, labels[subtitle], 63, 74, 1, 1, 1);
+            }
+            if(scrollTextY > (128 - width) / 2 + 2 && scrollTextY > (128 - width) / 2 + 2) {
+                scrollTextY -= 3;
+            }
+            if(!isKeyPressed(256) && !isKeyPressed(8192)) {
+                break;
+            }
+            if(!cupEliminated) {
+                if(cupRound != 3 && cupRound != 7) {
+                    if(cupRound == 0) {
+                        // draw the eight groups of four
+                        if(drawMode == 0) {
+                            cupDraw = new byte[32];
+                            for(int i5 = 0; i5 < 32; i5++) {
+                                cupDraw[i5] = (byte) i5;
+                            }
+
+                        } else {
+                            cupDraw = shuffledBytes(32);
+                        }
+                        for(int j5 = 0; j5 < 3; j5++) {
+                            for(int l5 = 0; l5 < 8; l5++) {
+                                for(int k7 = 0; k7 < 4; k7++) {
+                                    if(homeTeam == cupDraw[l5 * 4 + k7]) {
+                                        playerGroup = l5;
+                                    }
+                                    // cupDraw holds team numbers by position. Each group's six
+                                    // matches are laid out from groupPairings, two per matchday.
+                                    cupResults[l5][j5 * 2 + k7 / 2][k7 % 2] = cupDraw[l5 * 4 + groupPairings[j5][k7]];
+                                }
+
+                            }
+
+                        }
+
+                        viewedGroup = playerGroup;
+                        setScreen(211);
+                    }
+                    break;
+                }
+                setScreen(212);
+                break;
+            }
+            setScreen(201);
+            break;
+        }
+
+        case 208:
+            // kit selection
+            drawTopBar(57, cupMode != 1, true);
+            graphics.setClip(0, 0, 128, 128);
+            graphics.setColor(0);
+            graphics.fillRect(11, 37, 109, 61);
+            graphics.setColor(0x7f7f7f);
+            graphics.fillRect(10, 36, 108, 49);
+            drawFrameLines(10, 36, 108, 60);
+            drawPanel(graphics, 10, 85, 109, 12, true);
+            drawMarkers(63, 85, 44);
+            drawText(graphics, labels[42 + kitChoice / 2], 23, 88, 1, 0, 1);
+            drawText(graphics, labels[42 + kitChoice % 2], 105, 88, 1, 2, 1);
+            drawText(graphics, teamNames[homeTeam], 18, 44, 1, 0, 0);
+            drawTileAt(38, 43, homeTeam);
+            drawText(graphics, teamNames[awayTeam], 110, 44, 1, 2, 0);
+            drawTileAt(79, 43, awayTeam);
+            graphics.setClip(0, 0, 128, 128);
+            if(screenFrame % 2 == 0) {
+                Sprite2.preview.animate();
+            }
+            Sprite2.preview.setAnimation(31, false);
+            Sprite2.preview.sprite.draw(graphics, 40, 78, Sprite2.preview.flipX, Sprite2.preview.flipY, Sprite2.preview.frame, 0);
+            Sprite2.preview.sprite.draw(graphics, 86, 78, Sprite2.preview.flipX, Sprite2.preview.flipY, Sprite2.preview.frame, 1);
+            if(!isKeyPressed(64) && !isKeyPressed(4)) {
+                if(!isKeyPressed(256) && !isKeyPressed(8192)) {
+                    if(isKeyPressed(4096)) {
+                        if(cupMode == 1) {
+                            setScreen(213);
+                            break;
+                        }
+                        if(quickMatch) {
+                            setScreen(201);
+                            break;
+                        }
+                        setScreen(206);
+                        pickingSide = 1;
+                    }
+                    break;
+                }
+                setState(6);
+                setScreen(-1);
+                break;
+            }
+            if(isKeyPressed(64)) {
+                kitChoice = wrapIndex(--kitChoice, 4);
+            } else if(isKeyPressed(4)) {
+                kitChoice = wrapIndex(++kitChoice, 4);
+            }
+            loadTeamInfo(0, homeTeam, kitChoice / 2);
+            loadTeamInfo(1, awayTeam, kitChoice % 2);
+            break;
+
+        case 210:
+            // final score
+            drawTopBar(55, false, true);
+            drawBox(9, 37, 109, 53, 0x7f7f7f, 1);
+            drawTileAt(29, 47, homeTeam);
+            drawTileAt(89, 47, awayTeam);
+            drawText(graphics, teamNames[homeTeam], 41, 48, 1, 0, 0);
+            drawText(graphics, teamNames[awayTeam], 86, 48, 1, 2, 0);
+            graphics.setClip(0, 0, 128, 128);
+            graphics.setColor(0xffffff);
+            graphics.drawString(Integer.toString(Match.home.goals), 43, 59, 17);
+            graphics.drawString(Integer.toString(Match.away.goals), 84, 59, 17);
+            graphics.drawString("-", 64, 57, 17);
+            if(isKeyPressed(8448)) {
+                if(cupMode == 0) {
+                    setScreen(201);
+                    break;
+                }
+                if(cupRound < 3) {
+                    // group stage: store this result and simulate the others
+                    for(int l3 = 0; l3 < 8; l3++) {
+                        for(int i6 = 0; i6 < 4; i6++) {
+                            // The user's match result goes into the slots holding the two teams;
+                            // every other result is random 0..4.
+                            if(cupResults[l3][cupRound * 2 + i6 / 2][i6 % 2] == homeTeam) {
+                                cupResults[l3][cupRound * 2 + i6 / 2][2 + i6 % 2] = (byte) Match.home.goals;
+                            } else if(cupResults[l3][cupRound * 2 + i6 / 2][i6 % 2] == awayTeam) {
+                                cupResults[l3][cupRound * 2 + i6 / 2][2 + i6 % 2] = (byte) Match.away.goals;
+                            } else {
+                                cupResults[l3][cupRound * 2 + i6 / 2][2 + i6 % 2] = (byte) randomRange(0, 4);
+                            }
+                        }
+
+                    }
+
+                    setScreen(214);
+                    break;
+                }
+                for(int k6 = 0; k6 < matchesInRound; k6++) {
+                    if(cupResults[cupRound - 3][k6][0] == homeTeam) {
+                        cupResults[cupRound - 3][k6][2] = (byte) Match.home.goals;
+                        cupResults[cupRound - 3][k6][3] = (byte) Match.away.goals;
+                    } else if(cupResults[cupRound - 3][k6][1] == homeTeam) {
+                        cupResults[cupRound - 3][k6][3] = (byte) Match.home.goals;
+                        cupResults[cupRound - 3][k6][2] = (byte) Match.away.goals;
+                    } else {
+                        cupResults[cupRound - 3][k6][2] = (byte) randomRange(0, 4);
+                        cupResults[cupRound - 3][k6][3] = (byte) randomRange(0, 4);
+                        // Simulated knockout ties are never level: the first side gets one more
+                        // goal.
+                        if(cupResults[cupRound - 3][k6][2] == cupResults[cupRound - 3][k6][3]) {
+                            cupResults[cupRound - 3][k6][2]++;
+                        }
+                    }
+                }
+
+                setScreen(214);
+            }
+            break;
+
+        case 211: {
+            // group table
+            drawTopBar(59, true, true);
+            graphics.setClip(0, 0, 128, 128);
+            graphics.setColor(0);
+            graphics.fillRect(10, 48, 110, 54);
+            graphics.setColor(0x615e61);
+            graphics.fillRect(0, 31, 128, 10);
+            graphics.setColor(0xffffff);
+            graphics.drawLine(0, 41, 128, 41);
+            graphics.setColor(0);
+            graphics.drawLine(0, 42, 128, 42);
+            drawMarkers(63, 31, 24);
+            drawText(graphics, labels[62] + " " + (char)(65 + viewedGroup), 64, 34, 1, 1, 0);
+            drawPanel(graphics, 9, 47, 110, 10, true);
+            graphics.setClip(0, 0, 128, 128);
+            graphics.setColor(0xa7a2a7);
+            graphics.fillRect(9, 57, 109, 43);
+            graphics.setColor(0x615e61);
+            for(int l1 = 0; l1 < 3; l1++) {
+                graphics.fillRect(29 + l1 * 30, 57, 15, 43);
+            }
+
+            for(int i1 = 0; i1 < 6; i1++) {
+                drawText(graphics, labels[25 + i1], 29 + i1 * 15 + 7, 50, 1, 1, 1);
+            }
+
+            drawFrameLines(9, 47, 109, 53);
+            short aword0[][] = new short[4][7];
+            int ai[] = new int[4];
+            rankGroup(viewedGroup, aword0, ai);
+            for(int l6 = 0; l6 < 4; l6++) {
+                if(homeTeam != cupDraw[viewedGroup * 4 + ai[l6]] || screenFrame % 4 >= 0 && screenFrame % 4 < 2) {
+                    drawTileAt(14, 60 + l6 * 10, cupDraw[viewedGroup * 4 + ai[l6]]);
+                }
+                drawText(graphics, "" + (l6 + 1), 40, 57 + l6 * 10 + 4, 1, 2, 0);
+            }
+
+            for(int i7 = 0; i7 < 5; i7++) {
+                for(int i8 = 0; i8 < 4; i8++) {
+                    drawText(graphics, "" + aword0[ai[i8]][i7], 44 + i7 * 15 + 11, 57 + i8 * 10 + 4, 1, 2, 0);
+                }
+
+            }
+
+            if(isKeyPressed(64)) {
+                viewedGroup = wrapIndex(--viewedGroup, 8);
+                break;
+            }
+            if(isKeyPressed(4)) {
+                viewedGroup = wrapIndex(++viewedGroup, 8);
+                break;
+            }
+            if(!isKeyPressed(256) && !isKeyPressed(8192)) {
+                if(isKeyPressed(4096)) {
+                    setScreen(201);
+                }
+                break;
+            }
+            if(cupRound < 3) {
+                allowRestartFlag = false;
+                allowRestart = false;
+                for(int j7 = 0; j7 < 4; j7++) {
+                    if(cupResults[playerGroup][cupRound * 2 + j7 / 2][j7 % 2] == homeTeam) {
+                        awayTeam = cupResults[playerGroup][cupRound * 2 + j7 / 2][1 - j7 % 2];
+                    }
+                }
+
+                loadTeamInfo(1, awayTeam, 0);
+                setScreen(213);
+                matchesInRound = 16;
+                break;
+            }
+            allowRestartFlag = true;
+            allowRestart = true;
+            rankGroup(playerGroup, aword0, ai);
+            // Finishing third or fourth in the group ends the cup.
+            cupEliminated = cupDraw[4 * playerGroup + ai[2]] == homeTeam || cupDraw[4 * playerGroup + ai[3]] == homeTeam;
+            // group winners and runners-up make the round of sixteen
+            for(int k8 = 0; k8 < 8; k8++) {
+                rankGroup(k8, aword0, ai);
+                cupResults[0][k8][0] = cupDraw[k8 * 4 + ai[0]];
+                // The winner of group k meets the runner-up of group 7 - k. Group 0 is ranked on
+                // the first pass, before its rows are reused for this round.
+                cupResults[0][7 - k8][1] = cupDraw[k8 * 4 + ai[1]];
+            }
+
+            setScreen(207);
+            break;
+        }
+
+        case 212: {
+            // knockout bracket
+            drawTopBar(53, false, true);
+            drawBox(0, 25, 126, 90, 0xa7a7a7, 1);
+            graphics.setColor(0x4b5f68);
+            for(int j2 = 0; j2 < 4; j2++) {
+                drawDirectionArrow(20, 37 + j2 * 22, 6, true);
+                drawDirectionArrow(105, 37 + j2 * 22, 6, false);
+            }
+
+            for(int i3 = 0; i3 < 2; i3++) {
+                drawDirectionArrow(34, 48 + i3 * 44, 11, true);
+                drawDirectionArrow(91, 48 + i3 * 44, 11, false);
+            }
+
+            drawDirectionArrow(48, 70, 22, true);
+            drawDirectionArrow(79, 70, 22, false);
+            int k1 = 6;
+            int j4 = 11;
+            // Round k6 shows 1 << (7 - k6) teams: 16 in round 3, down to the single winner in
+            // round 7.
+            for(int k6 = 3; k6 <= cupRound; k6++) {
+                int k2 = 1 << 7 - k6;
+                k1 += (k6 - 3) * 6 + (k6 > 5 ? 3 : 0);
+                j4 += (k6 - 3) * 11;
+                for(int i2 = 0; i2 < k2; i2++) {
+                    if(k6 != cupRound || (screenFrame & 7) >= 4 || homeTeam != cupResults[k6 - 3][i2 / 2][i2 % 2]) {
+                        if(k2 == 1) {
+                            drawTileAt(60, 68, cupResults[4][0][0]);
+                        } else {
+                            drawTileAt(3 + (k6 - 3) * 14 + i2 / (k2 / 2) * (112 - (k6 - 3) * 27), 23 + k1 + i2 % (k2 / 2) * j4, cupResults[k6 - 3][i2 / 2][i2 % 2]);
+                        }
+                    }
+                }
+
+            }
+
+            if(!isKeyPressed(256) && !isKeyPressed(8192)) {
+                if(isKeyPressed(4096)) {
+                    if(cupRound == 7) {
+                        cupRound = 0;
+                        saveRecord(true);
+                    }
+                    setScreen(201);
+                }
+                break;
+            }
+            if(cupRound == 7) {
+                cupRound = 0;
+                saveRecord(true);
+                setScreen(201);
+                break;
+            }
+            if(cupRound == 3) {
+                matchesInRound = 8;
+            } else if(cupRound == 4) {
+                matchesInRound = 4;
+            } else if(cupRound == 5) {
+                matchesInRound = 2;
+            } else {
+                matchesInRound = 1;
+            }
+            for(int i7 = 0; i7 < matchesInRound * 2; i7++) {
+                if(cupResults[cupRound - 3][i7 / 2][i7 % 2] == homeTeam) {
+                    awayTeam = cupResults[cupRound - 3][i7 / 2][1 - i7 % 2];
+                }
+            }
+
+            loadTeamInfo(1, awayTeam, 0);
+            setScreen(213);
+            break;
+        }
+
+        case 213:
+            // next opponent
+            drawTopBar(60, false, false);
+            graphics.setColor(0);
+            graphics.fillRect(10, 37, 110, 54);
+            graphics.setColor(0x7f7f7f);
+            graphics.fillRect(9, 36, 109, 42);
+            drawFrameLines(9, 36, 109, 53);
+            drawPanel(graphics, 9, 78, 110, 12, true);
+            drawTileAt(19, 46, homeTeam);
+            drawTileAt(99, 46, awayTeam);
+            drawText(graphics, teamNames[homeTeam], 23, 56, 1, 1, 0);
+            drawText(graphics, teamNames[awayTeam], 104, 56, 1, 1, 0);
+            drawText(graphics, labels[1], 64, 49, 1, 1, 0);
+            if(cupMode == 1) {
+                drawText(graphics, labels[cupRound < 3 ? 59 : 63 + cupRound - 3], 64, 82, 1, 1, 1);
+            }
+            if(!isKeyPressed(256) && !isKeyPressed(8192)) {
+                break;
+            }
+            kitChoice = 0;
+            loadTeamInfo(1, awayTeam, 0);
+            if(kitColors[0] == kitColors[1]) {
+                kitChoice = 1;
+                loadTeamInfo(1, awayTeam, 1);
+            }
+            setScreen(208);
+            break;
+
+        case 214: {
+            // round results
+            drawTopBar(56, false, true);
+            drawBox(9, 37, 109, 63, 0x7f7f7f, 1);
+            if(cupRound < 4) {
+                int l2 = (screenFrame & 3) > 1 ? 0 : 2;
+                if(selection > 0) {
+                    drawSymbol(graphics, 64, 42 - l2, 0);
+                }
+                if(selection < matchesInRound - 4) {
+                    drawSymbol(graphics, 64, 95 + l2, 2);
+                }
+            }
+            graphics.setColor(0xffffff);
+            for(int j1 = 0; j1 < 4; j1++) {
+                if(j1 < matchesInRound) {
+                    int j3;
+                    int l5;
+                    if(cupRound < 3) {
+                        j3 = (selection + j1) / 2;
+                        l5 = cupRound * 2 + (selection + j1) % 2;
+                    } else {
+                        j3 = cupRound - 3;
+                        l5 = selection + j1;
+                    }
+                    drawText(graphics, "" + cupResults[j3][l5][2], 58, 49 + j1 * 12, 1, 1, 0);
+                    drawText(graphics, "-", 64, 49 + j1 * 12, 1, 1, 0);
+                    drawText(graphics, "" + cupResults[j3][l5][3], 70, 49 + j1 * 12, 1, 1, 0);
+                    if(cupResults[j3][l5][0] != homeTeam || screenFrame % 4 >= 0 && screenFrame % 4 < 2) {
+                        drawTileAt(31, 48 + j1 * 12, cupResults[j3][l5][0]);
+                    }
+                    if(cupResults[j3][l5][1] != homeTeam || screenFrame % 4 >= 0 && screenFrame % 4 < 2) {
+                        drawTileAt(83, 48 + j1 * 12, cupResults[j3][l5][1]);
+                    }
+                }
+            }
+
+            // Four results show at a time; selection scrolls up to matchesInRound - 4 and stays 0
+            // when there are fewer.
+            if(isKeyPressed(1)) {
+                selection--;
+                if(selection < 0) {
+                    selection = 0;
+                }
+            } else if(isKeyPressed(16)) {
+                selection++;
+                if(selection > matchesInRound - 4) {
+                    selection = matchesInRound - 4;
+                }
+                if(selection < 0) {
+                    selection = 0;
+                }
+            }
+            if(isKeyPressed(8448)) {
+                cupRound++;
+                viewedGroup = playerGroup;
+                if(cupRound > 3) {
+                    // winners advance to the next knockout round
+                    cupEliminated = true;
+                    for(int i3 = 0; i3 < matchesInRound; i3++) {
+                        // A level result advances the first side.
+                        if(cupResults[cupRound - 4][i3][2] >= cupResults[cupRound - 4][i3][3]) {
+                            cupResults[cupRound - 3][i3 / 2][i3 % 2] = cupResults[cupRound - 4][i3][0];
+                        } else {
+                            cupResults[cupRound - 3][i3 / 2][i3 % 2] = cupResults[cupRound - 4][i3][1];
+                        }
+                        if(cupResults[cupRound - 3][i3 / 2][i3 % 2] == homeTeam) {
+                            cupEliminated = false;
+                        }
+                    }
+
+                    if(!cupEliminated && cupRound != 7) {
+                        setScreen(212);
+                    } else {
+                        setScreen(207);
+                    }
+                } else {
+                    setScreen(211);
+                }
+                if(cupRound == 3) {
+                    short aword1[][] = new short[4][7];
+                    int ai1[] = new int[4];
+                    rankGroup(playerGroup, aword1, ai1);
+                    cupEliminated = cupDraw[4 * playerGroup + ai1[2]] == homeTeam || cupDraw[4 * playerGroup + ai1[3]] == homeTeam;
+                }
+                // Progress is saved after each group matchday, and in the knockouts up to round 6
+                // while still in the cup.
+                if(cupRound < 3) {
+                    saveRecord(true);
+                    break;
+                }
+                if(cupRound <= 6 && !cupEliminated) {
+                    saveRecord(true);
+                }
+            }
+            break;
+        }
+
+        case 216:
+            // confirm quit
+            drawTopBar(confirmAction == 1 ? 16 : 37, true, true);
+            drawMenuBox(16, 48, 96, 2, 10, 76, false, true);
+            for(int k = 0; k < 2; k++) {
+                drawText(graphics, labels[46 + k], 64, menuTop + k * 12 + 3, 1, 1, selection == k ? 1 : 0);
+            }
+
+            moveSelection(2);
+            if(isKeyPressed(8448)) {
+                if(selection == 1) {
+                    if(paused) {
+                        setScreen(217);
+                        break;
+                    }
+                    setScreen(201);
+                    break;
+                }
+                if(confirmAction == 0) {
+                    drawTopBar(37, true, true);
+                    menuReturnScreen = 201;
+                    setState(5);
+                    paused = false;
+                    menuMusicPending = true;
+                    break;
+                }
+                stopGame();
+                break;
+            }
+            if(isKeyPressed(4096)) {
+                setScreen(paused ? 217 : 201);
+            }
+            break;
+
+        case 217:
+            // pause menu
+            drawTopBar(52, true, true);
+            drawMenuBox(16, 35, 96, 4, 10, 76, false, true);
+            for(int i = 0; i < 4; i++) {
+                drawText(graphics, labels[35 + i], 64, menuTop + i * 13 + 2, 1, 1, selection == i ? 1 : 0);
+            }
+
+            moveSelection(4);
+            if(isKeyPressed(4096)) {
+                if(pauseReturnScreen < 0) {
+                    setState(4);
+                } else {
+                    setScreen(pauseReturnScreen);
+                }
+                paused = false;
+                break;
+            }
+            if(isKeyPressed(8448)) {
+                switch(selection) {
+                case 0:
+                    if(pauseReturnScreen < 0) {
+                        setState(4);
+                    } else {
+                        setScreen(pauseReturnScreen);
+                    }
+                    paused = false;
+                    break;
+
+                case 1:
+                    setScreen(204);
+                    break;
+
+                case 2:
+                    confirmAction = 0;
+                    setScreen(216);
+                    break;
+
+                case 3:
+                    confirmAction = 1;
+                    setScreen(216);
+                    break;
+
+                default:
+                    break;
+                }
+            }
+            break;
+
+        case 219:
+            // enable sound?
+            fillBackground(0);
+            drawBox(16, 29, 96, 70, 0x555555, 1);
+            drawWrappedText(labels[83], 64, 39, 10, 1, 1, 0, -1);
+            drawMenuBox(16, 73, 96, 2, 54, 50, false, true);
+            for(int l = 0; l < 2; l++) {
+                drawText(graphics, labels[46 + l], 64, 73 + 13 * l + 4, 1, 1, selection == l ? 1 : 0);
+            }
+
+            if(isKeyPressed(17)) {
+                selection = 1 - selection;
+            }
+            if(isKeyPressed(8448)) {
+                soundOn = selection == 0;
+                setScreen(220);
+                playSound(11);
+                menuMusicPending = false;
+            }
+            break;
+
+        case 220:
+            // title screen
+            graphics.drawImage(titleImage, 0, 0, 0);
+            if(screenFrame == 1 && !soundOn) {
+                screenFrame = 80;
+            }
+            // The box slides up from y 128 to 108 over 20 frames, holds for 40, then slides back
+            // down. Without sound the box is not drawn and the screen starts at frame 80.
+            if(soundOn) {
+                int i1 = 138;
+                if(screenFrame - 1 < 20) {
+                    i1 = 128 - (screenFrame - 1);
+                } else if(screenFrame - 1 < 60) {
+                    i1 = 108;
+                } else if(screenFrame - 1 < 80) {
+                    i1 = 108 + (screenFrame - 60);
+                }
+                graphics.setClip(0, 0, 128, 128);
+                graphics.setColor(0x671c);
+                graphics.fillRect(21, i1 + 1, 87, 19);
+                drawFrameLines(20, i1, 88, 20);
+                drawWrappedText(labels[95], 64, i1 + 4, 7, 1, 1, 0, -1);
+            }
+            if(screenFrame > 80) {
+                if(screenFrame % 10 < 5) {
+                    drawText(graphics, labels[0], 64, 115, 1, 1, 0);
+                }
+                if(isKeyPressed(256)) {
+                    setState(2);
+                    setScreen(201);
+                    titleImage = null;
+                    System.gc();
+                    try {
+                        Thread.sleep(200L);
+                    } catch(Exception _ex) {
+                    }
+                }
+            }
+            break;
+
+        case 221:
+            // extras / links
+            if(screenFrame < 2) {
+                urlLabelWidth = measureText(labels[113 + (selection < 3 ? 1 : 0)], 1) + 30;
+            }
+            fillBackground(0xffffff);
+            graphics.setClip(0, 0, 128, 128);
+            graphics.drawImage(menuBg, 0, 5, 0);
+            if(selection == 3) {
+                graphics.setColor(0xcccccc);
+                graphics.fillRect(12, 6, 104, 88);
+            }
+            drawMarkers(64, 44, 56);
+            drawWrappedText(labels[108 + selection], 64, 100 - (selection < 3 ? 0 : 70), 10, 1, 1, 1, -1);
+            if(screenFrame >= 2 && screenFrame % 15 < 10 && URLS[selection] != null) {
+                graphics.setColor(0xff0000);
+                graphics.fillRect(128 - urlLabelWidth >> 1, 80 - (selection < 3 ? 40 : 0), urlLabelWidth, fontHeights[1] + 4);
+                drawWrappedText(labels[113 + (selection < 3 ? 1 : 0)], 64, 82 - (selection < 3 ? 40 : 0), 10, 1, 1, 0, -1);
+            }
+            if(isKeyPressed(64)) {
+                screenFrame = 0;
+                selection = wrapIndex(--selection, 4);
+                if(selection < 3) {
+                    try {
+                        // The previous page image is released and collected before the next one is
+                        // loaded, so the two are never held at once.
+                        menuBg = null;
+                        System.gc();
+                        Thread.sleep(200L);
+                        menuBg = Image.createImage("/" + selection + ".png");
+                    } catch(Exception _ex) {
+                    }
+                }
+                break;
+            }
+            if(isKeyPressed(4)) {
+                screenFrame = 0;
+                selection = wrapIndex(++selection, 4);
+                if(selection < 3) {
+                    try {
+                        menuBg = null;
+                        System.gc();
+                        Thread.sleep(200L);
+                        menuBg = Image.createImage("/" + selection + ".png");
+                    } catch(Exception _ex) {
+                    }
+                }
+                break;
+            }
+            if(URLS[selection] != null && isKeyPressed(8448)) {
+                try {
+                    // A true result goes to screen 222. False means the link opens without
+                    // exiting, and the menu returns.
+                    if(!RealFootball.instance.platformRequest(URLS[selection])) {
+                        menuBg = null;
+                        System.gc();
+                        Thread.sleep(200L);
+                        menuBg = Image.createImage("/menu_bg.png");
+                        setScreen(201);
+                        break;
+                    }
+                    selectedLink = selection;
+                    setScreen(222);
+                    break;
+                } catch(Exception _ex) {
+                    break;
+                }
+            }
+            if(isKeyPressed(4096)) {
+                try {
+                    menuBg = null;
+                    System.gc();
+                    Thread.sleep(200L);
+                    menuBg = Image.createImage("/menu_bg.png");
+                } catch(Exception _ex) {
+                }
+                setScreen(201);
+            }
+            break;
+
+        case 222:
+            // the platform needs the game to exit before opening the link
+            graphics.drawImage(menuBg, 0, 5, 0);
+            if(selectedLink == 3) {
+                graphics.setColor(0xcccccc);
+                graphics.fillRect(12, 6, 104, 88);
+            }
+            drawMarkers(64, 44, 56);
+            drawWrappedText(labels[108 + selectedLink], 64, 100 - (selectedLink < 3 ? 0 : 70), 10, 1, 1, 1, -1);
+            graphics.setColor(0x1a352b);
+            graphics.fillRect(0, 0, 128, 20);
+            graphics.setColor(0xeb5e01);
+            graphics.drawLine(0, 20, 128, 20);
+            graphics.setColor(0xff9e00);
+            graphics.drawLine(0, 21, 128, 21);
+            graphics.setColor(0);
+            graphics.fillRect(0, 22, 128, 2);
+            drawText(graphics, labels[16], 64, 5, 0, 1, 0);
+            graphics.setColor(0x909090);
+            graphics.fillRect(4, 27, 122, 60);
+            graphics.setColor(0xffffff);
+            graphics.drawRect(3, 26, 121, 59);
+            drawWrappedText(labels[112], 64, 31, 8, 1, 1, 0, -1);
+            drawMenuBox(3, 85, 121, 2, 10, 101, false, true);
+            for(int i1 = 0; i1 < 2; i1++) {
+                drawText(graphics, labels[46 + i1], 64, menuTop + i1 * 12 + 3, 1, 1, selection == i1 ? 1 : 0);
+            }
+
+            moveSelection(2);
+            if(isKeyPressed(8448)) {
+                if(selection == 1) {
+                    setScreen(221);
+                    selection = selectedLink;
+                    break;
+                }
+                stopGame();
+                break;
+            }
+            if(isKeyPressed(4096)) {
+                setScreen(221);
+                selection = selectedLink;
+            }
+            break;
+
+        default:
+            break;
+        }
+        screenFrame++;
+    }
+
+    /**
+     * Each screen change resets the frame counter and selection, and some screens then set their
+     * own start. 206 resumes the away pick, 216 defaults to the cancelling answer and 207 starts
+     * its title at x 128. 201 restores the last menu entry and plays the menu music once if it is
+     * pending.
+     */
+    public static final void setScreen(int j) {
+        screen = j;
+        screenFrame = 0;
+        selection = 0;
+        stateDelay = 1;
+        if(j == 206) {
+            if(pickingSide > 0) {
+                selection = awayTeam;
+                return;
+            }
+            selection = 0;
+            homeTeam = 0;
+            awayTeam = 0;
+            return;
+        }
+        if(j == 216) {
+            selection = 1;
+            return;
+        }
+        if(j == 207) {
+            scrollTextY = 128;
+            return;
+        }
+        if(j == 203) {
+            cupEliminated = false;
+            return;
+        }
+        if(j == 201) {
+            selection = lastMenuSelection;
+            allowRestart = true;
+            cupMode = 0;
+            allowRestartFlag = true;
+            if(menuMusicPending) {
+                playSound(11);
+            }
+            menuMusicPending = false;
+            penaltyMode = false;
+            return;
+        }
+        if(j == 217) {
+            hudTopDirty = true;
+            hudBottomDirty = true;
+        }
+    }
+
+    // key sequence 0, 4, 1, 7 on the main menu
+    private static void checkCheatCode() {
+        if(!cheatMode) {
+            if(screenFrame == 1) {
+                cheatProgress = 0;
+            }
+            if(cheatProgress == 0 && isKeyPressed(1024) || cheatProgress == 1 && isKeyPressed(64) || cheatProgress == 2 && isKeyPressed(128) || cheatProgress == 3 && isKeyPressed(32)) {
+                cheatProgress++;
+            } else if(isAnyKeyPressed()) {
+                cheatProgress = 0;
+            }
+            if(cheatProgress == 4) {
+                cheatMode = true;
+            }
+        }
+        if(cheatMode) {
+            graphics.setClip(0, 0, 128, 128);
+            graphics.setColor(0xffffff);
+            graphics.drawString("Cheat mode enabled", 0, 0, 0);
+        }
+    }
+
+    private static void handleCheatMenu() {
+        if(Match.situation != 0) {
+            return;
+        }
+        if(gameMode == 2) {
+            return;
+        }
+        if(isKeyPressed(2048)) {
+            cheatMenuVisible = !cheatMenuVisible;
+        }
+        if(cheatMenuVisible) {
+            fillBackground(0);
+            graphics.setColor(0xffffff);
+            graphics.drawString("*: back", 0, 0, 0);
+            graphics.drawString("1: power cut", 0, 15, 0);
+            graphics.drawString("2: forza milan", 0, 30, 0);
+            graphics.drawString("3: qiao inter", 0, 45, 0);
+            if(isKeyPressed(128)) {
+                matchPhase = 4;
+                advanceHalf();
+                cheatMenuVisible = false;
+                return;
+            }
+            if(isKeyPressed(1)) {
+                Match.setSituation(1, 1, 0, 0);
+                Match.teams[0].goals++;
+                setHudInfo(0);
+                Match.subState = 2;
+                Match.refresh = true;
+                cheatMenuVisible = false;
+                return;
+            }
+            if(isKeyPressed(2)) {
+                Match.setSituation(1, 0, 0, 0);
+                Match.teams[1].goals++;
+                setHudInfo(1);
+                Match.subState = 2;
+                Match.refresh = true;
+                cheatMenuVisible = false;
+            }
+        }
+    }
+
+    /**
+     * Clears keyDown so a key released while hidden does not stay pressed, and pauses a running
+     * match or replay.
+     */
+    protected final void hideNotify() {
+        suspended = true;
+        keyDown = 0;
+        if(state == 4 || state == 2 && screen == 50) {
+            setState(2);
+            setScreen(217);
+            paused = true;
+        }
+        try {
+            stopSound();
+        } catch(Exception _ex) {
+        }
+    }
+
+    /**
+     * On resume the quit confirmation falls back to its cancelling answer, and the pause menu and
+     * sound prompt go back to their first entry.
+     */
+    protected final void showNotify() {
+        suspended = false;
+        if(screen == 216 && selection == 0) {
+            selection = 1;
+            return;
+        }
+        if(screen == 217 || screen == 219) {
+            selection = 0;
+        }
+    }
+
+}
