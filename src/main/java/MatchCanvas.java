@@ -568,7 +568,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     private static void loadStageAssets() {
         try {
             if(stateFrame == 1) {
-                DataInputStream datainputstream = new DataInputStream("".getClass().getResourceAsStream("/form.bin"));
+                DataInputStream datainputstream = new DataInputStream(MatchCanvas.class.getResourceAsStream("/form.bin"));
                 formationCount = datainputstream.readByte();
                 // Each formation record is 67 bytes.
                 formBytes = new byte[formationCount * 67];
@@ -635,7 +635,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 dbBytes = new byte[4692];
                 // db.bin holds 32 header bytes, then 32 team records of 16 bytes. Each record has
                 // a 3-letter short name at offset 3.
-                InputStream inputstream = "".getClass().getResourceAsStream("/db.bin");
+                InputStream inputstream = MatchCanvas.class.getResourceAsStream("/db.bin");
                 inputstream.read(dbBytes);
                 inputstream.close();
                 for(int l = 0; l < 32; l++) {
@@ -806,7 +806,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         // per colour index, 4 skipped bytes, the palette count and colours per palette. Next come
         // paletteCount * colorCount ARGB ints and then one byte per run. pixelBuffer must already
         // hold at least width * height ints.
-        DataInputStream datainputstream = new DataInputStream(s.getClass().getResourceAsStream(s));
+        DataInputStream datainputstream = new DataInputStream(MatchCanvas.class.getResourceAsStream(s));
         datainputstream.skipBytes(4);
         int width = datainputstream.readUnsignedShort();
         int height = datainputstream.readUnsignedShort();
@@ -866,7 +866,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      */
     private static void loadDataTables() {
         try {
-            DataInputStream datainputstream = new DataInputStream("/o.bin".getClass().getResourceAsStream("/o.bin"));
+            DataInputStream datainputstream = new DataInputStream(MatchCanvas.class.getResourceAsStream("/o.bin"));
             int j = datainputstream.readUnsignedShort() * 4;
             datainputstream.skipBytes(j);
             readStrings(datainputstream);
@@ -1300,7 +1300,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         PlayerSprite.markedPlayers[0] = null;
         PlayerSprite.markedPlayers[1] = null;
         PlayerSprite.sideFlags[0] = false;
-        PlayerSprite.sideFlags[0] = false;
+        PlayerSprite.sideFlags[1] = false;
         Match.restartPlayer = -1;
         for(int j = 0; j < 2; j++) {
             for(int l = 0; l < 11; l++) {
@@ -3076,7 +3076,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      */
     static final void loadSounds() {
         try {
-            DataInputStream datainputstream = new DataInputStream("/s.bin".getClass().getResourceAsStream("/s.bin"));
+            DataInputStream datainputstream = new DataInputStream(MatchCanvas.class.getResourceAsStream("/s.bin"));
             byte abyte0[] = new byte[4];
             datainputstream.read(abyte0);
             int j = readIntLE(abyte0, 0);

@@ -12,6 +12,8 @@ public final class Sprite {
 	public static Sprite current;
 
 	public int colorMode;
+	// index in sprites, recorded for the replay
+	public int id;
 	private int kind; 
 
 	private int imageIndex;	
@@ -53,7 +55,7 @@ public final class Sprite {
 		// loadResource must run before buildPalette, which reads palettes. Banks 0-3 combine color
 		// slots taken from different source palettes.
 		if (this.kind == 0x84) {
-			this.loadResource(Assets.resourceNames[124]);
+			this.loadResource(MatchCanvas.labels[124]);
 			current = this;
 
 			buildPalette(0, 13, 0, 0, 0);
@@ -61,7 +63,7 @@ public final class Sprite {
 			buildPalette(2, 6, 6, 6, 6);
 			buildPalette(3, 23, 23, 23, 23);
 		} else if (this.kind == 0x83) {
-			this.loadResource(Assets.resourceNames[123]);
+			this.loadResource(MatchCanvas.labels[123]);
 		} else {
 
 			int partCount = stream.readUnsignedShort();
@@ -109,7 +111,7 @@ public final class Sprite {
 	// 加载资源
 	private void loadResource(String path) throws Exception {
 		DataInputStream stream;
-		(stream = new DataInputStream(path.getClass().getResourceAsStream(path))).skipBytes(4);
+		(stream = new DataInputStream(Sprite.class.getResourceAsStream(path))).skipBytes(4);
 		indexShift = stream.readUnsignedByte();
 		// Subtraction binds tighter than shift, so this is 0xFF >> (8 - indexShift). With
 		// indexShift 4 the mask is 0x0F: the low bits of each pixel byte are the color index and
@@ -131,7 +133,7 @@ public final class Sprite {
 					if (((color = (short) stream.readUnsignedShort()) & 0xF000) == 0) {
 						color = (short) 0;
 					}
-					palettes[paletteIndex][colorIndex] = Assets.convertColor(color);
+					palettes[paletteIndex][colorIndex] = MatchCanvas.expandColor(color);
 				}
 
 			}
@@ -162,7 +164,7 @@ public final class Sprite {
 
 		// This compares references and relies on load passing this exact array element. Only that
 		// resource carries the per-frame overlay data.
-		if (path == Assets.resourceNames[123]) {
+		if (path == MatchCanvas.labels[123]) {
 			this.paletteOffsets = new short[numFrames];
 			for (int frameIndex = 0; frameIndex < numFrames; frameIndex++) {
 				this.paletteOffsets[frameIndex] = stream.readShort();
@@ -349,7 +351,7 @@ public final class Sprite {
 		if (colorMode == 1 && colored && paletteOffsets[frameIndex] != -1) {
 			int offset = paletteOffsets[frameIndex];
 
-			int paletteOffset = Assets.readOffset(paletteData, offset);
+			int paletteOffset = MatchCanvas.readShortBE(paletteData, offset);
 			offset += 2;
 
 			// The first two bytes at the offset give the start position in pixelBuffer. Sixteen
