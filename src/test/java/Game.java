@@ -6,21 +6,41 @@ import javax.microedition.lcdui.Image;
  * paints the canvas frame by frame and presses keys on it.
  */
 final class Game {
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int SELECT = -6;
+    static final int BACK = -7;
     static MatchCanvas canvas;
     private static Graphics graphics;
 
     static void start() throws Exception {
-        if(canvas == null) {
-            System.setProperty("java.awt.headless", "true");
-            org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "--propertiesjad", "football.jad", "RealFootball" });
-            for(int i = 0; i < 100 && MatchCanvas.state != 2; i++) {
-                Thread.sleep(100);
-            }
-            canvas = (MatchCanvas) javax.microedition.lcdui.Display.getDisplay(RealFootball.instance).getCurrent();
-            canvas.hideNotify();
-            Thread.sleep(200);
-            graphics = Image.createImage(128, 128).getGraphics();
+        if(canvas != null) {
+            return;
         }
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "--propertiesjad", "football.jad", "RealFootball" });
+        for(int i = 0; i < 300 && MatchCanvas.screen != 219; i++) {
+            Thread.sleep(100);
+        }
+        canvas = (MatchCanvas) javax.microedition.lcdui.Display.getDisplay(RealFootball.instance).getCurrent();
+        // the canvas's own loop stops; from here the test paints every frame
+        canvas.hideNotify();
+        Thread.sleep(300);
+        graphics = Image.createImage(128, 128).getGraphics();
+    }
+
+    // from the sound question to the main menu, sound off
+    static void toMainMenu() throws Exception {
+        start();
+        waitScreen(219, 50);
+        press(DOWN);
+        press(FIRE);
+        frames(85);
+        press(FIRE);
+        waitScreen(201, 10);
     }
 
     static void frames(int n) {
@@ -30,7 +50,7 @@ final class Game {
         }
     }
 
-    // presses a key for one frame and releases it
+    // presses a key for one frame, then releases it for one
     static void press(int keyCode) {
         canvas.keyPressed(keyCode);
         frames(1);
@@ -38,14 +58,33 @@ final class Game {
         frames(1);
     }
 
-    // frames until the screen (state 2) is shown, at most n
+    static void hold(int keyCode, int n) {
+        canvas.keyPressed(keyCode);
+        frames(n);
+        canvas.keyReleased(keyCode);
+    }
+
+    // picks entry i of the main menu
+    static void menu(int i) {
+        while(MatchCanvas.selection != i) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    // frames until the screen is shown, at most n
     static boolean waitScreen(int screen, int n) {
-        for(int i = 0; i < n; i++) {
-            if(MatchCanvas.state == 2 && MatchCanvas.screen == screen) {
-                return true;
-            }
+        for(int i = 0; i < n && !(MatchCanvas.state == 2 && MatchCanvas.screen == screen); i++) {
             frames(1);
         }
         return MatchCanvas.state == 2 && MatchCanvas.screen == screen;
+    }
+
+    // frames until the match screen (state 4) runs, at most n
+    static boolean waitMatch(int n) {
+        for(int i = 0; i < n && MatchCanvas.state != 4; i++) {
+            frames(1);
+        }
+        return MatchCanvas.state == 4;
     }
 }
