@@ -602,6 +602,9 @@ public final class PlayerSprite extends Sprite2 {
             int sp = ballOwner == this ? speed * 7 / 8 : speed;
             velocityX = dirX[d] * sp >> 8;
             velocityY = dirY[d] * sp >> 8;
+        } else if(passTarget == this) {
+            // the receiver of a pass runs to meet it until the keys take him
+            goTo(targetX, targetY, speed);
         } else {
             velocityX = 0;
             velocityY = 0;

@@ -72,6 +72,38 @@ final class Game {
         press(FIRE);
     }
 
+    // a quick match up to its kick-off
+    static void quickMatch() throws Exception {
+        toMainMenu();
+        menu(0);
+        press(FIRE);
+        waitMatch(100);
+    }
+
+    // open play with the ball at rest at (x, y); nobody may touch it for the given frames
+    static void openPlay(int x, int y, int untouched) {
+        Match.situation = 0;
+        Match.subState = 0;
+        Match.restartPlayer = -1;
+        for(int s = 0; s < 2; s++) {
+            for(int i = 0; i < 11; i++) {
+                PlayerSprite p = Match.teams[s].players[i];
+                p.action = 0;
+                p.cooldown = untouched;
+            }
+        }
+        Sprite2.placeBall(x, y);
+        PlayerSprite.lastToucher = Match.home.players[9];
+    }
+
+    // frames until the match is in the situation, at most n
+    static boolean waitSituation(int situation, int n) {
+        for(int i = 0; i < n && Match.situation != situation; i++) {
+            frames(1);
+        }
+        return Match.situation == situation;
+    }
+
     // frames until the screen is shown, at most n
     static boolean waitScreen(int screen, int n) {
         for(int i = 0; i < n && !(MatchCanvas.state == 2 && MatchCanvas.screen == screen); i++) {
