@@ -133,12 +133,14 @@ public final class Match {
         for(int k = 0; k < 2; k++) {
             for(int i = 0; i < 11; i++) {
                 teams[k].players[i].action = 0;
+                teams[k].players[i].cooldown = 0;
             }
         }
         if(t.controller == 0) {
             PlayerSprite.selected = taker;
         }
-        MatchCanvas.isoProject(x, y, 0);
+        // a penalty is watched from between the spot and the goal, so both are in view
+        MatchCanvas.isoProject(s == 8 ? (x + (x > 0 ? Sprite2.GOAL_X : -Sprite2.GOAL_X)) / 2 : x, y, 0);
         MatchCanvas.setCameraAt(false, MatchCanvas.projectedX, MatchCanvas.projectedY, 8, -1);
         MatchCanvas.cameraArrived = false;
         subState = 1;
@@ -274,7 +276,7 @@ public final class Match {
             keeper.velocityY = dive * 1100;
             keeper.direction = PlayerSprite.directionTo(0, dive);
         }
-        keeper.actionTimer = 8;
+        keeper.actionTimer = 12;
     }
 
     private static void openPlay() {

@@ -604,7 +604,7 @@ public final class PlayerSprite extends Sprite2 {
             velocityY = dirY[d] * sp >> 8;
         } else if(passTarget == this) {
             // the receiver of a pass runs to meet it until the keys take him
-            goTo(targetX, targetY, speed);
+            meetBall();
         } else {
             velocityX = 0;
             velocityY = 0;
@@ -675,6 +675,21 @@ public final class PlayerSprite extends Sprite2 {
         powerBarUntil = MatchCanvas.paintTicks + 20;
     }
 
+    // the receiver of a pass runs to its target, or to where a ground pass stops short of it
+    private void meetBall() {
+        int x = targetX;
+        int y = targetY;
+        if(ball.worldZ == 0 && ball.velocityZ == 0) {
+            int restX = ball.worldX + ball.velocityX * 15;
+            int restY = ball.worldY + ball.velocityY * 15;
+            if(MatchCanvas.approxDistance(restX - ball.worldX, restY - ball.worldY) < MatchCanvas.approxDistance(x - ball.worldX, y - ball.worldY)) {
+                x = restX;
+                y = restY;
+            }
+        }
+        goTo(x, y, speed);
+    }
+
     // a CPU player, or one of the keys' side the keys do not move
     private void cpu() {
         PlayerSprite owner = ballOwner;
@@ -683,7 +698,7 @@ public final class PlayerSprite extends Sprite2 {
             return;
         }
         if(passTarget == this) {
-            goTo(targetX, targetY, speed);
+            meetBall();
             return;
         }
         if(owner != null && owner.team == team || ballState == 7) {

@@ -82,6 +82,10 @@ final class Game {
 
     // open play with the ball at rest at (x, y); nobody may touch it for the given frames
     static void openPlay(int x, int y, int untouched) {
+        // a replay still running is skipped
+        for(int i = 0; i < 100 && MatchCanvas.state != 4; i++) {
+            press(SELECT);
+        }
         Match.situation = 0;
         Match.subState = 0;
         Match.restartPlayer = -1;
