@@ -168,10 +168,11 @@ public class RestartTest {
         runner.worldY = 2000;
         Game.frames(1);
         assertSame(passer, PlayerSprite.ballOwner);
+        int x = runner.worldX;
         passer.pass(runner, false);
         assertTrue(runner.offside);
         assertTrue(Game.waitSituation(7, 80));
         assertEquals(1, Match.restartTeam);
-        assertEquals(90000, Match.spotX);
+        assertEquals(x, Match.spotX);
     }
 }
