@@ -336,7 +336,7 @@ public final class PlayerSprite extends Sprite2 {
             if(penaltyShot) {
                 chance = Match.penaltySaved ? 100 : 0;
             } else {
-                chance = (team.controller == 1 ? MatchCanvas.pickByMode(50, 62, 74) : 62) + stat(3) * 6 - (pace - 1600) / 50;
+                chance = (team.controller == 1 ? MatchCanvas.pickByMode(58, 68, 78) : 68) + stat(3) * 6 - (pace - 1600) / 80;
                 if(trailEnabled) {
                     chance -= 30;
                 }
@@ -349,18 +349,35 @@ public final class PlayerSprite extends Sprite2 {
             penaltyShot = false;
             trailEnabled = false;
             MatchCanvas.playSound(Match.SOUND_SAVE);
-            if(pace > 2600 || b.worldZ > 3584) {
-                // parried
+            if(pace > 2600 || b.worldZ > 3072) {
                 lastToucher = this;
                 ballState = 0;
                 cooldown = 10;
-                b.velocityX = -b.velocityX / 3;
-                b.velocityY = MatchCanvas.randomRange(-900, 900);
-                b.velocityZ = 320;
+                if(b.worldZ > 3072) {
+                    // tipped over the bar
+                    b.velocityX /= 4;
+                    b.velocityY /= 2;
+                    b.velocityZ = 2000;
+                } else {
+                    // parried back into play
+                    b.velocityX = -b.velocityX / 3;
+                    b.velocityY = MatchCanvas.randomRange(-900, 900);
+                    b.velocityZ = 320;
+                }
                 MatchCanvas.flashBanner(96);
                 return;
             }
             MatchCanvas.flashBanner(104);
+        }
+        if(index != 0 && opponentShot && Math.abs(b.velocityX) + Math.abs(b.velocityY) > 1800) {
+            // a hard shot is deflected off an outfield player
+            lastToucher = this;
+            ballState = 0;
+            cooldown = 8;
+            b.velocityX /= 2;
+            b.velocityY += MatchCanvas.randomRange(-1200, 1200);
+            b.velocityZ = 300;
+            return;
         }
         if(offside && Match.situation == 0) {
             Match.offside(this);
