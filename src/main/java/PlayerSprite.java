@@ -411,13 +411,14 @@ public final class PlayerSprite extends Sprite2 {
         }
     }
 
-    // a slide that reaches the ball wins it; one that reaches only the man is a foul
+    // a slide that reaches the ball before the man wins it; one that reaches the man first is a foul
     private void resolveTackle() {
         PlayerSprite owner = ballOwner;
         if(owner == this || owner != null && owner.team == team || ballState == 7) {
             return;
         }
-        if(ball.worldZ < 1536 && distanceTo(ball.worldX, ball.worldY) < 1536) {
+        int toBall = distanceTo(ball.worldX, ball.worldY);
+        if(ball.worldZ < 1536 && toBall < 1536 && (owner == null || toBall <= distanceTo(owner.worldX, owner.worldY))) {
             if(owner != null) {
                 owner.action = 8;
                 owner.actionTimer = 8;
@@ -994,6 +995,10 @@ public final class PlayerSprite extends Sprite2 {
     private void restartKick(PlayerSprite to) {
         int sit = Match.situation;
         boolean lofted = sit == 3 || sit == 4 || sit == 5;
+        if(to == null && sit == 2) {
+            // the kick-off goes to the nearest team-mate unless the keys aim elsewhere
+            to = nearestMate();
+        }
         if(to == null) {
             kickAhead(sit == 3 ? 40960 : 16384, lofted);
             return;

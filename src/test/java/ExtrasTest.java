@@ -22,9 +22,7 @@ public class ExtrasTest {
         Game.menu(0);
         Game.press(Game.FIRE);
         Game.waitMatch(100);
-        MatchCanvas.matchPhase = 1;
-        Match.home.attacksRight = true;
-        Match.away.attacksRight = false;
+        Game.firstHalf();
     }
 
     @Test

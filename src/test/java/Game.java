@@ -80,6 +80,13 @@ final class Game {
         waitMatch(100);
     }
 
+    // the home side attacks right, as in the first half
+    static void firstHalf() {
+        MatchCanvas.matchPhase = 1;
+        Match.home.attacksRight = true;
+        Match.away.attacksRight = false;
+    }
+
     // open play with the ball at rest at (x, y); nobody may touch it for the given frames
     static void openPlay(int x, int y, int untouched) {
         // a replay still running is skipped

@@ -16,9 +16,7 @@ public class MatchTest {
 
     @Before
     public void firstHalf() {
-        MatchCanvas.matchPhase = 1;
-        Match.home.attacksRight = true;
-        Match.away.attacksRight = false;
+        Game.firstHalf();
     }
 
     // a shot by the home side from (x, y) toward the right goal

@@ -17,9 +17,7 @@ public class RestartTest {
 
     @Before
     public void firstHalf() {
-        MatchCanvas.matchPhase = 1;
-        Match.home.attacksRight = true;
-        Match.away.attacksRight = false;
+        Game.firstHalf();
     }
 
     // the ball rolling from (x, y) by (vx, vy), last touched by p
