@@ -139,8 +139,22 @@ public final class Match {
         if(t.controller == 0) {
             PlayerSprite.selected = taker;
         }
-        // a penalty is watched from between the spot and the goal, so both are in view
-        MatchCanvas.isoProject(s == 8 ? (x + (x > 0 ? Sprite2.GOAL_X : -Sprite2.GOAL_X)) / 2 : x, y, 0);
+        MatchCanvas.isoProject(x, y, 0);
+        if(s == 8) {
+            // a penalty is watched from a point between the spot and the far post that keeps the
+            // taker and most of the goal in view; the camera follows the kick
+            int spotScreenX = MatchCanvas.projectedX;
+            int spotScreenY = MatchCanvas.projectedY;
+            int end = x > 0 ? 1 : -1;
+            MatchCanvas.isoProject(end * Sprite2.GOAL_X, end * Sprite2.POST_Y, 0);
+            MatchCanvas.projectedX = spotScreenX + (MatchCanvas.projectedX - spotScreenX) * 5 / 12;
+            MatchCanvas.projectedY = spotScreenY + (MatchCanvas.projectedY - spotScreenY) * 5 / 12;
+            // the goalkeeper takes his line at once
+            PlayerSprite keeper = t.opponent().goalkeeper;
+            keeper.worldX = end * (Sprite2.GOAL_X - 768);
+            keeper.worldY = 0;
+            keeper.stop();
+        }
         MatchCanvas.setCameraAt(false, MatchCanvas.projectedX, MatchCanvas.projectedY, 8, -1);
         MatchCanvas.cameraArrived = false;
         subState = 1;
@@ -259,6 +273,7 @@ public final class Match {
             return;
         }
         PlayerSprite.penaltyShot = true;
+        MatchCanvas.setCameraModeFree(false);
         int shotSide = Math.abs(ty) < 2560 ? 0 : ty > 0 ? 1 : -1;
         PlayerSprite keeper = taker.team.opponent().goalkeeper;
         int dive;

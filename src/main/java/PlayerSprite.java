@@ -950,7 +950,7 @@ public final class PlayerSprite extends Sprite2 {
             }
             return;
         }
-        int wait = sit == 8 ? 40 : 20;
+        int wait = sit == 8 ? 60 : 20;
         if(Match.situationTimer < 10000 + wait) {
             return;
         }
@@ -965,9 +965,7 @@ public final class PlayerSprite extends Sprite2 {
         }
         PlayerSprite to;
         if(sit == 4) {
-            int gx = attackGoalX();
-            direction = directionTo(gx - worldX, -worldY);
-            loft(gx - (gx > 0 ? 18432 : -18432), MatchCanvas.randomRange(-10240, 10240));
+            cross();
             return;
         }
         to = sit == 2 ? team.players[MatchCanvas.randomRange(6, 8)] : bestPass();
@@ -975,6 +973,13 @@ public final class PlayerSprite extends Sprite2 {
             to = nearestMate();
         }
         restartKick(to);
+    }
+
+    // a corner crossed into the box
+    private void cross() {
+        int gx = attackGoalX();
+        direction = directionTo(gx - worldX, -worldY);
+        loft(gx - (gx > 0 ? 18432 : -18432), MatchCanvas.randomRange(-10240, 10240));
     }
 
     private PlayerSprite nearestMate() {
@@ -995,8 +1000,12 @@ public final class PlayerSprite extends Sprite2 {
     private void restartKick(PlayerSprite to) {
         int sit = Match.situation;
         boolean lofted = sit == 3 || sit == 4 || sit == 5;
-        if(to == null && sit == 2) {
-            // the kick-off goes to the nearest team-mate unless the keys aim elsewhere
+        if(to == null && sit == 4) {
+            cross();
+            return;
+        }
+        if(to == null && (sit == 2 || sit == 5)) {
+            // a kick-off or throw-in goes to the nearest team-mate unless the keys aim elsewhere
             to = nearestMate();
         }
         if(to == null) {
