@@ -79,6 +79,7 @@ public final class Match {
         PlayerSprite.kickPower = 0;
         PlayerSprite.passTarget = null;
         PlayerSprite.penaltyShot = false;
+        MatchCanvas.hudTopDirty = true;
         if(s == 1 || s == 9 || s == -1) {
             MatchCanvas.playSound(s == 1 ? SOUND_GOAL : SOUND_LONG_WHISTLE);
             return;
@@ -141,14 +142,16 @@ public final class Match {
         }
         MatchCanvas.isoProject(x, y, 0);
         if(s == 8) {
-            // a penalty is watched from a point between the spot and the far post that keeps the
-            // taker and most of the goal in view; the camera follows the kick
+            // a penalty is watched from a point between the spot and the far post: nearer the spot
+            // when the keys take it, so the taker is in view, and halfway when the keys' goalkeeper
+            // faces it, so the whole goal and his dive arrows are; the camera follows the kick
             int spotScreenX = MatchCanvas.projectedX;
             int spotScreenY = MatchCanvas.projectedY;
             int end = x > 0 ? 1 : -1;
+            int part = t.controller == 0 ? 5 : 6;
             MatchCanvas.isoProject(end * Sprite2.GOAL_X, end * Sprite2.POST_Y, 0);
-            MatchCanvas.projectedX = spotScreenX + (MatchCanvas.projectedX - spotScreenX) * 5 / 12;
-            MatchCanvas.projectedY = spotScreenY + (MatchCanvas.projectedY - spotScreenY) * 5 / 12;
+            MatchCanvas.projectedX = spotScreenX + (MatchCanvas.projectedX - spotScreenX) * part / 12;
+            MatchCanvas.projectedY = spotScreenY + (MatchCanvas.projectedY - spotScreenY) * part / 12;
             // the goalkeeper takes his line at once
             PlayerSprite keeper = t.opponent().goalkeeper;
             keeper.worldX = end * (Sprite2.GOAL_X - 768);

@@ -524,7 +524,8 @@ public final class PlayerSprite extends Sprite2 {
     // a shot at the goal line it attacks, at world y ty; power 0..12
     void shoot(int ty, int power, boolean powerShot) {
         int sp = 1500 + power * 110 + stat(1) * 60;
-        int vz = 120 + power * 45 + MatchCanvas.randomRange(0, 100);
+        // nearer the goal the ball rises less, so it can still go under the bar
+        int vz = (120 + power * 45 + MatchCanvas.randomRange(0, 100)) * MatchCanvas.clamp(Math.abs(attackGoalX() - ball.worldX), 25600, 51200) / 51200;
         if(powerShot) {
             sp += 900;
             vz -= 120;

@@ -120,27 +120,27 @@ public class RestartTest {
     public void awayPenaltyIsSavedWhenTheChosenDiveMatchesTheShot() {
         int saved = 0;
         int scored = 0;
-        for(int kick = 0; kick < 12 && (saved == 0 || scored == 0); kick++) {
+        for(int kick = 0; kick < 20 && (saved == 0 || scored == 0); kick++) {
             Game.openPlay(0, 0, 100);
             Match.setSituation(8, 1, -109312, 0);
             waitForTaker();
             Game.press(kick % 2 == 0 ? Game.UP : Game.DOWN);
             assertEquals(kick % 2 == 0 ? -1 : 1, Match.penaltyDirection);
-            int goals = Match.away.goals;
             for(int i = 0; i < 100 && Match.subState != 9; i++) {
                 Game.frames(1);
             }
+            assertEquals(9, Match.subState);
             if((Sprite2.targetY < -2560 ? -1 : Sprite2.targetY > 2560 ? 1 : 0) != Match.penaltyDirection) {
                 assertFalse(Match.penaltySaved);
             }
             boolean touched = false;
-            for(int i = 0; i < 20 && Match.away.goals == goals; i++) {
+            for(int i = 0; i < 20 && Sprite2.inNet == 0 && !touched; i++) {
                 Game.frames(1);
-                touched |= PlayerSprite.lastToucher == Match.home.goalkeeper;
+                touched = PlayerSprite.lastToucher == Match.home.goalkeeper;
             }
             if(touched) {
                 saved++;
-            } else if(Match.away.goals > goals) {
+            } else if(Sprite2.inNet != 0) {
                 scored++;
                 assertFalse(Match.penaltySaved);
             }
