@@ -397,17 +397,22 @@ public final class PlayerSprite extends Sprite2 {
         if(kickType == 2) {
             kickType = 0;
         }
-        for(int s = 0; s < 2; s++) {
-            for(int i = 0; i < 11; i++) {
-                Match.teams[s].players[i].offside = false;
-            }
-        }
+        clearOffside();
         if(index == 0 && Math.abs(worldX - ownGoalX()) < 43008 && Math.abs(worldY) < 45056) {
             ballState = 7;
             action = 7;
             actionTimer = HOLD_TICKS;
         } else {
             ballState = 0;
+        }
+    }
+
+    // a new touch of the ball: nobody stands offside any more
+    private static void clearOffside() {
+        for(int s = 0; s < 2; s++) {
+            for(int i = 0; i < 11; i++) {
+                Match.teams[s].players[i].offside = false;
+            }
         }
     }
 
@@ -474,11 +479,7 @@ public final class PlayerSprite extends Sprite2 {
         cooldown = 6;
         action = 2;
         actionTimer = 3;
-        for(int s = 0; s < 2; s++) {
-            for(int i = 0; i < 11; i++) {
-                Match.teams[s].players[i].offside = false;
-            }
-        }
+        clearOffside();
         MatchCanvas.playSound(Match.SOUND_KICK);
         if(Match.situation != 0) {
             Match.kicked(this, ty);
