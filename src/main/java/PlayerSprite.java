@@ -490,13 +490,8 @@ public final class PlayerSprite extends Sprite2 {
     void pass(PlayerSprite to, boolean lofted) {
         int tx = to.worldX + to.velocityX * 8;
         int ty = to.worldY + to.velocityY * 8;
-        int d = Math.max(MatchCanvas.approxDistance(tx - ball.worldX, ty - ball.worldY), 1);
         boolean inPlay = Match.situation == 0;
-        if(lofted) {
-            loft(tx, ty);
-        } else {
-            kick(tx, ty, MatchCanvas.clamp(d / 14 + 320, 400, 2600), 0, 1);
-        }
+        send(tx, ty, lofted);
         passTarget = to;
         to.goTo(tx, ty, to.speed);
         if(inPlay) {
@@ -506,20 +501,18 @@ public final class PlayerSprite extends Sprite2 {
 
     // a kick toward a point in the facing direction, at distance d
     private void kickAhead(int d, boolean lofted) {
-        int tx = ball.worldX + (dirX[direction] * (d >> 8));
-        int ty = ball.worldY + (dirY[direction] * (d >> 8));
+        send(ball.worldX + (dirX[direction] * (d >> 8)), ball.worldY + (dirY[direction] * (d >> 8)), lofted);
+    }
+
+    // a kick that comes down at (tx, ty), or rolls there along the ground
+    private void send(int tx, int ty, boolean lofted) {
+        int d = Math.max(MatchCanvas.approxDistance(tx - ball.worldX, ty - ball.worldY), 1);
         if(lofted) {
-            loft(tx, ty);
+            int vz = MatchCanvas.clamp(240 + d / 90, 300, 1000);
+            kick(tx, ty, d * GRAVITY / (2 * vz), vz, 10);
         } else {
             kick(tx, ty, MatchCanvas.clamp(d / 14 + 320, 400, 2600), 0, 1);
         }
-    }
-
-    // a lofted kick that comes down at (tx, ty)
-    private void loft(int tx, int ty) {
-        int d = Math.max(MatchCanvas.approxDistance(tx - ball.worldX, ty - ball.worldY), 1);
-        int vz = MatchCanvas.clamp(240 + d / 90, 300, 1000);
-        kick(tx, ty, d * GRAVITY / (2 * vz), vz, 10);
     }
 
     // a shot at the goal line it attacks, at world y ty; power 0..12
@@ -981,7 +974,7 @@ public final class PlayerSprite extends Sprite2 {
     private void cross() {
         int gx = attackGoalX();
         direction = directionTo(gx - worldX, -worldY);
-        loft(gx - (gx > 0 ? 18432 : -18432), MatchCanvas.randomRange(-10240, 10240));
+        send(gx - (gx > 0 ? 18432 : -18432), MatchCanvas.randomRange(-10240, 10240), true);
     }
 
     private PlayerSprite nearestMate() {
