@@ -135,6 +135,7 @@ public final class Match {
             for(int i = 0; i < 11; i++) {
                 teams[k].players[i].action = 0;
                 teams[k].players[i].cooldown = 0;
+                teams[k].players[i].stop();
             }
         }
         if(t.controller == 0) {
@@ -432,7 +433,7 @@ public final class Match {
             }
         } else if(subState == 10 && situationTimer > 25) {
             if(shootoutOver()) {
-                MatchCanvas.advanceHalf();
+                setSituation(9, side, b.worldX, b.worldY);
             } else {
                 setSituation(8, 1 - side, PENALTY_SPOT_X, 0);
             }

@@ -392,6 +392,7 @@ public final class PlayerSprite extends Sprite2 {
         lastToucher = this;
         possessionTicks = 0;
         passTarget = null;
+        pendingPass = 0;
         penaltyShot = false;
         trailEnabled = false;
         if(kickType == 2) {
@@ -857,7 +858,7 @@ public final class PlayerSprite extends Sprite2 {
         if(action == 5 || action == 6 || action == 8) {
             return;
         }
-        if(sit < 2 || sit == 9) {
+        if(sit < 2 || sit == 9 || Match.subState == 1) {
             stop();
             return;
         }

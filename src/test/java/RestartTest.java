@@ -28,6 +28,16 @@ public class RestartTest {
         PlayerSprite.lastToucher = p;
     }
 
+    private static int[] positions() {
+        int[] at = new int[44];
+        for(int k = 0; k < 22; k++) {
+            PlayerSprite p = Match.teams[k / 11].players[k % 11];
+            at[2 * k] = p.worldX;
+            at[2 * k + 1] = p.worldY;
+        }
+        return at;
+    }
+
     // frames until the restart's taker waits for his kick
     private static void waitForTaker() {
         for(int i = 0; i < 200 && Match.subState != 3; i++) {
@@ -42,7 +52,13 @@ public class RestartTest {
         assertTrue(Game.waitSituation(5, 30));
         assertEquals(0, Match.restartTeam);
         assertEquals(Sprite2.HALF_WIDTH, Match.spotY);
-        assertTrue(Match.isFrozen() || Match.subState >= 2);
+        assertEquals(1, Match.subState);
+        // the players stand while the camera glides to the spot
+        int[] at = positions();
+        for(int i = 0; i < 100 && Match.subState == 1; i++) {
+            Game.frames(1);
+        }
+        assertArrayEquals(at, positions());
         int seconds = MatchCanvas.clockMinutes * 60 + MatchCanvas.clockSeconds;
         waitForTaker();
         PlayerSprite taker = Match.home.players[Match.restartPlayer];

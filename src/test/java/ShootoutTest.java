@@ -39,7 +39,9 @@ public class ShootoutTest {
         assertEquals(0, Match.restartTeam);
         int count = 0;
         int[] goals = new int[2];
+        boolean whistle = false;
         for(int i = 0; i < 20000 && MatchCanvas.state == 4; i++) {
+            whistle |= Match.situation == 9 && MatchCanvas.matchPhase == 99;
             if(Match.subState == 3 && Match.situationTimer == 10005) {
                 if(Match.restartTeam == 0) {
                     assertTrue(Match.aimVisible);
@@ -61,6 +63,8 @@ public class ShootoutTest {
                 assertEquals(goals[side], Match.teams[side].goals);
             }
         }
+        // the deciding kick ends the shoot-out through the final whistle, as a half ends
+        assertTrue(whistle);
         assertTrue(Game.waitScreen(210, 100));
         assertNotEquals(Match.home.goals, Match.away.goals);
         assertTrue(count >= 6);
