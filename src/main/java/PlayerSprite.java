@@ -866,7 +866,7 @@ public final class PlayerSprite extends Sprite2 {
         if(taker) {
             if(Match.subState < 3) {
                 goTo(Match.takerX, Match.takerY, speed);
-            } else {
+            } else if(Match.subState < 9) {
                 stop();
                 taker();
             }

@@ -49,6 +49,9 @@ public class ShootoutTest {
                 } else {
                     Game.press(i % 2 == 0 ? Game.UP : Game.DOWN);
                 }
+            } else if(Match.subState == 10 && Match.situationTimer == 1 && Match.restartTeam == 0) {
+                // fire after the kick takes no second one
+                Game.press(Game.FIRE);
             }
             int side = Match.restartTeam;
             Game.frames(1);
