@@ -636,7 +636,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 // db.bin holds 32 header bytes, then 32 team records of 16 bytes. Each record has
                 // a 3-letter short name at offset 3.
                 InputStream inputstream = MatchCanvas.class.getResourceAsStream("/db.bin");
-                inputstream.read(dbBytes);
+                new DataInputStream(inputstream).readFully(dbBytes);
                 inputstream.close();
                 for(int l = 0; l < 32; l++) {
                     teamNames[l] = new String(dbBytes, 32 + 16 * l + 3, 3);
@@ -2054,9 +2054,6 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(88, 2, 30, 10);
             graphics.setColor(0xffffff);
             graphics.drawRect(88, 2, 29, 9);
-            if(!flag && clockStopped && stateFrame % 10 < 5) {
-                return;
-            }
             StringBuffer stringbuffer = new StringBuffer();
             if(clockMinutes < 10) {
                 stringbuffer.append('0');
@@ -2067,7 +2064,9 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 stringbuffer.append('0');
             }
             stringbuffer.append(clockSeconds);
-            drawText(graphics, stringbuffer.toString(), 103, 4, 1, 1, 0);
+            if(flag || !clockStopped || stateFrame % 10 >= 5) {
+                drawText(graphics, stringbuffer.toString(), 103, 4, 1, 1, 0);
+            }
         }
         if(flag || hudBottomDirty) {
             graphics.setColor(0);
@@ -3078,7 +3077,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         try {
             DataInputStream datainputstream = new DataInputStream(MatchCanvas.class.getResourceAsStream("/s.bin"));
             byte abyte0[] = new byte[4];
-            datainputstream.read(abyte0);
+            datainputstream.readFully(abyte0);
             int j = readIntLE(abyte0, 0);
             byte abyte1[] = new byte[j * 4];
             datainputstream.readFully(abyte1, 0, j * 4);
@@ -3087,7 +3086,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             for(int l = 0; l < count; l++) {
                 int k1 = readIntLE(abyte1, (l + 1) * 4) - readIntLE(abyte1, l * 4);
                 byte data[] = new byte[k1];
-                datainputstream.read(data, 0, k1);
+                datainputstream.readFully(data, 0, k1);
                 System.out.println(l);
                 sounds[l] = new Sound(data, 1);
             }
@@ -3232,6 +3231,9 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             RecordStore recordstore = RecordStore.openRecordStore("intercup.sav", true);
             if(flag) {
                 if(screen == 221) {
+                    if(recordstore.getNumRecords() > 0) {
+                        recordstore.getRecord(1, abyte0, 0);
+                    }
                     abyte0[6] = (byte)(extrasVisited ? 1 : 0);
                 } else {
                     abyte0[0] = (byte) matchMinutes;

@@ -261,12 +261,12 @@ public final class Sprite {
 			drawX = b ? drawX - data[i + 2] : drawX + data[i + 2];
 			drawY = p ? drawY - data[i + 3] : drawY + data[i + 3];
 
-			// With a TOP|LEFT anchor (0x14), a flipped part is shifted by its size so it extends
-			// away from the mirrored offset.
-			if (flipX) {
+			// With a TOP|LEFT anchor (0x14), a part of a mirrored sprite is shifted by its size so
+			// it extends away from the mirrored offset; its own flip only turns it in place.
+			if (b) {
 				drawX -= srcW;
 			}
-			if (flipY) {
+			if (p) {
 				drawY -= srcH;
 			}
 

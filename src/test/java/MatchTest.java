@@ -1,5 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,6 +59,45 @@ public class MatchTest {
         Game.frames(12);
         assertEquals(0, Match.situation);
         assertTrue(Sprite2.ball.velocityX < 0);
+    }
+
+    // the pixel at (x, y) of the image
+    private static int rgb(Image image, int x, int y) {
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0];
+    }
+
+    @Test
+    public void aPartWithItsOwnFlipStaysInPlaceAndMirrorsWithTheSprite() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        // sheet 0, one part of 4 x 2 at (0, 0), one frame with that part flipped at (10, 20)
+        out.writeShort(0x81);
+        out.writeShort(1);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeByte(4);
+        out.writeByte(2);
+        out.writeShort(1);
+        out.writeShort(0);
+        out.writeByte(1);
+        out.writeShort(0);
+        out.writeShort(1);
+        out.writeShort(10);
+        out.writeShort(20);
+        out.writeShort(0);
+        Sprite sprite = new Sprite();
+        sprite.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        int colour = rgb(Sprite.sheetImages[0], 0, 0);
+        Image image = Image.createImage(128, 128);
+        sprite.draw(image.getGraphics(), 50, 40, false, false, 0, 0);
+        assertEquals(colour, rgb(image, 60, 60));
+        assertNotEquals(colour, rgb(image, 59, 60));
+        image = Image.createImage(128, 128);
+        sprite.draw(image.getGraphics(), 50, 40, true, false, 0, 0);
+        assertEquals(colour, rgb(image, 36, 60));
+        assertNotEquals(colour, rgb(image, 40, 60));
     }
 
     @Test

@@ -77,7 +77,12 @@ public class MenuTest {
         Game.press(Game.BACK);
         assertEquals(201, MatchCanvas.screen);
 
-        // extras: pages 0..3, the link goes to the platform, the "new" badge goes for good
+        // extras: pages 0..3, the link goes to the platform, the "new" badge goes for good and a
+        // saved cup stays
+        MatchCanvas.cupRound = 2;
+        MatchCanvas.cupDraw = MatchCanvas.shuffledBytes(32);
+        MatchCanvas.saveRecord(true);
+        MatchCanvas.cupRound = 0;
         assertFalse(MatchCanvas.extrasVisited);
         Game.menu(5);
         assertEquals(221, MatchCanvas.screen);
@@ -85,6 +90,7 @@ public class MenuTest {
         assertNull(MatchCanvas.menuNewImage);
         RecordStore store = RecordStore.openRecordStore("intercup.sav", false);
         assertEquals(1, store.getRecord(1)[6]);
+        assertEquals(2, store.getRecord(1)[3]);
         store.closeRecordStore();
         for(int page = 1; page < 4; page++) {
             Game.press(Game.RIGHT);
