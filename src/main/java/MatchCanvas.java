@@ -348,29 +348,30 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * off1 and off2 are label indexes for the right and left soft keys, with -1 for none. 32 draws
-     * only a down arrow in the corner and 84 draws plain white text. No bar is drawn when the left
-     * label is 8, unless the right one is 32. Nothing is drawn if either label is missing.
+     * rightLabel and leftLabel are label indexes for the right and left soft keys, with -1 for
+     * none. 32 draws only a down arrow in the corner and 84 draws plain white text. No bar is drawn
+     * when the left label is 8, unless the right one is 32. Nothing is drawn if either label is
+     * missing.
      */
-    private void drawSoftKeyLabels(int off1, int off2) {
-        if(off1 != -1 && off2 != -1 && (labels[off1] == null || labels[off2] == null)) {
+    private void drawSoftKeyLabels(int rightLabel, int leftLabel) {
+        if(rightLabel != -1 && leftLabel != -1 && (labels[rightLabel] == null || labels[leftLabel] == null)) {
             return;
         }
-        if(off1 == -1 && off2 == -1) {
+        if(rightLabel == -1 && leftLabel == -1) {
             return;
         }
-        if(off2 == 32) {
+        if(leftLabel == 32) {
             graphics.setClip(123, 123, 5, 10);
             drawSymbol(graphics, 123, 123, 2);
             return;
         }
-        if(off2 == 84) {
+        if(leftLabel == 84) {
             graphics.setClip(0, 118, 128, 10);
             graphics.setColor(0xffffff);
-            drawText(graphics, labels[off2], 5, 120, 1, 0, 0);
+            drawText(graphics, labels[leftLabel], 5, 120, 1, 0, 0);
             return;
         }
-        if(off2 != 8 || off1 == 32) {
+        if(leftLabel != 8 || rightLabel == 32) {
             graphics.setClip(0, 118, 128, 10);
             graphics.setColor(0x0e4d4d);
             for(int k = 0; k < 3; k++) {
@@ -380,34 +381,34 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
 
             graphics.fillRect(0, 121, 128, 7);
         }
-        if(off2 != -1) {
-            drawText(graphics, labels[off2], 5, 121, 1, 0, 0);
+        if(leftLabel != -1) {
+            drawText(graphics, labels[leftLabel], 5, 121, 1, 0, 0);
         }
-        if(off1 != -1) {
-            drawText(graphics, labels[off1], 123, 121, 1, 2, 0);
+        if(rightLabel != -1) {
+            drawText(graphics, labels[rightLabel], 123, 121, 1, 2, 0);
         }
     }
 
     /**
      * Projects a world point to pitch pixel coordinates. World values are 8-bit fixed point, and
-     * j1 is height, which lifts the point up the screen. x = 816 + (238k + 228l) / 65536 and y =
-     * 271 + (76l - 79k - 256 * j1) / 65536. Example: k = 25600, l = 0, j1 = 0 gives (908, 240);
-     * the origin maps to (816, 271).
+     * height lifts the point up the screen. x = 816 + (238 * worldX + 228 * worldY) / 65536 and
+     * y = 271 + (76 * worldY - 79 * worldX - 256 * height) / 65536. Example: worldX = 25600,
+     * worldY = 0, height = 0 gives (908, 240); the origin maps to (816, 271).
      */
-    public static final void isoProject(int k, int l, int j1) {
-        projectedX = 816 + ((l * 228 >> 8) + (k * 238 >> 8) >> 8);
-        projectedY = 271 + ((l * 76 >> 8) + (k * -79 >> 8) - j1 >> 8);
+    public static final void isoProject(int worldX, int worldY, int height) {
+        projectedX = 816 + ((worldY * 228 >> 8) + (worldX * 238 >> 8) >> 8);
+        projectedY = 271 + ((worldY * 76 >> 8) + (worldX * -79 >> 8) - height >> 8);
     }
 
     /**
-     * Inverse of isoProject at height zero: screen (k, j1) gives world X in projectedX and world Y
-     * in projectedY. The determinant is 238 * 76 + 228 * 79 = 36100. The result is scaled by 256
-     * rather than 65536, so it is 256 times smaller than isoProject's input. Example: screen (908,
-     * 240) gives about (99, 0).
+     * Inverse of isoProject at height zero: screen (screenX, screenY) gives world X in projectedX
+     * and world Y in projectedY. The determinant is 238 * 76 + 228 * 79 = 36100. The result is
+     * scaled by 256 rather than 65536, so it is 256 times smaller than isoProject's input. Example:
+     * screen (908, 240) gives about (99, 0).
      */
-    public static final void isoUnproject(int k, int j1) {
-        projectedX = ((j1 - 271) * 228 - (k - 816) * 76 << 8) / -36100;
-        projectedY = ((k - 816) * -79 - (j1 - 271) * 238 << 8) / -36100;
+    public static final void isoUnproject(int screenX, int screenY) {
+        projectedX = ((screenY - 271) * 228 - (screenX - 816) * 76 << 8) / -36100;
+        projectedY = ((screenX - 816) * -79 - (screenY - 271) * 238 << 8) / -36100;
     }
 
     /**
@@ -440,11 +441,11 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         running = false;
     }
 
-    public static final void setState(int j1) {
-        state = j1;
+    public static final void setState(int newState) {
+        state = newState;
         stateFrame = 0;
         stateDelay = 1;
-        if(j1 == 6) {
+        if(newState == 6) {
             // pick three different loading tips
             for(int k = 0; k < 3; k++) {
                 int tip;
@@ -459,23 +460,23 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             }
 
         }
-        if(j1 == 4) {
+        if(newState == 4) {
             hudTopDirty = true;
             hudBottomDirty = true;
         }
     }
 
-    private static final void fillBackground(int j) {
+    private static final void fillBackground(int color) {
         graphics.setClip(0, 0, 128, 128);
-        graphics.setColor(j);
+        graphics.setColor(color);
         graphics.fillRect(0, 0, 128, 128);
     }
 
     /**
      * Input edges are taken first, so every handler this frame sees the same presses.
      */
-    protected final void paint(Graphics g1) {
-        graphics = g1;
+    protected final void paint(Graphics g) {
+        graphics = g;
         updateKeys();
         switch(state) {
         case 1:
@@ -486,7 +487,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 } catch(Exception _ex) {
                 }
             }
-            g1.drawImage(logoImage, 64, 64, 3);
+            g.drawImage(logoImage, 64, 64, 3);
             drawBar(34, 96, 60, stateFrame, 31);
             loadStageAssets();
             break;
@@ -521,9 +522,9 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             inMatchDraw = false;
             drawOverlays();
             if(Match.situation == 0 || Match.situation == 1 || Match.situation == 2 || Match.subState > 3 || Match.situationTimer >= 10010) {
-                Sprite2.playerMarker.draw(g1, cameraX, cameraY, PlayerSprite.selected);
+                Sprite2.playerMarker.draw(g, cameraX, cameraY, PlayerSprite.selected);
                 if(touchControlsVisible && Match.situation != 8) {
-                    Sprite2.targetMarker.draw(g1, cameraX, cameraY, Match.cursorTarget);
+                    Sprite2.targetMarker.draw(g, cameraX, cameraY, Match.cursorTarget);
                 }
             }
             drawAimBar();
@@ -568,12 +569,12 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     private static void loadStageAssets() {
         try {
             if(stateFrame == 1) {
-                DataInputStream datainputstream = new DataInputStream(MatchCanvas.class.getResourceAsStream("/form.bin"));
-                formationCount = datainputstream.readByte();
+                DataInputStream stream = new DataInputStream(MatchCanvas.class.getResourceAsStream("/form.bin"));
+                formationCount = stream.readByte();
                 // Each formation record is 67 bytes.
                 formBytes = new byte[formationCount * 67];
-                datainputstream.readFully(formBytes);
-                datainputstream.close();
+                stream.readFully(formBytes);
+                stream.close();
                 return;
             }
             if(stateFrame == 5) {
@@ -635,11 +636,11 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 dbBytes = new byte[4692];
                 // db.bin holds 32 header bytes, then 32 team records of 16 bytes. Each record has
                 // a 3-letter short name at offset 3.
-                InputStream inputstream = MatchCanvas.class.getResourceAsStream("/db.bin");
-                new DataInputStream(inputstream).readFully(dbBytes);
-                inputstream.close();
-                for(int l = 0; l < 32; l++) {
-                    teamNames[l] = new String(dbBytes, 32 + 16 * l + 3, 3);
+                InputStream stream = MatchCanvas.class.getResourceAsStream("/db.bin");
+                new DataInputStream(stream).readFully(dbBytes);
+                stream.close();
+                for(int team = 0; team < 32; team++) {
+                    teamNames[team] = new String(dbBytes, 32 + 16 * team + 3, 3);
                 }
 
                 return;
@@ -731,13 +732,13 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 if(gameMode != 2) {
                     // keep both team flags before the flag strip is released
                     matchFlagsImage = Image.createImage(9, 14);
-                    Graphics graphics1 = graphics;
+                    Graphics savedGraphics = graphics;
                     graphics = matchFlagsImage.getGraphics();
                     // Home flag at y 0 and away flag at y 7. drawTileAt relies on this order once
                     // flagsImage is gone.
                     drawTileAt(0, 0, homeTeam);
                     drawTileAt(0, 7, awayTeam);
-                    graphics = graphics1;
+                    graphics = savedGraphics;
                 }
                 unloadAssets();
                 return;
@@ -801,21 +802,21 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     }
 
     // run-length encoded, palette indexed image
-    public static final Image loadPackedImage(String s, int palette) throws Exception {
+    public static final Image loadPackedImage(String path, int palette) throws Exception {
         // Layout: 4 skipped bytes, then width and height as unsigned shorts, 1 skipped byte, bits
         // per colour index, 4 skipped bytes, the palette count and colours per palette. Next come
         // paletteCount * colorCount ARGB ints and then one byte per run. pixelBuffer must already
         // hold at least width * height ints.
-        DataInputStream datainputstream = new DataInputStream(MatchCanvas.class.getResourceAsStream(s));
-        datainputstream.skipBytes(4);
-        int width = datainputstream.readUnsignedShort();
-        int height = datainputstream.readUnsignedShort();
-        datainputstream.skipBytes(1);
-        int indexBits = datainputstream.readUnsignedByte();
+        DataInputStream stream = new DataInputStream(MatchCanvas.class.getResourceAsStream(path));
+        stream.skipBytes(4);
+        int width = stream.readUnsignedShort();
+        int height = stream.readUnsignedShort();
+        stream.skipBytes(1);
+        int indexBits = stream.readUnsignedByte();
         int indexMask = 255 >> 8 - indexBits;
-        datainputstream.readInt();
-        int paletteCount = datainputstream.readUnsignedByte();
-        int colorCount = datainputstream.readUnsignedByte();
+        stream.readInt();
+        int paletteCount = stream.readUnsignedByte();
+        int colorCount = stream.readUnsignedByte();
         // In state 5 the palettes go into the bufPal the caller allocated as [4][256], so that
         // table must be large enough. In other states a table sized from the header is made here.
         if(state != 5) {
@@ -828,7 +829,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             for(int c = 0; c < colorCount; c++) {
                 int color;
                 // Every colour with alpha 0 becomes the single value 0.
-                if(((color = datainputstream.readInt()) & 0xff000000) == 0) {
+                if(((color = stream.readInt()) & 0xff000000) == 0) {
                     color = 0;
                 }
                 bufPal[p][c] = color;
@@ -843,7 +844,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             // In each byte the low indexBits bits pick the colour and the rest give run length -
             // 1. With indexBits 4 (mask 15), 0x32 paints 4 pixels of colour 2, and the longest run
             // is 16.
-            int run = ((packed = datainputstream.readUnsignedByte() & 0xff) >> indexBits) + 1;
+            int run = ((packed = stream.readUnsignedByte() & 0xff) >> indexBits) + 1;
             int color = bufPal[palette][packed & indexMask];
             int end = pos + run;
             while(pos < end) {
@@ -855,7 +856,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         if(state != 5 && state != 6) {
             bufPal = null;
         }
-        datainputstream.close();
+        stream.close();
         return Image.createRGBImage(pixelBuffer, width, height, true);
     }
 
@@ -866,30 +867,30 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      */
     private static void loadDataTables() {
         try {
-            DataInputStream datainputstream = new DataInputStream(MatchCanvas.class.getResourceAsStream("/o.bin"));
-            int j = datainputstream.readUnsignedShort() * 4;
-            datainputstream.skipBytes(j);
-            readStrings(datainputstream);
-            readMapData(datainputstream);
-            datainputstream.skipBytes(datainputstream.readUnsignedShort() * 4);
-            Sprite2.load(datainputstream);
-            readSpriteDefs(datainputstream);
-            for(int i1 = 0; i1 < pitchLines.length; i1++) {
-                pitchLines[i1] = datainputstream.readShort();
+            DataInputStream stream = new DataInputStream(MatchCanvas.class.getResourceAsStream("/o.bin"));
+            int tableSize = stream.readUnsignedShort() * 4;
+            stream.skipBytes(tableSize);
+            readStrings(stream);
+            readMapData(stream);
+            stream.skipBytes(stream.readUnsignedShort() * 4);
+            Sprite2.load(stream);
+            readSpriteDefs(stream);
+            for(int i = 0; i < pitchLines.length; i++) {
+                pitchLines[i] = stream.readShort();
             }
 
-            datainputstream.close();
+            stream.close();
             return;
         } catch(Exception _ex) {
             return;
         }
     }
 
-    private static void readStrings(DataInputStream datainputstream) throws Exception {
-        int count = datainputstream.readUnsignedShort();
+    private static void readStrings(DataInputStream stream) throws Exception {
+        int count = stream.readUnsignedShort();
         labels = new String[count];
         for(int j = 0; j < count; j++) {
-            labels[j] = datainputstream.readUTF();
+            labels[j] = stream.readUTF();
         }
 
     }
@@ -900,28 +901,28 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      * map length is that int minus 5, the header bytes just read. The camera limits assume 8 px
      * tiles: 100 columns give maxCameraX = 800 - 129 = 671.
      */
-    private static void readMapData(DataInputStream datainputstream) throws Exception {
-        byte abyte0[] = new byte[datainputstream.readUnsignedShort() * 4];
-        datainputstream.readFully(abyte0);
-        datainputstream.skip(1L);
-        mapColumns = datainputstream.readUnsignedByte();
-        mapRows = datainputstream.readUnsignedByte();
-        tileWidth = datainputstream.readUnsignedByte();
-        tileHeight = datainputstream.readUnsignedByte();
-        tileMap = new byte[readIntBE(abyte0, 0) - 5];
-        datainputstream.readFully(tileMap);
+    private static void readMapData(DataInputStream stream) throws Exception {
+        byte table[] = new byte[stream.readUnsignedShort() * 4];
+        stream.readFully(table);
+        stream.skip(1L);
+        mapColumns = stream.readUnsignedByte();
+        mapRows = stream.readUnsignedByte();
+        tileWidth = stream.readUnsignedByte();
+        tileHeight = stream.readUnsignedByte();
+        tileMap = new byte[readIntBE(table, 0) - 5];
+        stream.readFully(tileMap);
         maxCameraX = (mapColumns << 3) - 128 - 1;
         maxCameraY = (mapRows << 3) - 128 - 1;
     }
 
-    private static void readSpriteDefs(DataInputStream datainputstream) throws Exception {
-        int count = datainputstream.readUnsignedShort();
+    private static void readSpriteDefs(DataInputStream stream) throws Exception {
+        int count = stream.readUnsignedShort();
         Sprite.sprites = new Sprite[count];
         for(int j = 0; j < count; j++) {
-            datainputstream.skipBytes(2);
+            stream.skipBytes(2);
             Sprite.sprites[j] = new Sprite();
             Sprite.sprites[j].id = j;
-            Sprite.sprites[j].load(datainputstream);
+            Sprite.sprites[j].load(stream);
         }
 
         for(int k = 0; k < Sprite2.count; k++) {
@@ -932,74 +933,75 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Wraps j into 0..k-1 for any j from -k upward: wrapIndex(-1, 8) = 7 and wrapIndex(8, 8) = 0.
+     * Wraps index into 0..count-1 for any index from -count upward: wrapIndex(-1, 8) = 7 and
+     * wrapIndex(8, 8) = 0.
      */
-    private static int wrapIndex(int j, int k) {
-        return (j + k) % k;
+    private static int wrapIndex(int index, int count) {
+        return (index + count) % count;
     }
 
     /**
-     * Down (16) and up (1) cycle selection through j entries.
+     * Down (16) and up (1) cycle selection through count entries.
      */
-    private static void moveSelection(int j) {
+    private static void moveSelection(int count) {
         if(isKeyPressed(16)) {
-            selection = wrapIndex(++selection, j);
+            selection = wrapIndex(++selection, count);
             stateDelay = 1;
             return;
         }
         if(isKeyPressed(1)) {
-            selection = wrapIndex(--selection, j);
+            selection = wrapIndex(--selection, count);
             stateDelay = 1;
         }
     }
 
-    static final void drawDirectionArrow(int j, int k, int l, boolean flag) {
-        graphics.fillRect(j, k - l, 2, 2 * l + 2);
-        int i1 = flag ? 6 : -2;
-        int j1 = !flag ? 6 : -2;
-        graphics.fillRect(j - i1, k - l, 6, 2);
-        graphics.fillRect(j - i1, k + l, 6, 2);
-        graphics.fillRect(j - j1, k, 6, 2);
+    static final void drawDirectionArrow(int x, int y, int halfSpan, boolean leftSide) {
+        graphics.fillRect(x, y - halfSpan, 2, 2 * halfSpan + 2);
+        int armOffset = leftSide ? 6 : -2;
+        int stemOffset = !leftSide ? 6 : -2;
+        graphics.fillRect(x - armOffset, y - halfSpan, 6, 2);
+        graphics.fillRect(x - armOffset, y + halfSpan, 6, 2);
+        graphics.fillRect(x - stemOffset, y, 6, 2);
     }
 
     /**
      * 7 px triangles: 0 up, 1 right, 2 down, 3 left. Orange on screens 201, 206 and 221, white
      * elsewhere. The clip is reset to the full screen.
      */
-    public static final void drawSymbol(Graphics g1, int j, int k, int l) {
-        g1.setClip(0, 0, 128, 128);
+    public static final void drawSymbol(Graphics g, int x, int y, int direction) {
+        g.setClip(0, 0, 128, 128);
         if(screen != 206 && screen != 201 && screen != 221) {
-            g1.setColor(0xffffff);
+            g.setColor(0xffffff);
         } else {
-            g1.setColor(0xee8f00);
+            g.setColor(0xee8f00);
         }
-        switch(l) {
+        switch(direction) {
         case 0:
-            g1.drawLine(j, k - 2, j, k - 2);
-            g1.drawLine(j - 1, k - 1, j + 1, k - 1);
-            g1.drawLine(j - 2, k, j + 2, k);
-            g1.drawLine(j - 3, k + 1, j + 3, k + 1);
+            g.drawLine(x, y - 2, x, y - 2);
+            g.drawLine(x - 1, y - 1, x + 1, y - 1);
+            g.drawLine(x - 2, y, x + 2, y);
+            g.drawLine(x - 3, y + 1, x + 3, y + 1);
             return;
 
         case 1:
-            g1.drawLine(j - 1, k - 3, j - 1, k + 3);
-            g1.drawLine(j, k - 2, j, k + 2);
-            g1.drawLine(j + 1, k - 1, j + 1, k + 1);
-            g1.drawLine(j + 2, k, j + 2, k);
+            g.drawLine(x - 1, y - 3, x - 1, y + 3);
+            g.drawLine(x, y - 2, x, y + 2);
+            g.drawLine(x + 1, y - 1, x + 1, y + 1);
+            g.drawLine(x + 2, y, x + 2, y);
             return;
 
         case 2:
-            g1.drawLine(j, k + 2, j, k + 2);
-            g1.drawLine(j - 1, k + 1, j + 1, k + 1);
-            g1.drawLine(j - 2, k, j + 2, k);
-            g1.drawLine(j - 3, k - 1, j + 3, k - 1);
+            g.drawLine(x, y + 2, x, y + 2);
+            g.drawLine(x - 1, y + 1, x + 1, y + 1);
+            g.drawLine(x - 2, y, x + 2, y);
+            g.drawLine(x - 3, y - 1, x + 3, y - 1);
             return;
 
         case 3:
-            g1.drawLine(j + 1, k - 3, j + 1, k + 3);
-            g1.drawLine(j, k - 2, j, k + 2);
-            g1.drawLine(j - 1, k - 1, j - 1, k + 1);
-            g1.drawLine(j - 2, k, j - 2, k);
+            g.drawLine(x + 1, y - 3, x + 1, y + 3);
+            g.drawLine(x, y - 2, x, y + 2);
+            g.drawLine(x - 1, y - 1, x - 1, y + 1);
+            g.drawLine(x - 2, y, x - 2, y);
             break;
 
         default:
@@ -1008,13 +1010,13 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Left and right arrows l px either side of j, bouncing 2 px outward on alternate pairs of
-     * frames.
+     * Left and right arrows halfWidth px either side of x, bouncing 2 px outward on alternate pairs
+     * of frames.
      */
-    private static void drawMarkers(int j, int k, int l) {
-        int i1 = (screenFrame & 3) > 1 ? 0 : 2;
-        drawSymbol(graphics, (j - l) - i1, k + 5, 3);
-        drawSymbol(graphics, j + l + i1, k + 5, 1);
+    private static void drawMarkers(int x, int y, int halfWidth) {
+        int bounce = (screenFrame & 3) > 1 ? 0 : 2;
+        drawSymbol(graphics, (x - halfWidth) - bounce, y + 5, 3);
+        drawSymbol(graphics, x + halfWidth + bounce, y + 5, 1);
     }
 
     /**
@@ -1022,13 +1024,13 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      * released the two-flag match image is used, and any team other than homeTeam shows the away
      * flag.
      */
-    static final void drawTileAt(int j, int k, int l) {
-        graphics.setClip(j, k, 9, 7);
+    static final void drawTileAt(int x, int y, int team) {
+        graphics.setClip(x, y, 9, 7);
         if(flagsImage != null) {
-            graphics.drawImage(flagsImage, j, k - l * 7, 0);
+            graphics.drawImage(flagsImage, x, y - team * 7, 0);
             return;
         }
-        graphics.drawImage(matchFlagsImage, j, l == homeTeam ? k : k - 7, 0);
+        graphics.drawImage(matchFlagsImage, x, team == homeTeam ? y : y - 7, 0);
     }
 
     /**
@@ -1048,40 +1050,40 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Diamond centred at (j, k) with arms l right, i1 left, j1 down and k1 up. The team screen
-     * passes (5 - rating) * 2, so ratings 0..3 give 10..4 px.
+     * Diamond centred at (x, y) with arms rightArm right, leftArm left, downArm down and upArm up.
+     * The team screen passes (5 - rating) * 2, so ratings 0..3 give 10..4 px.
      */
-    public static final void drawQuad(int j, int k, int l, int i1, int j1, int k1, boolean flag) {
-        polyX[0] = j;
-        polyY[0] = k - k1;
-        polyX[1] = j + l;
-        polyY[1] = k;
-        polyX[2] = j;
-        polyY[2] = k + j1;
-        polyX[3] = j - i1;
-        polyY[3] = k;
-        graphics.setColor(flag ? 0xff : 0xff9900);
-        for(int l1 = 0; l1 < 4; l1++) {
-            graphics.drawLine(polyX[l1], polyY[l1], polyX[l1 >= 3 ? 0 : l1 + 1], polyY[l1 >= 3 ? 0 : l1 + 1]);
+    public static final void drawQuad(int x, int y, int rightArm, int leftArm, int downArm, int upArm, boolean away) {
+        polyX[0] = x;
+        polyY[0] = y - upArm;
+        polyX[1] = x + rightArm;
+        polyY[1] = y;
+        polyX[2] = x;
+        polyY[2] = y + downArm;
+        polyX[3] = x - leftArm;
+        polyY[3] = y;
+        graphics.setColor(away ? 0xff : 0xff9900);
+        for(int i = 0; i < 4; i++) {
+            graphics.drawLine(polyX[i], polyY[i], polyX[i >= 3 ? 0 : i + 1], polyY[i >= 3 ? 0 : i + 1]);
         }
 
     }
 
-    public static final void drawDirectionPad(int j, int k, int l) {
-        drawText(graphics, labels[49], j, k - l - 6, 1, 1, 1);
-        drawText(graphics, labels[51], j - l - 1, k - 1, 1, 2, 1);
-        drawText(graphics, labels[50], j, k + l + 2, 1, 1, 1);
-        drawText(graphics, labels[48], j + l + 2, k - 1, 1, 0, 1);
+    public static final void drawDirectionPad(int x, int y, int radius) {
+        drawText(graphics, labels[49], x, y - radius - 6, 1, 1, 1);
+        drawText(graphics, labels[51], x - radius - 1, y - 1, 1, 2, 1);
+        drawText(graphics, labels[50], x, y + radius + 2, 1, 1, 1);
+        drawText(graphics, labels[48], x + radius + 2, y - 1, 1, 0, 1);
         graphics.setColor(0xffffff);
         graphics.setClip(0, 0, 128, 128);
-        graphics.fillTriangle(j, k - l, j, k + l, j - l, k);
-        graphics.fillTriangle(j, k - l, j, k + l, j + l, k);
+        graphics.fillTriangle(x, y - radius, x, y + radius, x - radius, y);
+        graphics.fillTriangle(x, y - radius, x, y + radius, x + radius, y);
         graphics.setColor(0);
-        graphics.drawLine(j + 1, k - l, j + l + 1, k);
-        graphics.drawLine(j + 1, k + l, j + l + 1, k);
+        graphics.drawLine(x + 1, y - radius, x + radius + 1, y);
+        graphics.drawLine(x + 1, y + radius, x + radius + 1, y);
     }
 
-    private static void drawTopBar(int j, boolean flag, boolean flag1) {
+    private static void drawTopBar(int titleLabel, boolean unused1, boolean unused2) {
         if(paused) {
             // while paused the frozen match (or replay frame) stays behind the menu
             if(pauseReturnScreen != 50) {
@@ -1115,57 +1117,58 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             graphics.drawLine(0, 21, 128, 21);
             graphics.setColor(0);
             graphics.fillRect(0, 22, 128, 2);
-            drawText(graphics, labels[j], 64, 5, 0, 1, 0);
+            drawText(graphics, labels[titleLabel], 64, 5, 0, 1, 0);
         }
     }
 
-    private static void drawFrameLines(int j, int k, int l, int i1) {
+    private static void drawFrameLines(int x, int y, int width, int height) {
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(0xffffff);
-        graphics.drawLine(j, k, j, k + i1);
-        graphics.drawLine(j + l, k, j + l, k + i1);
-        graphics.drawLine(j, k, j + l, k);
-        graphics.drawLine(j, k + i1, j + l, k + i1);
+        graphics.drawLine(x, y, x, y + height);
+        graphics.drawLine(x + width, y, x + width, y + height);
+        graphics.drawLine(x, y, x + width, y);
+        graphics.drawLine(x, y + height, x + width, y + height);
     }
 
     /**
-     * Rows are 13 px high, and menuTop is set for the caller's text. When flag is set each row
-     * gets a value box at offset j1, k1 wide; on screen 204 only the first row does.
+     * Rows are 13 px high, and menuTop is set for the caller's text. When valueBoxes is set each
+     * row gets a value box at offset valueBoxX, valueBoxWidth wide; on screen 204 only the first
+     * row does.
      */
-    private static void drawMenuBox(int j, int k, int l, int i1, int j1, int k1, boolean flag, boolean flag1) {
+    private static void drawMenuBox(int x, int y, int width, int rows, int valueBoxX, int valueBoxWidth, boolean valueBoxes, boolean striped) {
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(0x909090);
-        menuTop = k + 2;
+        menuTop = y + 2;
         graphics.setColor(0x555555);
-        graphics.fillRect(j + 1, k + 1, l - 1, 13 * i1 - 1);
-        if(flag1) {
-            for(int l1 = 1; l1 < i1; l1 += 2) {
+        graphics.fillRect(x + 1, y + 1, width - 1, 13 * rows - 1);
+        if(striped) {
+            for(int row = 1; row < rows; row += 2) {
                 graphics.setColor(0x333333);
-                graphics.fillRect(j + 1, k + 1 + 13 * l1, l - 1, 13);
+                graphics.fillRect(x + 1, y + 1 + 13 * row, width - 1, 13);
             }
 
         }
         graphics.setColor(0xffffff);
-        graphics.drawRect(j, k, l, 13 * i1);
+        graphics.drawRect(x, y, width, 13 * rows);
         graphics.setColor(0);
-        graphics.drawLine(j + 1, k + 13 * i1 + 1, j + l, k + 13 * i1 + 1);
-        graphics.drawLine(j + l + 1, k + 1, j + l + 1, k + 13 * i1 + 1);
+        graphics.drawLine(x + 1, y + 13 * rows + 1, x + width, y + 13 * rows + 1);
+        graphics.drawLine(x + width + 1, y + 1, x + width + 1, y + 13 * rows + 1);
         graphics.setColor(0xffffff);
-        graphics.drawRect(j, k + 13 * selection, l, 13);
+        graphics.drawRect(x, y + 13 * selection, width, 13);
         graphics.setColor(0xeb5e01);
-        graphics.drawRect(j + 1, k + 13 * selection + 1, l - 2, 11);
+        graphics.drawRect(x + 1, y + 13 * selection + 1, width - 2, 11);
         graphics.setColor(0xff9e00);
-        graphics.fillRect(j + 2, k + 13 * selection + 2, l - 3, 10);
-        if(!flag) {
+        graphics.fillRect(x + 2, y + 13 * selection + 2, width - 3, 10);
+        if(!valueBoxes) {
             return;
         }
-        for(int i2 = 0; i2 < i1; i2++) {
-            if(screen != 204 || i2 <= 0) {
+        for(int row = 0; row < rows; row++) {
+            if(screen != 204 || row <= 0) {
                 graphics.setColor(0);
-                graphics.fillRect(j + j1, k + 2 + 13 * i2 + 1, k1, 9);
+                graphics.fillRect(x + valueBoxX, y + 2 + 13 * row + 1, valueBoxWidth, 9);
                 graphics.setColor(0xffffff);
-                graphics.drawLine(j + j1 + k1, k + 2 + 13 * i2 + 1, j + j1 + k1, (k + 2 + 13 * i2 + 12) - 3);
-                graphics.drawLine(j + j1, (k + 2 + 13 * i2 + 12) - 3, j + j1 + k1, (k + 2 + 13 * i2 + 12) - 3);
+                graphics.drawLine(x + valueBoxX + valueBoxWidth, y + 2 + 13 * row + 1, x + valueBoxX + valueBoxWidth, (y + 2 + 13 * row + 12) - 3);
+                graphics.drawLine(x + valueBoxX, (y + 2 + 13 * row + 12) - 3, x + valueBoxX + valueBoxWidth, (y + 2 + 13 * row + 12) - 3);
             }
         }
     }
@@ -1203,78 +1206,79 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         drawPanel(graphics, 16, 103, 96, 12, false);
         drawText(graphics, labels[94], 64, 15, 0, 1, 0);
         // One tip per 15 frames. Loading ends at frame 43, so the index stays within 0..2.
-        int j = tipOrder[stateFrame / 15];
-        drawWrappedText(labels[85 + j], 26, 37, 8, 1, 0, 0, -1);
+        int tip = tipOrder[stateFrame / 15];
+        drawWrappedText(labels[85 + tip], 26, 37, 8, 1, 0, 0, -1);
         drawText(graphics, labels[93], 64, 93, 1, 1, 0);
         drawBar(28, 107, 72, stateFrame, 42);
     }
 
     /**
-     * The fill is i1 * l / j1 px with i1 capped at j1, so a 60 px bar at step 15 of 31 fills 29.
+     * The fill is progress * width / total px with progress capped at total, so a 60 px bar at step
+     * 15 of 31 fills 29.
      */
-    private static void drawBar(int j, int k, int l, int i1, int j1) {
+    private static void drawBar(int x, int y, int width, int progress, int total) {
         graphics.setClip(0, 0, 128, 128);
         if(firstLaunch) {
             graphics.setColor(0x7f7f7f);
-            graphics.fillRect(j, k + 2, l, 1 + (firstLaunch ? 1 : 0));
+            graphics.fillRect(x, y + 2, width, 1 + (firstLaunch ? 1 : 0));
             graphics.setColor(0xff7402);
-            if(i1 > j1) {
-                i1 = j1;
+            if(progress > total) {
+                progress = total;
             }
-            graphics.fillRect(j, k + 2, (i1 * l) / j1, 1 + (firstLaunch ? 1 : 0));
+            graphics.fillRect(x, y + 2, (progress * width) / total, 1 + (firstLaunch ? 1 : 0));
             graphics.setColor(0xcccccc);
-            graphics.drawRect(j - 2, k, l + 3, 4 + (firstLaunch ? 1 : 0));
+            graphics.drawRect(x - 2, y, width + 3, 4 + (firstLaunch ? 1 : 0));
             return;
         }
         graphics.setColor(0xffffff);
-        graphics.fillRect(j, k, l, 4);
+        graphics.fillRect(x, y, width, 4);
         graphics.setColor(0);
-        graphics.drawRect(j, k, l - 1, 3);
+        graphics.drawRect(x, y, width - 1, 3);
         graphics.setColor(0xff7402);
-        if(i1 > j1) {
-            i1 = j1;
+        if(progress > total) {
+            progress = total;
         }
-        graphics.fillRect(j + 1, k + 1, ((i1 * l) / j1) - 2, 2);
+        graphics.fillRect(x + 1, y + 1, ((progress * width) / total) - 2, 2);
     }
 
     /**
-     * k1 picks where the shadow goes: 0 draws it left and below, 1 right and below. The clip is
-     * reset afterwards.
+     * shadowSide picks where the shadow goes: 0 draws it left and below, 1 right and below. The
+     * clip is reset afterwards.
      */
-    public static final void drawBox(int j, int k, int l, int i1, int j1, int k1) {
-        graphics.setClip(j - 1, k - 1, l + 3, i1 + 5);
-        graphics.setColor(j1);
-        graphics.fillRect(j, k, l, i1);
+    public static final void drawBox(int x, int y, int width, int height, int color, int shadowSide) {
+        graphics.setClip(x - 1, y - 1, width + 3, height + 5);
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
         graphics.setColor(0xffffff);
-        graphics.drawRect(j, k, l, i1);
+        graphics.drawRect(x, y, width, height);
         graphics.setColor(0);
-        if(k1 == 0) {
-            graphics.drawLine(j - 1, k + 1, j - 1, k + i1);
-            graphics.drawLine(j - 1, k + i1 + 1, (j + l) - 1, k + i1 + 1);
+        if(shadowSide == 0) {
+            graphics.drawLine(x - 1, y + 1, x - 1, y + height);
+            graphics.drawLine(x - 1, y + height + 1, (x + width) - 1, y + height + 1);
         }
-        if(k1 == 1) {
-            graphics.drawLine(j + l + 1, k + 1, j + l + 1, k + i1);
-            graphics.drawLine(j + 1, k + i1 + 1, j + l + 1, k + i1 + 1);
+        if(shadowSide == 1) {
+            graphics.drawLine(x + width + 1, y + 1, x + width + 1, y + height);
+            graphics.drawLine(x + 1, y + height + 1, x + width + 1, y + height + 1);
         }
         graphics.setClip(0, 0, 128, 128);
     }
 
-    public static final void drawPanel(Graphics graphics1, int j, int k, int l, int i1, boolean flag) {
-        if(flag) {
-            graphics1.setColor(0xff9e00);
-            graphics1.fillRect(j, k, l, i1);
-            graphics1.setColor(0xeb5e01);
-            graphics1.drawRect(j + 1, k + 1, l - 3, i1 - 3);
+    public static final void drawPanel(Graphics g, int x, int y, int width, int height, boolean highlighted) {
+        if(highlighted) {
+            g.setColor(0xff9e00);
+            g.fillRect(x, y, width, height);
+            g.setColor(0xeb5e01);
+            g.drawRect(x + 1, y + 1, width - 3, height - 3);
         } else {
-            graphics1.setColor(0x4b4b4b);
-            graphics1.fillRect(j, k, l, i1);
+            g.setColor(0x4b4b4b);
+            g.fillRect(x, y, width, height);
         }
-        graphics1.setColor(0xffffff);
-        graphics1.drawRect(j, k, l - 1, i1 - 1);
+        g.setColor(0xffffff);
+        g.drawRect(x, y, width - 1, height - 1);
         if(screen == 201) {
-            graphics1.setColor(0);
-            graphics1.drawLine(j + l, k + 1, j + l, k + i1);
-            graphics1.drawLine(j + 1, k + i1, j + l, k + i1);
+            g.setColor(0);
+            g.drawLine(x + width, y + 1, x + width, y + height);
+            g.drawLine(x + 1, y + height, x + width, y + height);
         }
     }
 
