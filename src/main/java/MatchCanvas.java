@@ -1306,16 +1306,16 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         PlayerSprite.sideFlags[0] = false;
         PlayerSprite.sideFlags[1] = false;
         Match.restartPlayer = -1;
-        for(int j = 0; j < 2; j++) {
-            for(int l = 0; l < 11; l++) {
-                Match.teams[j].players[l].reset();
+        for(int side = 0; side < 2; side++) {
+            for(int i = 0; i < 11; i++) {
+                Match.teams[side].players[i].reset();
             }
 
         }
 
-        for(int k = 0; k < 2; k++) {
-            Match.teams[k].specialCharge = 0;
-            Match.teams[k].specialTimer = 0;
+        for(int side = 0; side < 2; side++) {
+            Match.teams[side].specialCharge = 0;
+            Match.teams[side].specialTimer = 0;
         }
 
         if(gameMode == 4) {
@@ -1350,15 +1350,15 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      * never do.
      */
     public static final boolean shouldEndHalf() {
-        boolean flag = false;
+        boolean matchOver = false;
         if(matchPhase == 2) {
-            flag = !allowRestartFlag || Match.home.goals != Match.away.goals;
+            matchOver = !allowRestartFlag || Match.home.goals != Match.away.goals;
         } else if(matchPhase == 4) {
-            flag = !allowRestart || Match.home.goals != Match.away.goals;
+            matchOver = !allowRestart || Match.home.goals != Match.away.goals;
         } else if(matchPhase == 99) {
-            flag = true;
+            matchOver = true;
         }
-        return flag;
+        return matchOver;
     }
 
     public static final void advanceHalf() {
@@ -1427,17 +1427,17 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             // Time may run out only while the ball is between x = -67584 and 67584. Until then the
             // clock holds at the limit and blinks in the HUD.
             if(clockMinutes >= halfEndMinute) {
-                boolean flag = false;
+                boolean mayEnd = false;
                 if(Sprite2.ball.worldX <= 67584 && Sprite2.ball.worldX >= -67584) {
-                    flag = true;
+                    mayEnd = true;
                 } else if(Sprite2.ball.worldX > 67584) {
                     if(Match.situation != 0 && Match.situation == 3 && !Match.teams[Match.restartTeam].attacksRight) {
-                        flag = true;
+                        mayEnd = true;
                     }
                 } else if(Sprite2.ball.worldX < -67584 && Match.situation != 0 && Match.situation == 3 && Match.teams[Match.restartTeam].attacksRight) {
-                    flag = true;
+                    mayEnd = true;
                 }
-                if(flag) {
+                if(mayEnd) {
                     Match.setSituation(9, Match.kickoffSide, Sprite2.ball.worldX, Sprite2.ball.worldY);
                     clockStopped = false;
                 } else {
@@ -1467,10 +1467,10 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      * and in mode 4 that is the only AI run.
      */
     private static void updateEntities() {
-        for(int j = Sprite2.count - 1; j >= 0; j--) {
-            Sprite2 sprite2;
-            if((sprite2 = Sprite2.all[j]).layer == 0) {
-                sprite2.tick();
+        for(int i = Sprite2.count - 1; i >= 0; i--) {
+            Sprite2 sprite;
+            if((sprite = Sprite2.all[i]).layer == 0) {
+                sprite.tick();
             }
         }
 
@@ -1487,11 +1487,11 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         if(gameMode == 4) {
             Match.away.goalkeeper.updateAI();
         } else {
-            for(int i1 = 10; i1 >= 0; i1--) {
-                Match.home.players[i1].updateAI();
+            for(int i = 10; i >= 0; i--) {
+                Match.home.players[i].updateAI();
                 if(gameMode != 2 && gameMode != 1) {
-                    Match.away.players[i1].updateAI();
-                } else if(i1 == 0) {
+                    Match.away.players[i].updateAI();
+                } else if(i == 0) {
                     Match.away.goalkeeper.updateAI();
                 }
             }
@@ -1500,91 +1500,91 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         Sprite2.ball.move();
     }
 
-    public static final void setCameraModeFree(boolean flag) {
+    public static final void setCameraModeFree(boolean snap) {
         cameraMode = 0;
-        cameraSnap = flag;
+        cameraSnap = snap;
     }
 
-    public static final void setCameraTarget(boolean flag, Sprite2 target, boolean flag1) {
+    public static final void setCameraTarget(boolean snap, Sprite2 target, boolean isPlayer) {
         cameraMode = 1;
-        cameraSnap = flag;
+        cameraSnap = snap;
         cameraTarget = target;
-        cameraTargetIsPlayer = flag1;
+        cameraTargetIsPlayer = isPlayer;
     }
 
     /**
-     * Starts a straight glide that ends with (j, k) at the screen centre, pushed 21 or 20 px
-     * toward direction i1 (0 is up-left, going clockwise to 7, left). l is the speed in px per
-     * frame along the longer axis; the other axis is scaled to keep the path straight. Calling
-     * again with the same goal leaves a running glide undisturbed.
+     * Starts a straight glide that ends with (x, y) at the screen centre, pushed 21 or 20 px
+     * toward direction (0 is up-left, going clockwise to 7, left). speed is in px per frame along
+     * the longer axis; the other axis is scaled to keep the path straight. Calling again with the
+     * same goal leaves a running glide undisturbed.
      */
-    public static final void setCameraAt(boolean flag, int j, int k, int l, int i1) {
-        switch(i1) {
+    public static final void setCameraAt(boolean snap, int x, int y, int speed, int direction) {
+        switch(direction) {
         case 0:
-            j -= 21;
-            k -= 20;
+            x -= 21;
+            y -= 20;
             break;
 
         case 1:
-            k -= 20;
+            y -= 20;
             break;
 
         case 2:
-            j += 21;
-            k -= 20;
+            x += 21;
+            y -= 20;
             break;
 
         case 3:
-            j += 21;
+            x += 21;
             break;
 
         case 4:
-            j += 21;
-            k += 20;
+            x += 21;
+            y += 20;
             break;
 
         case 5:
-            k += 20;
+            y += 20;
             break;
 
         case 6:
-            j -= 21;
-            k += 20;
+            x -= 21;
+            y += 20;
             break;
 
         case 7:
-            j -= 21;
+            x -= 21;
             break;
 
         default:
             break;
         }
         cameraMode = 2;
-        cameraSnap = flag;
-        if(cameraGoalX != j - 64 || cameraGoalY != k - 64) {
-            cameraGoalX = j - 64;
-            cameraGoalY = k - 64;
+        cameraSnap = snap;
+        if(cameraGoalX != x - 64 || cameraGoalY != y - 64) {
+            cameraGoalX = x - 64;
+            cameraGoalY = y - 64;
             cameraGoalX = clamp(cameraGoalX, 0, maxCameraX);
             // The view shows screen rows 14..113, so cameraY runs from -14 (map row 0 at the top
             // of the view) to maxCameraY + 14.
             cameraGoalY = clamp(cameraGoalY, -14, maxCameraY + 14);
-            int i2 = Math.abs(cameraGoalX - cameraX);
-            int j2 = Math.abs(cameraGoalY - cameraY);
-            if(i2 != 0 && j2 != 0) {
-                if(i2 > j2) {
-                    // Example: 100 px across and 50 down at l = 4 gives cameraSpeedX 1024 and
+            int distX = Math.abs(cameraGoalX - cameraX);
+            int distY = Math.abs(cameraGoalY - cameraY);
+            if(distX != 0 && distY != 0) {
+                if(distX > distY) {
+                    // Example: 100 px across and 50 down at speed = 4 gives cameraSpeedX 1024 and
                     // cameraSpeedY 512, that is 4 and 2 px per frame in 8-bit fixed point.
-                    cameraSpeedX = clamp(l, 0, i2) << 8;
-                    cameraSpeedY = (cameraSpeedX * j2) / i2;
+                    cameraSpeedX = clamp(speed, 0, distX) << 8;
+                    cameraSpeedY = (cameraSpeedX * distY) / distX;
                 } else {
-                    cameraSpeedY = clamp(l, 0, j2) << 8;
-                    cameraSpeedX = (cameraSpeedY * i2) / j2;
+                    cameraSpeedY = clamp(speed, 0, distY) << 8;
+                    cameraSpeedX = (cameraSpeedY * distX) / distY;
                 }
             } else {
                 // In a purely horizontal or vertical move, clamp limits the unused axis to its
                 // distance of 0.
-                cameraSpeedX = clamp(l, 0, i2) << 8;
-                cameraSpeedY = clamp(l, 0, j2) << 8;
+                cameraSpeedX = clamp(speed, 0, distX) << 8;
+                cameraSpeedY = clamp(speed, 0, distY) << 8;
             }
             if(cameraGoalX < cameraX) {
                 cameraSpeedX = -cameraSpeedX;
@@ -1599,14 +1599,14 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Runs once per match frame. flag, or a pending snap, jumps straight to the goal and forces a
-     * full map redraw. Mode 2 glides along the line set by setCameraAt, and modes 0 and 1 chase
-     * the target through dampStep. The final clamps keep every tile index inside the map: cameraX
-     * = maxCameraX gives a right column of (mapColumns * 8 - 1) >> 3 = mapColumns - 1.
+     * Runs once per match frame. immediate, or a pending snap, jumps straight to the goal and
+     * forces a full map redraw. Mode 2 glides along the line set by setCameraAt, and modes 0 and 1
+     * chase the target through dampStep. The final clamps keep every tile index inside the map:
+     * cameraX = maxCameraX gives a right column of (mapColumns * 8 - 1) >> 3 = mapColumns - 1.
      */
-    public static final void updateCamera(boolean flag) {
+    public static final void updateCamera(boolean immediate) {
         if(cameraSnap) {
-            flag = true;
+            immediate = true;
             cameraSnap = false;
         }
         if(cameraMode == 0) {
@@ -1675,7 +1675,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if(flag) {
+        if(immediate) {
             mapRedrawAll = true;
             cameraX = cameraGoalX;
             cameraY = cameraGoalY;
@@ -1685,73 +1685,74 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             cameraArrived = false;
             // Positions are recomputed from the start point, with speed in 8-bit fixed point, so
             // rounding does not build up. Speed 512 at step 3 gives start + 6.
-            int k1 = cameraStartX + ((cameraSpeedX * cameraStep) >> 8);
-            int k2 = cameraStartY + ((cameraSpeedY * cameraStep) >> 8);
+            int nextX = cameraStartX + ((cameraSpeedX * cameraStep) >> 8);
+            int nextY = cameraStartY + ((cameraSpeedY * cameraStep) >> 8);
             // sideOfLine is true once the next step would pass the goal, so the camera lands
             // exactly on it.
-            if(sideOfLine(cameraGoalX, cameraGoalY, cameraX, cameraY, k1, k2)) {
+            if(sideOfLine(cameraGoalX, cameraGoalY, cameraX, cameraY, nextX, nextY)) {
                 cameraX = cameraGoalX;
                 cameraY = cameraGoalY;
             } else if(cameraX == cameraGoalX && cameraY == cameraGoalY) {
                 // cameraArrived becomes true only on the frame after the camera lands.
                 cameraArrived = true;
             } else {
-                cameraX = k1;
-                cameraY = k2;
+                cameraX = nextX;
+                cameraY = nextY;
                 cameraStep++;
             }
         } else {
-            int i1 = cameraGoalX - cameraX;
-            int l1 = cameraGoalY - cameraY;
-            int l2 = dampStep(i1, cameraSpeedX);
-            int i3 = dampStep(l1, cameraSpeedY);
+            int dx = cameraGoalX - cameraX;
+            int dy = cameraGoalY - cameraY;
+            int stepX = dampStep(dx, cameraSpeedX);
+            int stepY = dampStep(dy, cameraSpeedY);
             // A step against the previous step's direction is dropped for this frame, which stops
             // the camera jittering around its goal.
-            if((lastStepX > 0 && l2 < 0) || (lastStepX < 0 && l2 > 0)) {
-                l2 = 0;
+            if((lastStepX > 0 && stepX < 0) || (lastStepX < 0 && stepX > 0)) {
+                stepX = 0;
             }
-            if((lastStepY > 0 && i3 < 0) || (lastStepY < 0 && i3 > 0)) {
-                i3 = 0;
+            if((lastStepY > 0 && stepY < 0) || (lastStepY < 0 && stepY > 0)) {
+                stepY = 0;
             }
-            cameraX += l2;
-            cameraY += i3;
-            lastStepX = l2;
-            lastStepY = i3;
+            cameraX += stepX;
+            cameraY += stepY;
+            lastStepX = stepX;
+            lastStepY = stepY;
         }
         cameraX = clamp(cameraX, 0, maxCameraX);
         cameraY = clamp(cameraY, -14, maxCameraY + 14);
     }
 
     /**
-     * Step toward a goal j px away when the target moves k px per frame. If the goal is further
-     * than k, move k plus 1, or plus 2 when it is 16 px or more away; otherwise cover the rest in
-     * one step. Examples: j = 40, k = 5 gives 7; j = -10, k = 5 gives -6; j = 3, k = 5 gives 3.
+     * Step toward a goal distance px away when the target moves speed px per frame. If the goal is
+     * further than speed, move speed plus 1, or plus 2 when it is 16 px or more away; otherwise
+     * cover the rest in one step. Examples: distance = 40, speed = 5 gives 7; distance = -10,
+     * speed = 5 gives -6; distance = 3, speed = 5 gives 3.
      */
-    private static int dampStep(int j, int k) {
-        if(Math.abs(j) > Math.abs(k)) {
-            j = (j < 0 ? -1 : 1) * ((Math.abs(j) < 16 ? 1 : 2) + Math.abs(k));
+    private static int dampStep(int distance, int speed) {
+        if(Math.abs(distance) > Math.abs(speed)) {
+            distance = (distance < 0 ? -1 : 1) * ((Math.abs(distance) < 16 ? 1 : 2) + Math.abs(speed));
         }
-        return j;
+        return distance;
     }
 
     /**
      * 17 segments of 4 shorts (indexes 0..67) are followed by 3 arcs of 6 shorts (68..85). The
      * first four segment starts also get a 20 x 10 arc with angles from arcAngles.
      */
-    static final void drawPitchLines(int j, int k) {
+    static final void drawPitchLines(int offsetX, int offsetY) {
         graphics.setColor(0xffffff);
-        for(int l = 0; l < 17; l++) {
-            graphics.drawLine(pitchLines[l * 4] - j, pitchLines[l * 4 + 1] - k, pitchLines[l * 4 + 2] - j, pitchLines[l * 4 + 3] - k);
-            if(l < 4) {
-                graphics.drawArc((pitchLines[l * 4] - j) - 10, (pitchLines[l * 4 + 1] - k) - 5, 20, 10, arcAngles[l * 2], arcAngles[l * 2 + 1]);
-                if(l < 3) {
-                    graphics.drawArc(pitchLines[l * 6 + 68] - j, pitchLines[l * 6 + 69] - k, pitchLines[l * 6 + 70], pitchLines[l * 6 + 71], pitchLines[l * 6 + 72], pitchLines[l * 6 + 73]);
+        for(int i = 0; i < 17; i++) {
+            graphics.drawLine(pitchLines[i * 4] - offsetX, pitchLines[i * 4 + 1] - offsetY, pitchLines[i * 4 + 2] - offsetX, pitchLines[i * 4 + 3] - offsetY);
+            if(i < 4) {
+                graphics.drawArc((pitchLines[i * 4] - offsetX) - 10, (pitchLines[i * 4 + 1] - offsetY) - 5, 20, 10, arcAngles[i * 2], arcAngles[i * 2 + 1]);
+                if(i < 3) {
+                    graphics.drawArc(pitchLines[i * 6 + 68] - offsetX, pitchLines[i * 6 + 69] - offsetY, pitchLines[i * 6 + 70], pitchLines[i * 6 + 71], pitchLines[i * 6 + 72], pitchLines[i * 6 + 73]);
                 }
             }
         }
 
-        graphics.drawRect(419 - j, 401 - k, 1, 1);
-        graphics.drawRect(1212 - j, 138 - k, 1, 1);
+        graphics.drawRect(419 - offsetX, 401 - offsetY, 1, 1);
+        graphics.drawRect(1212 - offsetX, 138 - offsetY, 1, 1);
     }
 
     /**
@@ -1759,14 +1760,14 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      * the tile columns or rows that came into view since the last frame are rendered into the
      * buffer. The buffer is 17 x 14 tiles, the most a 128 x 100 view of 8 px tiles can touch.
      */
-    private static void drawMap(int j, int k) {
+    private static void drawMap(int viewX, int viewY) {
         // Map row 0 sits under the 14 px top HUD band, so tile rows are worked out from cameraY +
         // 14.
-        k += 14;
-        int left = j >> 3;
-        int top = k >> 3;
-        int right = (j + 128) >> 3;
-        int bottom = (k + 100) >> 3;
+        viewY += 14;
+        int left = viewX >> 3;
+        int top = viewY >> 3;
+        int right = (viewX + 128) >> 3;
+        int bottom = (viewY + 100) >> 3;
         if(mapRedrawAll) {
             mapRedrawAll = false;
             drawTileBlock(left, top, right, bottom);
@@ -1808,81 +1809,81 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             }
         }
         // These are the buffer coordinates of the view's corners. When the far edge wraps below
-        // the near one, the view is copied in two or four pieces. Example: j = 130 gives i3 = 130
-        // and l2 = 258 % 136 = 122, so 6 px come from buffer x 130..135 and the next 122 px from x
-        // 0.
-        int i3 = j % 136;
-        int k2 = k % 112;
-        int l2 = (j + 128) % 136;
-        int k4 = (k + 100) % 112;
-        if(l2 > i3) {
-            if(k4 > k2) {
-                drawClippedTile(i3, k2, 128, 100, 0, 14);
+        // the near one, the view is copied in two or four pieces. Example: viewX = 130 gives
+        // bufferLeft = 130 and bufferRight = 258 % 136 = 122, so 6 px come from buffer x 130..135
+        // and the next 122 px from x 0.
+        int bufferLeft = viewX % 136;
+        int bufferTop = viewY % 112;
+        int bufferRight = (viewX + 128) % 136;
+        int bufferBottom = (viewY + 100) % 112;
+        if(bufferRight > bufferLeft) {
+            if(bufferBottom > bufferTop) {
+                drawClippedTile(bufferLeft, bufferTop, 128, 100, 0, 14);
             } else {
-                drawClippedTile(i3, k2, 128, 100 - k4, 0, 14);
-                drawClippedTile(i3, 0, 128, k4, 0, 114 - k4);
+                drawClippedTile(bufferLeft, bufferTop, 128, 100 - bufferBottom, 0, 14);
+                drawClippedTile(bufferLeft, 0, 128, bufferBottom, 0, 114 - bufferBottom);
             }
-        } else if(k4 > k2) {
-            drawClippedTile(i3, k2, 128 - l2, 100, 0, 14);
-            drawClippedTile(0, k2, l2, 100, 128 - l2, 14);
+        } else if(bufferBottom > bufferTop) {
+            drawClippedTile(bufferLeft, bufferTop, 128 - bufferRight, 100, 0, 14);
+            drawClippedTile(0, bufferTop, bufferRight, 100, 128 - bufferRight, 14);
         } else {
-            drawClippedTile(i3, k2, 128 - l2, 100 - k4, 0, 14);
-            drawClippedTile(i3, 0, 128 - l2, k4, 0, 114 - k4);
-            drawClippedTile(0, k2, l2, 100 - k4, 128 - l2, 14);
-            drawClippedTile(0, 0, l2, k4, 128 - l2, 114 - k4);
+            drawClippedTile(bufferLeft, bufferTop, 128 - bufferRight, 100 - bufferBottom, 0, 14);
+            drawClippedTile(bufferLeft, 0, 128 - bufferRight, bufferBottom, 0, 114 - bufferBottom);
+            drawClippedTile(0, bufferTop, bufferRight, 100 - bufferBottom, 128 - bufferRight, 14);
+            drawClippedTile(0, 0, bufferRight, bufferBottom, 128 - bufferRight, 114 - bufferBottom);
         }
         graphics.setClip(0, 14, 128, 100);
         // Pitch lines use the camera position without the HUD offset.
-        k -= 14;
-        drawPitchLines(j, k);
+        viewY -= 14;
+        drawPitchLines(viewX, viewY);
     }
 
     /**
-     * Renders tile columns j..l and rows k..i1 (both inclusive) into the buffer at (column * 8) %
-     * 136, (row * 8) % 112. Bits 6 and 7 of each cell are flip flags and bits 0..5 the tile
-     * number. Tile t sits at ((t % tilesetColumns) * 8, (t / tilesetColumns) * 8) in the tileset.
-     * There is no bounds check: the camera clamps keep the block inside the map.
+     * Renders tile columns left..right and rows top..bottom (both inclusive) into the buffer at
+     * (column * 8) % 136, (row * 8) % 112. Bits 6 and 7 of each cell are flip flags and bits 0..5
+     * the tile number. Tile t sits at ((t % tilesetColumns) * 8, (t / tilesetColumns) * 8) in the
+     * tileset. There is no bounds check: the camera clamps keep the block inside the map.
      */
-    private static void drawTileBlock(int j, int k, int l, int i1) {
-        int j1 = k * mapColumns + j;
+    private static void drawTileBlock(int left, int top, int right, int bottom) {
+        int cellIndex = top * mapColumns + left;
         // Cells to skip from the end of one block row to the start of the next: mapColumns minus
-        // the block width l - j + 1.
-        int k1 = (mapColumns - 1 - l) + j;
-        int l1 = (k << 3) % 112;
-        int j2 = (j << 3) % 136;
-        for(int l2 = k; l2 <= i1; l2++) {
-            int i2 = j2;
-            for(int k2 = j; k2 <= l; k2++) {
-                byte cell = tileMap[j1++];
+        // the block width right - left + 1.
+        int rowSkip = (mapColumns - 1 - right) + left;
+        int bufferY = (top << 3) % 112;
+        int startX = (left << 3) % 136;
+        for(int row = top; row <= bottom; row++) {
+            int bufferX = startX;
+            for(int column = left; column <= right; column++) {
+                byte cell = tileMap[cellIndex++];
                 int transform = Sprite.flipIndex((cell & 0x40) != 0, (cell & 0x80) != 0);
                 byte tile = (byte) (cell & 0x3f);
-                int i3 = tile % tilesetColumns << 3;
-                int j3 = tile / tilesetColumns << 3;
-                mapGraphics.setClip(i2, l1, tileWidth, tileHeight);
+                int srcX = tile % tilesetColumns << 3;
+                int srcY = tile / tilesetColumns << 3;
+                mapGraphics.setClip(bufferX, bufferY, tileWidth, tileHeight);
                 if(transform == 0) {
                     // An untransformed tile draws the whole tileset, offset so that the clip shows
                     // only this tile.
-                    Sprite.drawImage(mapGraphics, tilesetImage, i2 - i3, l1 - j3, 0);
+                    Sprite.drawImage(mapGraphics, tilesetImage, bufferX - srcX, bufferY - srcY, 0);
                 } else {
-                    Sprite.drawRegion(mapGraphics, tilesetImage, i3, j3, tileWidth, tileHeight, transform, i2, l1, 0);
+                    Sprite.drawRegion(mapGraphics, tilesetImage, srcX, srcY, tileWidth, tileHeight, transform, bufferX, bufferY, 0);
                 }
-                if((i2 += tileWidth) >= 136) {
-                    i2 -= 136;
+                if((bufferX += tileWidth) >= 136) {
+                    bufferX -= 136;
                 }
             }
 
-            j1 += k1;
-            if((l1 += tileHeight) >= 112) {
-                l1 -= 112;
+            cellIndex += rowSkip;
+            if((bufferY += tileHeight) >= 112) {
+                bufferY -= 112;
             }
         }
 
     }
 
-    private static void drawClippedTile(int j, int k, int l, int i1, int j1, int k1) {
+    private static void drawClippedTile(int srcX, int srcY, int width, int height, int destX, int destY) {
         graphics.setClip(0, 14, 128, 100);
-        graphics.clipRect(j1, k1, l, i1);
-        graphics.drawImage(mapBuffer, j1 - j, k1 - k, 0);
+        graphics.clipRect(destX, destY, width, height);
+        graphics.drawImage(mapBuffer, destX - srcX, destY - srcY, 0);
     }
 
     /**
@@ -1893,35 +1894,35 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     private static void drawEntities() {
         startReplayFrame();
         Sprite2.visibleCount = 0;
-        int j = 0;
-        int k = 0;
-        for(int l1 = 0; l1 < Sprite2.count; l1++) {
-            Sprite2 sprite2;
-            if((sprite2 = Sprite2.all[l1]).layer != 3) {
-                sprite2.project(cameraX, cameraY);
-                if(sprite2.visible || sprite2.type == 2) {
-                    if(sprite2.layer == 2) {
-                        sprite2.draw(graphics, cameraX, cameraY);
+        int ballScreenX = 0;
+        int ballScreenY = 0;
+        for(int i = 0; i < Sprite2.count; i++) {
+            Sprite2 sprite;
+            if((sprite = Sprite2.all[i]).layer != 3) {
+                sprite.project(cameraX, cameraY);
+                if(sprite.visible || sprite.type == 2) {
+                    if(sprite.layer == 2) {
+                        sprite.draw(graphics, cameraX, cameraY);
                     } else {
-                        if(sprite2.type == 2) {
+                        if(sprite.type == 2) {
                             // sort the ball by its shadow position
-                            j = sprite2.screenX;
-                            k = sprite2.screenY;
-                            sprite2.screenX = Sprite2.shadowX;
-                            sprite2.screenY = Sprite2.shadowY;
+                            ballScreenX = sprite.screenX;
+                            ballScreenY = sprite.screenY;
+                            sprite.screenX = Sprite2.shadowX;
+                            sprite.screenY = Sprite2.shadowY;
                             if(PlayerSprite.ballLifted) {
-                                sprite2.screenY--;
+                                sprite.screenY--;
                             }
                         }
-                        PlayerSprite playersprite;
-                        if(gameMode != 2 && gameMode != 1 || sprite2.type != 0 || (playersprite = (PlayerSprite) sprite2).team.sideIndex != 1 || playersprite.index == 0) {
-                            int j1;
-                            for(j1 = 0; j1 < Sprite2.visibleCount && Sprite2.drawOrder[j1].screenY < sprite2.screenY; j1++);
-                            for(int k1 = Sprite2.visibleCount; k1 > j1; k1--) {
-                                Sprite2.drawOrder[k1] = Sprite2.drawOrder[k1 - 1];
+                        PlayerSprite player;
+                        if(gameMode != 2 && gameMode != 1 || sprite.type != 0 || (player = (PlayerSprite) sprite).team.sideIndex != 1 || player.index == 0) {
+                            int pos;
+                            for(pos = 0; pos < Sprite2.visibleCount && Sprite2.drawOrder[pos].screenY < sprite.screenY; pos++);
+                            for(int k = Sprite2.visibleCount; k > pos; k--) {
+                                Sprite2.drawOrder[k] = Sprite2.drawOrder[k - 1];
                             }
 
-                            Sprite2.drawOrder[j1] = sprite2;
+                            Sprite2.drawOrder[pos] = sprite;
                             Sprite2.visibleCount++;
                         }
                     }
@@ -1930,105 +1931,105 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         }
 
         // Restores the ball's real screen position after it was sorted by its shadow.
-        Sprite2.ball.screenX = j;
-        Sprite2.ball.screenY = k;
+        Sprite2.ball.screenX = ballScreenX;
+        Sprite2.ball.screenY = ballScreenY;
         // Near either end, the ball's order against the type 3 sprite comes from ballInFrontOfGoal
         // rather than from screenY.
         if(Sprite2.ball.worldX > 135168 || Sprite2.ball.worldX < -135168) {
-            int i1 = -1;
-            int l = -1;
-            for(int j2 = 0; j2 < Sprite2.visibleCount; j2++) {
+            int goalPos = -1;
+            int ballPos = -1;
+            for(int i = 0; i < Sprite2.visibleCount; i++) {
                 Sprite2 sprite;
-                if((sprite = Sprite2.drawOrder[j2]).type == 3) {
-                    i1 = j2;
+                if((sprite = Sprite2.drawOrder[i]).type == 3) {
+                    goalPos = i;
                 } else if(sprite.type == 2) {
-                    l = j2;
+                    ballPos = i;
                 }
             }
 
-            if(i1 != -1 && l != -1) {
-                if(i1 < l) {
+            if(goalPos != -1 && ballPos != -1) {
+                if(goalPos < ballPos) {
                     if(!Sprite2.ballInFrontOfGoal()) {
-                        for(int i3 = l; i3 > i1; i3--) {
-                            Sprite2.drawOrder[i3] = Sprite2.drawOrder[i3 - 1];
+                        for(int i = ballPos; i > goalPos; i--) {
+                            Sprite2.drawOrder[i] = Sprite2.drawOrder[i - 1];
                         }
 
-                        Sprite2.drawOrder[i1] = Sprite2.ball;
+                        Sprite2.drawOrder[goalPos] = Sprite2.ball;
                     }
                 } else if(Sprite2.ballInFrontOfGoal()) {
-                    for(int j3 = l; j3 < i1; j3++) {
-                        Sprite2.drawOrder[j3] = Sprite2.drawOrder[j3 + 1];
+                    for(int i = ballPos; i < goalPos; i++) {
+                        Sprite2.drawOrder[i] = Sprite2.drawOrder[i + 1];
                     }
 
-                    Sprite2.drawOrder[i1] = Sprite2.ball;
+                    Sprite2.drawOrder[goalPos] = Sprite2.ball;
                 }
             }
         }
         if(showPossessionBar) {
-            int i2 = Match.home.attacksRight ? 135168 : -135168;
+            int markerX = Match.home.attacksRight ? 135168 : -135168;
             // Maps the cursor (69..104) back onto aimMin..aimMax, placing the marker at x =
             // ±135168 on the end the home team attacks.
-            int l2 = PlayerSprite.aimMin + ((PlayerSprite.aimMax - PlayerSprite.aimMin) * (possessionX - 69)) / 35;
+            int markerY = PlayerSprite.aimMin + ((PlayerSprite.aimMax - PlayerSprite.aimMin) * (possessionX - 69)) / 35;
             Sprite2.marker.setAnimation(Match.home.attacksRight ? 8 : 9, true);
-            isoProject(i2, l2, 0);
+            isoProject(markerX, markerY, 0);
             Sprite2.marker.screenX = projectedX;
             Sprite2.marker.screenY = projectedY;
             Sprite2.marker.draw(graphics, cameraX, cameraY);
         }
-        for(int k2 = 0; k2 < Sprite2.visibleCount; k2++) {
-            if(Sprite2.drawOrder[k2].type == 2 && Sprite2.trailEnabled && goalFlash && PlayerSprite.lastToucher.team.controller == 0) {
+        for(int i = 0; i < Sprite2.visibleCount; i++) {
+            if(Sprite2.drawOrder[i].type == 2 && Sprite2.trailEnabled && goalFlash && PlayerSprite.lastToucher.team.controller == 0) {
                 // draw the ball trail from its recorded positions
                 Sprite2.drawingTrail = true;
-                Sprite2 sprite1;
-                int j4 = (sprite1 = Sprite2.drawOrder[k2]).worldX;
-                int k1 = sprite1.worldY;
-                int k3 = sprite1.worldZ;
-                int l4 = sprite1.animationIndex;
-                int i5 = sprite1.frame;
-                for(int j5 = 0; j5 < Sprite2.trailLength && Sprite2.ballState != 7; j5++) {
-                    // Trail position j5 uses animation trailLength - j5.
-                    int i4 = j5;
-                    sprite1.worldX = Sprite2.trailPositions[i4 * Sprite2.trailStride];
-                    sprite1.worldY = Sprite2.trailPositions[i4 * Sprite2.trailStride + 1];
-                    sprite1.worldZ = Sprite2.trailPositions[i4 * Sprite2.trailStride + 2];
-                    sprite1.setAnimation(1 + Sprite2.trailLength - j5 - 1, true);
-                    sprite1.project(cameraX, cameraY);
-                    sprite1.draw(graphics, cameraX, cameraY);
+                Sprite2 ball;
+                int savedX = (ball = Sprite2.drawOrder[i]).worldX;
+                int savedY = ball.worldY;
+                int savedZ = ball.worldZ;
+                int savedAnimation = ball.animationIndex;
+                int savedFrame = ball.frame;
+                for(int step = 0; step < Sprite2.trailLength && Sprite2.ballState != 7; step++) {
+                    // Trail position step uses animation trailLength - step.
+                    int index = step;
+                    ball.worldX = Sprite2.trailPositions[index * Sprite2.trailStride];
+                    ball.worldY = Sprite2.trailPositions[index * Sprite2.trailStride + 1];
+                    ball.worldZ = Sprite2.trailPositions[index * Sprite2.trailStride + 2];
+                    ball.setAnimation(1 + Sprite2.trailLength - step - 1, true);
+                    ball.project(cameraX, cameraY);
+                    ball.draw(graphics, cameraX, cameraY);
                 }
 
                 // Restores the ball's position and animation, so drawing the trail leaves its
                 // state unchanged.
-                sprite1.worldX = j4;
-                sprite1.worldY = k1;
-                sprite1.worldZ = k3;
-                sprite1.setAnimation(0, true);
-                sprite1.animationIndex = l4;
-                sprite1.frame = i5;
-                sprite1.project(cameraX, cameraY);
+                ball.worldX = savedX;
+                ball.worldY = savedY;
+                ball.worldZ = savedZ;
+                ball.setAnimation(0, true);
+                ball.animationIndex = savedAnimation;
+                ball.frame = savedFrame;
+                ball.project(cameraX, cameraY);
                 Sprite2.drawingTrail = false;
             }
-            Sprite2.drawOrder[k2].draw(graphics, cameraX, cameraY);
+            Sprite2.drawOrder[i].draw(graphics, cameraX, cameraY);
         }
 
         if(inMatchDraw) {
-            for(int l3 = 0; l3 < Sprite2.count; l3++) {
-                Sprite2 sprite3;
-                if((sprite3 = Sprite2.all[l3]).type == 2) {
+            for(int i = 0; i < Sprite2.count; i++) {
+                Sprite2 sprite;
+                if((sprite = Sprite2.all[i]).type == 2) {
                     // the ball spins faster the faster it moves
-                    int i6;
-                    if((i6 = Math.abs(sprite3.velocityX) + Math.abs(sprite3.velocityY) + Math.abs(sprite3.velocityZ)) > 1024) {
-                        i6 = 1024;
+                    int speed;
+                    if((speed = Math.abs(sprite.velocityX) + Math.abs(sprite.velocityY) + Math.abs(sprite.velocityZ)) > 1024) {
+                        speed = 1024;
                     }
-                    // k5 is the number of frames between ball animation steps. Speed 512 gives 2
-                    // (every third frame), and 1024 or more animates every frame. Below 192, k5 is
-                    // 8 or more and the ball does not animate.
-                    int k5 = 10 - (i6 >> 6);
-                    if(ballTrailCounter++ >= k5 && k5 < 8) {
+                    // delay is the number of frames between ball animation steps. Speed 512 gives
+                    // 2 (every third frame), and 1024 or more animates every frame. Below 192,
+                    // delay is 8 or more and the ball does not animate.
+                    int delay = 10 - (speed >> 6);
+                    if(ballTrailCounter++ >= delay && delay < 8) {
                         ballTrailCounter = 0;
-                        sprite3.animate();
+                        sprite.animate();
                     }
-                } else if(sprite3.layer != 3) {
-                    sprite3.animate();
+                } else if(sprite.layer != 3) {
+                    sprite.animate();
                 }
             }
 
@@ -2037,12 +2038,12 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * flag forces a full redraw. Otherwise the score part redraws only when hudTopDirty is set,
-     * and the clock every fourth paint tick. A stopped clock blinks, staying blank for 5 of every
-     * 10 frames.
+     * redrawAll forces a full redraw. Otherwise the score part redraws only when hudTopDirty is
+     * set, and the clock every fourth paint tick. A stopped clock blinks, staying blank for 5 of
+     * every 10 frames.
      */
-    private static void drawHud(boolean flag) {
-        if(flag || hudTopDirty) {
+    private static void drawHud(boolean redrawAll) {
+        if(redrawAll || hudTopDirty) {
             graphics.setClip(0, 0, 128, 14);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 88, 14);
@@ -2050,7 +2051,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             drawTileAt(43, 3, awayTeam);
             drawText(graphics, "" + Match.home.goals + "-" + Match.away.goals, 31, 4, 1, 1, 0);
         }
-        if(flag || hudTopDirty || (paintTicks & 3L) == 0L) {
+        if(redrawAll || hudTopDirty || (paintTicks & 3L) == 0L) {
             graphics.setColor(0);
             graphics.fillRect(88, 0, 40, 14);
             graphics.setClip(88, 2, 30, 10);
@@ -2058,25 +2059,25 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(88, 2, 30, 10);
             graphics.setColor(0xffffff);
             graphics.drawRect(88, 2, 29, 9);
-            StringBuffer stringbuffer = new StringBuffer();
+            StringBuffer clockText = new StringBuffer();
             if(clockMinutes < 10) {
-                stringbuffer.append('0');
+                clockText.append('0');
             }
-            stringbuffer.append(clockMinutes);
-            stringbuffer.append(':');
+            clockText.append(clockMinutes);
+            clockText.append(':');
             if(clockSeconds < 10) {
-                stringbuffer.append('0');
+                clockText.append('0');
             }
-            stringbuffer.append(clockSeconds);
-            if(flag || !clockStopped || stateFrame % 10 >= 5) {
-                drawText(graphics, stringbuffer.toString(), 103, 4, 1, 1, 0);
+            clockText.append(clockSeconds);
+            if(redrawAll || !clockStopped || stateFrame % 10 >= 5) {
+                drawText(graphics, clockText.toString(), 103, 4, 1, 1, 0);
             }
         }
-        if(flag || hudBottomDirty) {
+        if(redrawAll || hudBottomDirty) {
             graphics.setColor(0);
             graphics.fillRect(0, 114, 128, 14);
         }
-        drawGoalBar(flag);
+        drawGoalBar(redrawAll);
     }
 
     private static void drawOverlays() {
@@ -2117,8 +2118,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                     graphics.setClip(0, 0, 128, 128);
                     graphics.setColor(0x333333);
                     graphics.drawLine(36, 78, 105, 78);
-                    for(int j1 = 0; j1 < 5; j1++) {
-                        graphics.drawLine(36 + 14 * j1, 65, 36 + 14 * j1, 91);
+                    for(int i = 0; i < 5; i++) {
+                        graphics.drawLine(36 + 14 * i, 65, 36 + 14 * i, 91);
                     }
 
                     drawTileAt(23, 69, homeTeam);
@@ -2127,16 +2128,16 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                     // Kicks show in pairs, home row over away row, in five columns. The board
                     // starts over every 10 kicks, so 12 kicks show 2. True results are circles and
                     // false ones crosses.
-                    for(int i1 = 0; i1 < (Match.penaltyCount - 1) % 10 + 1; i1++) {
-                        int j2 = 36 + 14 * (i1 / 2) + 2;
-                        int i2 = 64 + (i1 % 2 == 0 ? 2 : 16);
-                        if(Match.penaltyResults[i1]) {
+                    for(int kick = 0; kick < (Match.penaltyCount - 1) % 10 + 1; kick++) {
+                        int x = 36 + 14 * (kick / 2) + 2;
+                        int y = 64 + (kick % 2 == 0 ? 2 : 16);
+                        if(Match.penaltyResults[kick]) {
                             graphics.setColor(0xffb526);
-                            graphics.drawArc(j2, i2, 10, 10, 0, 360);
+                            graphics.drawArc(x, y, 10, 10, 0, 360);
                         } else {
                             graphics.setColor(0xffffff);
-                            graphics.drawLine(j2, i2, j2 + 10, i2 + 10);
-                            graphics.drawLine(j2 + 10, i2, j2, i2 + 10);
+                            graphics.drawLine(x, y, x + 10, y + 10);
+                            graphics.drawLine(x + 10, y, x, y + 10);
                         }
                     }
 
@@ -2145,9 +2146,9 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else if(Match.situation == 8 && Match.subState == 3 && Match.restartTeam == 1) {
-            PlayerSprite playersprite = Match.home.players[0];
+            PlayerSprite keeper = Match.home.players[0];
             if(Match.penaltyDirection == -1) {
-                isoProject(playersprite.worldX, playersprite.worldY - 7680, 0);
+                isoProject(keeper.worldX, keeper.worldY - 7680, 0);
                 Sprite2.marker.screenX = projectedX + 1;
                 Sprite2.marker.screenY = projectedY - 1;
                 Sprite2.marker.flipX = true;
@@ -2155,7 +2156,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 Sprite2.marker.draw(graphics, cameraX, cameraY);
                 Sprite2.marker.flipX = false;
             } else if(Match.penaltyDirection == 1) {
-                isoProject(playersprite.worldX, playersprite.worldY + 7680, 0);
+                isoProject(keeper.worldX, keeper.worldY + 7680, 0);
                 Sprite2.marker.screenX = projectedX - 2;
                 Sprite2.marker.screenY = projectedY + 2;
                 Sprite2.marker.flipX = true;
@@ -2183,36 +2184,36 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         hudBottomDirty = false;
     }
 
-    private static void drawLabel(int j) {
-        drawText(graphics, labels[j], 66, 49, 0, 1, 4);
-        drawText(graphics, labels[j], 64, 48, 0, 1, 3);
+    private static void drawLabel(int labelIndex) {
+        drawText(graphics, labels[labelIndex], 66, 49, 0, 1, 4);
+        drawText(graphics, labels[labelIndex], 64, 48, 0, 1, 3);
     }
 
-    private static void drawScoreBox(int j) {
-        drawBox(3, 64, 120, 28 + j, 0x7f7f7f, 1);
+    private static void drawScoreBox(int extraHeight) {
+        drawBox(3, 64, 120, 28 + extraHeight, 0x7f7f7f, 1);
         drawTileAt(23, 69, homeTeam);
         drawTileAt(94, 69, awayTeam);
         drawText(graphics, teamFullNames[0], 31, 82, 1, 1, 1);
         drawText(graphics, teamFullNames[1], 96, 82, 1, 1, 1);
         drawText(graphics, "" + Match.home.goals + " - " + Match.away.goals, 63, 72, 1, 1, 1);
-        if(j != 0) {
+        if(extraHeight != 0) {
             graphics.setColor(0x64c4a4c);
-            graphics.fillRect(3, 92, 120, j);
+            graphics.fillRect(3, 92, 120, extraHeight);
             graphics.setColor(0xffffff);
-            graphics.drawRect(3, 92, 120, j);
+            graphics.drawRect(3, 92, 120, extraHeight);
             if(Match.situation == 9) {
                 drawText(graphics, labels[80] + " " + labels[76 + matchPhase - 1], 64, 95, 1, 1, 0);
                 return;
             }
-            StringBuffer stringbuffer;
-            (stringbuffer = new StringBuffer()).append(playerNames[hudInfo[0] >> 7 & 1][hudInfo[0] & 0x7f]);
-            stringbuffer.append("   ");
+            StringBuffer text;
+            (text = new StringBuffer()).append(playerNames[hudInfo[0] >> 7 & 1][hudInfo[0] & 0x7f]);
+            text.append("   ");
             if(hudInfo[1] < 10) {
-                stringbuffer.append('0');
+                text.append('0');
             }
-            stringbuffer.append(hudInfo[1]);
-            stringbuffer.append("'");
-            drawText(graphics, stringbuffer.toString(), 64, 95, 1, 1, 0);
+            text.append(hudInfo[1]);
+            text.append("'");
+            drawText(graphics, text.toString(), 64, 95, 1, 1, 0);
         }
     }
 
@@ -2220,7 +2221,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      * Charge above 107 starts a 300-tick flash, after which the charge resets to 0. Otherwise the
      * fill is charge * 35 / 110 px of the 35 px bar; 55 gives 17.
      */
-    private static void drawGoalBar(boolean flag) {
+    private static void drawGoalBar(boolean redrawAll) {
         if(PlayerSprite.selected != null) {
             if(!goalFlash && PlayerSprite.selected.team.specialCharge > 107) {
                 goalFlash = true;
@@ -2245,7 +2246,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             graphics.setClip(67, 118, 52, 6);
             graphics.drawImage(hud, 66, 117, 0);
         }
-        if((flag || hudBottomDirty) && PlayerSprite.selected != null) {
+        if((redrawAll || hudBottomDirty) && PlayerSprite.selected != null) {
             graphics.setClip(3, 116, 60, 10);
             graphics.setColor(0x615e61);
             graphics.fillRect(3, 116, 60, 10);
@@ -2262,7 +2263,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      * most -58368 for one attacking right.
      */
     private static void drawTimerBar() {
-        int j = 0;
+        int previousFill = 0;
         if(PlayerSprite.kickType == 5 && PlayerSprite.kickPower >= 3 || PlayerSprite.kickType == 2 || PlayerSprite.kickType == 3 || PlayerSprite.selected != null && (PlayerSprite.selected.action == 3 || PlayerSprite.selected.action == 4) || paintTicks < PlayerSprite.powerBarUntil) {
             if(PlayerSprite.selected != null && (PlayerSprite.selected.action == 3 || PlayerSprite.selected.action == 4)) {
                 if(!PlayerSprite.selected.team.attacksRight) {
@@ -2276,17 +2277,17 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             graphics.setClip(hudX + 37 + 1, hudY, 13, 6);
             graphics.drawImage(hud, hudX + 1, hudY - 8, 0);
             if(PlayerSprite.previousPower != 0) {
-                j = (35 * PlayerSprite.previousPower) / (PlayerSprite.kickType != 2 ? 12 : 12);
-                graphics.setClip(hudX + 1, hudY + 1, j >= 35 ? 35 : j, 4);
+                previousFill = (35 * PlayerSprite.previousPower) / (PlayerSprite.kickType != 2 ? 12 : 12);
+                graphics.setClip(hudX + 1, hudY + 1, previousFill >= 35 ? 35 : previousFill, 4);
                 graphics.drawImage(hud, hudX, hudY - 13, 0);
             }
-            int k = (35 * PlayerSprite.kickPower) / (PlayerSprite.kickType != 2 ? 12 : 12);
-            graphics.setClip(hudX + 1, hudY + 1, k, 4);
+            int fill = (35 * PlayerSprite.kickPower) / (PlayerSprite.kickType != 2 ? 12 : 12);
+            graphics.setClip(hudX + 1, hudY + 1, fill, 4);
             graphics.drawImage(hud, hudX, hudY - 8, 0);
-            int i1 = j <= k ? k : j;
-            graphics.setClip(hudX + 1 + i1, hudY + 1, 35 - i1, 4);
+            int greyStart = previousFill <= fill ? fill : previousFill;
+            graphics.setClip(hudX + 1 + greyStart, hudY + 1, 35 - greyStart, 4);
             graphics.setColor(0x7f7f7f);
-            graphics.fillRect(hudX + 1 + i1, hudY + 1, 35 - i1, 4);
+            graphics.fillRect(hudX + 1 + greyStart, hudY + 1, 35 - greyStart, 4);
             graphics.setClip(hudX, hudY, 37, 6);
             graphics.drawImage(hud, hudX - 1, hudY - 1, 0);
         }
