@@ -2294,43 +2294,43 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     }
 
     // draws '^'-separated lines, optionally only those inside the clip window
-    private static int drawWrappedText(String s, int j, int k, int l, int i1, int j1, int k1, int l1) {
-        // Lines outside y 1..127 are skipped but still counted and spaced by l, so scrolling text
-        // keeps its layout. When l1 is not -1, only lines from textClipTop down to l1 - 1 rows
+    private static int drawWrappedText(String text, int x, int y, int lineHeight, int fontSelect, int align, int style, int visibleLines) {
+        // Lines outside y 1..127 are skipped but still counted and spaced by lineHeight, so scrolling text
+        // keeps its layout. When visibleLines is not -1, only lines from textClipTop down to visibleLines - 1 rows
         // below it are drawn. Returns the number of lines.
-        int i2 = s.length();
-        int j2 = 0;
+        int length = text.length();
+        int start = 0;
         int lines = 0;
-        while(j2 < i2) {
+        while(start < length) {
             int end;
-            if((end = s.indexOf('^', j2)) == -1) {
-                end = i2;
+            if((end = text.indexOf('^', start)) == -1) {
+                end = length;
             }
-            if(k > 0 && k < 128) {
-                String s1 = s.substring(j2, end);
+            if(y > 0 && y < 128) {
+                String line = text.substring(start, end);
                 // On screen 205 the ninth line gets the app version appended. A line starting with
                 // '-' is drawn in style 4 without the dash.
                 if(screen == 205) {
                     if(lines == 8) {
-                        s1 = s1 + appVersion;
-                    } else if(s1.indexOf("2006 ACME STUDIOS") != -1) {
-                        s1 = "\u00a9 " + s1;
+                        line = line + appVersion;
+                    } else if(line.indexOf("2006 ACME STUDIOS") != -1) {
+                        line = "\u00a9 " + line;
                     }
-                    if(s1.length() != 0 && s1.charAt(0) == '-') {
-                        k1 = 4;
-                        s1 = s1.substring(1, s1.length());
+                    if(line.length() != 0 && line.charAt(0) == '-') {
+                        style = 4;
+                        line = line.substring(1, line.length());
                     } else {
-                        k1 = 0;
+                        style = 0;
                     }
                 }
-                if(l1 == -1) {
-                    drawText(graphics, s1, j, k, i1 != -1 ? 1 : 0, j1, k1);
-                } else if(k >= textClipTop && k <= textClipTop + l * (l1 - 1)) {
-                    drawText(graphics, s1, j, k, i1 != -1 ? 1 : 0, j1, k1);
+                if(visibleLines == -1) {
+                    drawText(graphics, line, x, y, fontSelect != -1 ? 1 : 0, align, style);
+                } else if(y >= textClipTop && y <= textClipTop + lineHeight * (visibleLines - 1)) {
+                    drawText(graphics, line, x, y, fontSelect != -1 ? 1 : 0, align, style);
                 }
             }
-            k += l;
-            j2 = end + 1;
+            y += lineHeight;
+            start = end + 1;
             lines++;
         }
         return lines;
@@ -2339,72 +2339,72 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     /**
      * A-Z give 0..25, digits give 26..35, and anything else gives -1.
      */
-    private static int charIndex(char c) {
-        if(c >= 'A' && c <= 'Z') {
-            return c - 65;
+    private static int charIndex(char ch) {
+        if(ch >= 'A' && ch <= 'Z') {
+            return ch - 65;
         }
-        if(c >= '0' && c <= '9') {
-            return 26 + c - 48;
+        if(ch >= '0' && ch <= '9') {
+            return 26 + ch - 48;
         } else {
             return -1;
         }
     }
 
     /**
-     * Width in px of s in font j. Font 0 has no digit glyphs, so its digits are looked up among
-     * its symbols. Symbol s of font j is glyph 36 + 10 * (j - 1) + s, which is 26 + s in font 0
-     * and 36 + s in font 1. A character in neither table counts as a space.
+     * Width in px of text in font. Font 0 has no digit glyphs, so its digits are looked up among
+     * its symbols. Symbol number symbol is glyph 36 + 10 * (font - 1) + symbol, which is 26 + symbol in font 0
+     * and 36 + symbol in font 1. A character in neither table counts as a space.
      */
-    private static int measureText(String s, int j) {
-        int k = 0;
-        int l = s.length();
-        for(int j1 = 0; j1 < l; j1++) {
-            char ch = s.charAt(j1);
-            int i1 = charIndex(ch);
-            if(i1 != -1 && (j != 0 || i1 < 26)) {
-                k += glyphWidths[j][i1] + glyphSpacing[j];
+    private static int measureText(String text, int font) {
+        int width = 0;
+        int length = text.length();
+        for(int i = 0; i < length; i++) {
+            char ch = text.charAt(i);
+            int glyph = charIndex(ch);
+            if(glyph != -1 && (font != 0 || glyph < 26)) {
+                width += glyphWidths[font][glyph] + glyphSpacing[font];
             } else {
                 int symbol;
-                if((symbol = symbolChars[j].indexOf(ch)) == -1) {
-                    k += spaceWidths[j];
+                if((symbol = symbolChars[font].indexOf(ch)) == -1) {
+                    width += spaceWidths[font];
                 } else {
-                    k += glyphWidths[j][36 + 10 * (j - 1) + symbol] + 1;
+                    width += glyphWidths[font][36 + 10 * (font - 1) + symbol] + 1;
                 }
             }
         }
 
-        return k;
+        return width;
     }
 
     /**
-     * Draws s upper-cased in font l with alignment i1 (0 left, 1 centred, 2 right) and returns its
+     * Draws text upper-cased in font with alignment align (0 left, 1 centred, 2 right) and returns its
      * measured width. Each font image is a vertical strip with glyph g at y = g * fontHeight.
      * Drawing the strip shifted up by that amount under a one-glyph clip shows only that glyph.
-     * The strip used is bufferedImages[l + j1], so only loaded indexes work: font 0 uses styles 0,
+     * The strip used is bufferedImages[font + style], so only loaded indexes work: font 0 uses styles 0,
      * 3 and 4, and font 1 uses 0, 1, 4 and 5.
      */
-    private static int drawText(Graphics graphics1, String s, int j, int k, int l, int i1, int j1) {
-        if(s == null) {
+    private static int drawText(Graphics g, String text, int x, int y, int font, int align, int style) {
+        if(text == null) {
             return 0;
         }
-        int k1 = measureText(s = s.toUpperCase(), l);
-        int l1 = j;
-        if(i1 == 1) {
-            l1 = j - (k1 >> 1);
-        } else if(i1 == 2) {
-            l1 = j - k1;
+        int width = measureText(text = text.toUpperCase(), font);
+        int penX = x;
+        if(align == 1) {
+            penX = x - (width >> 1);
+        } else if(align == 2) {
+            penX = x - width;
         }
-        graphics1.setClip(l1, k, k1 + 20, fontHeights[l]);
-        int l2 = s.length();
-        for(int i2 = 0; i2 < l2; i2++) {
-            char ch = s.charAt(i2);
-            int i3 = charIndex(ch);
-            if(i3 != -1 && (l != 0 || i3 < 26)) {
-                graphics1.drawImage(bufferedImages[l + j1], l1, k - i3 * fontHeights[l], 20);
-                l1 += glyphWidths[l][i3] + glyphSpacing[l];
+        g.setClip(penX, y, width + 20, fontHeights[font]);
+        int length = text.length();
+        for(int i = 0; i < length; i++) {
+            char ch = text.charAt(i);
+            int glyph = charIndex(ch);
+            if(glyph != -1 && (font != 0 || glyph < 26)) {
+                g.drawImage(bufferedImages[font + style], penX, y - glyph * fontHeights[font], 20);
+                penX += glyphWidths[font][glyph] + glyphSpacing[font];
             } else {
-                int k3;
-                if((k3 = symbolChars[l].indexOf(ch)) == -1) {
+                int symbol;
+                if((symbol = symbolChars[font].indexOf(ch)) == -1) {
                     // accented letters: base glyph plus an accent mark
                     int accent;
                     if((accent = "\u00c4\u00d6\u00dc\u00c1\u00c0\u00c9\u00c8\u00cd\u00cc\u00d3\u00d2\u00da\u00d9\u00c2\u00c3\u00ca\u00d5\u00d4\u00c7\u00d1".indexOf(ch)) == -1) {
@@ -2413,34 +2413,34 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                         accent = "\u00c4\u00d6\u00dc\u00c1\u00c0\u00c9\u00c8\u00cd\u00cc\u00d3\u00d2\u00da\u00d9\u00c2\u00c3\u00ca\u00d5\u00d4\u00c7\u00d1".indexOf(ch - 32);
                     }
                     if(accent == -1) {
-                        l1 += spaceWidths[l];
+                        penX += spaceWidths[font];
                     } else {
-                        int k4 = accentBaseChars[accent] - 65;
-                        graphics1.drawImage(bufferedImages[l + j1], l1, k - k4 * fontHeights[l], 20);
+                        int baseGlyph = accentBaseChars[accent] - 65;
+                        g.drawImage(bufferedImages[font + style], penX, y - baseGlyph * fontHeights[font], 20);
                         // Entry 18, C with cedilla, takes its mark below the letter; all other
                         // marks go above.
-                        int i4 = accent != 18 ? k - accentHeights[l] : k + fontHeights[l];
-                        graphics1.setClip(l1, i4, accentWidths[l], accentHeights[l]);
-                        graphics1.clipRect(l1, i4, accentWidths[l], accentHeights[l]);
-                        graphics1.drawImage(bufferedImages[l + 7 + j1], l1, i4 - accentHeights[l] * accentMarks[accent], 20);
-                        graphics1.setClip(l1, k, k1 + 20, fontHeights[l]);
-                        graphics1.clipRect(l1, k, k1 + 20, fontHeights[l]);
-                        l1 += glyphWidths[l][k4] + glyphSpacing[l];
+                        int markY = accent != 18 ? y - accentHeights[font] : y + fontHeights[font];
+                        g.setClip(penX, markY, accentWidths[font], accentHeights[font]);
+                        g.clipRect(penX, markY, accentWidths[font], accentHeights[font]);
+                        g.drawImage(bufferedImages[font + 7 + style], penX, markY - accentHeights[font] * accentMarks[accent], 20);
+                        g.setClip(penX, y, width + 20, fontHeights[font]);
+                        g.clipRect(penX, y, width + 20, fontHeights[font]);
+                        penX += glyphWidths[font][baseGlyph] + glyphSpacing[font];
                     }
-                } else if(k3 >= 14) {
-                    graphics1.setClip(l1, k - 1, 7, 7);
-                    graphics1.drawImage(bufferedImages[0], l1, k - 32 * fontHeights[0] - (k3 - 14) * 7 - 1, 20);
-                    l1 += 8;
-                    graphics1.setClip(l1, k, k1 + 20, fontHeights[l]);
+                } else if(symbol >= 14) {
+                    g.setClip(penX, y - 1, 7, 7);
+                    g.drawImage(bufferedImages[0], penX, y - 32 * fontHeights[0] - (symbol - 14) * 7 - 1, 20);
+                    penX += 8;
+                    g.setClip(penX, y, width + 20, fontHeights[font]);
                 } else {
-                    graphics1.drawImage(bufferedImages[l + j1], l1, k - (36 + 10 * (l - 1) + k3) * fontHeights[l], 20);
-                    l1 += glyphWidths[l][36 + 10 * (l - 1) + k3] + 1;
+                    g.drawImage(bufferedImages[font + style], penX, y - (36 + 10 * (font - 1) + symbol) * fontHeights[font], 20);
+                    penX += glyphWidths[font][36 + 10 * (font - 1) + symbol] + 1;
                 }
             }
         }
 
-        graphics1.setClip(0, 0, 128, 128);
-        return k1;
+        g.setClip(0, 0, 128, 128);
+        return width;
     }
 
     /**
@@ -2454,13 +2454,13 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         if(!showPossessionBar) {
             return;
         }
-        int i1 = 573440 / (PlayerSprite.aimMax - PlayerSprite.aimMin);
-        int j;
-        int k = (j = 69 + ((-8192 - PlayerSprite.aimMin) * 35) / (PlayerSprite.aimMax - PlayerSprite.aimMin)) + i1 <= 104 ? i1 : 104 - j;
+        int fullWidth = 573440 / (PlayerSprite.aimMax - PlayerSprite.aimMin);
+        int segmentX;
+        int segmentWidth = (segmentX = 69 + ((-8192 - PlayerSprite.aimMin) * 35) / (PlayerSprite.aimMax - PlayerSprite.aimMin)) + fullWidth <= 104 ? fullWidth : 104 - segmentX;
         // The segment is cut off at the bar's left end.
-        if(j < 69) {
-            k = j + k - 69;
-            j = 69;
+        if(segmentX < 69) {
+            segmentWidth = segmentX + segmentWidth - 69;
+            segmentX = 69;
         }
         graphics.setClip(68, 106, 50, 7);
         graphics.setColor(0);
@@ -2471,7 +2471,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(hud, 69, 92, 0);
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(0xffa64a);
-        graphics.fillRect(j, 107, k, 4);
+        graphics.fillRect(segmentX, 107, segmentWidth, 4);
         // The cursor bounces between 69 and 104 by aimSpeed per frame. It holds still while
         // kickType is 3 or the selected player's action is 4, unless play is stopped and subState
         // is not 8.
@@ -2490,12 +2490,12 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Queues label j for 10 paint ticks. Ignored while another message is showing and in penalty
+     * Queues label labelIndex for 10 paint ticks. Ignored while another message is showing and in penalty
      * mode.
      */
-    public static final void flashBanner(int j) {
+    public static final void flashBanner(int labelIndex) {
         if(!messagePending && !penaltyMode) {
-            messageIndex = j;
+            messageIndex = labelIndex;
             messagePending = true;
             messageDeadline = paintTicks + 10L;
         }
@@ -2530,19 +2530,19 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Packs one sprite into four shorts: (id << 8) + frame, x * 2 + flipX, y * 2 + flipY, then
-     * attributes. The frame must fit in 8 bits and x and y in -16384..16383, or they spill into
+     * Packs one sprite into four shorts: (spriteId << 8) + paletteBank, x * 2 + flipX, y * 2 + flipY, then
+     * frame. The paletteBank must fit in 8 bits and x and y in -16384..16383, or they spill into
      * the neighbouring field. drawQueue holds 228 shorts, which leaves room for (228 - 4) / 4 = 56
      * sprites per frame.
      */
-    public static final void recordSprite(int j, int k, int l, boolean flag, boolean flag1, int i1, int j1) {
+    public static final void recordSprite(int spriteId, int x, int y, boolean flipX, boolean flipY, int frame, int paletteBank) {
         if(isRecording()) {
             return;
         }
-        drawQueue[replayLength++] = (short) ((j << 8) + j1);
-        drawQueue[replayLength++] = (short) ((k << 1) + (flag ? 1 : 0));
-        drawQueue[replayLength++] = (short) ((l << 1) + (flag1 ? 1 : 0));
-        drawQueue[replayLength++] = (short) i1;
+        drawQueue[replayLength++] = (short) ((spriteId << 8) + paletteBank);
+        drawQueue[replayLength++] = (short) ((x << 1) + (flipX ? 1 : 0));
+        drawQueue[replayLength++] = (short) ((y << 1) + (flipY ? 1 : 0));
+        drawQueue[replayLength++] = (short) frame;
     }
 
     public static final void endReplayFrame() {
@@ -2551,20 +2551,20 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         }
         // Free shorts between the end of the newest frame and replayWritePos, where the oldest
         // kept frame starts. Before the first frame is written the whole ring of 2580 is free.
-        int j;
+        int free;
         if(replayWritePos >= replayWriteEnd && replayWrapped) {
-            j = replayWritePos - replayWriteEnd;
+            free = replayWritePos - replayWriteEnd;
         } else {
-            j = 2580 - replayWriteEnd + replayWritePos;
+            free = 2580 - replayWriteEnd + replayWritePos;
         }
         // One more slot for the copy of the length that closes the frame.
         replayLength++;
         // drop the oldest frames until the new one fits
-        while(j <= replayLength) {
+        while(free <= replayLength) {
             // Eviction stops only once the free space is larger than the frame, so the write end
             // never reaches the oldest frame, and equal read and write positions still mean
             // nothing is left to play.
-            j += replayBuffer[replayWritePos];
+            free += replayBuffer[replayWritePos];
             replayWritePos += replayBuffer[replayWritePos];
             if(replayWritePos >= 2580) {
                 replayWritePos -= 2580;
@@ -2580,10 +2580,10 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             System.arraycopy(drawQueue, 0, replayBuffer, replayWriteEnd, replayLength);
             replayWriteEnd += replayLength;
         } else {
-            int k = 2580 - replayWriteEnd;
-            System.arraycopy(drawQueue, 0, replayBuffer, replayWriteEnd, k);
-            System.arraycopy(drawQueue, k, replayBuffer, 0, replayLength - k);
-            replayWriteEnd = replayLength - k;
+            int firstPart = 2580 - replayWriteEnd;
+            System.arraycopy(drawQueue, 0, replayBuffer, replayWriteEnd, firstPart);
+            System.arraycopy(drawQueue, firstPart, replayBuffer, 0, replayLength - firstPart);
+            replayWriteEnd = replayLength - firstPart;
         }
         replayWrapped = true;
     }
@@ -2594,8 +2594,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      */
     public static final boolean playReplayFrame() {
         try {
-            long l = System.currentTimeMillis() + 80L;
-            while(System.currentTimeMillis() < l);
+            long waitUntil = System.currentTimeMillis() + 80L;
+            while(System.currentTimeMillis() < waitUntil);
             if(replayReadPos == replayWriteEnd) {
                 return true;
             }
@@ -2604,9 +2604,9 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             if(replayReadPos + replayLength < 2580) {
                 System.arraycopy(replayBuffer, replayReadPos, drawQueue, 0, replayLength);
             } else {
-                int j = 2580 - replayReadPos;
-                System.arraycopy(replayBuffer, replayReadPos, drawQueue, 0, j);
-                System.arraycopy(replayBuffer, 0, drawQueue, j, replayLength - j);
+                int firstPart = 2580 - replayReadPos;
+                System.arraycopy(replayBuffer, replayReadPos, drawQueue, 0, firstPart);
+                System.arraycopy(replayBuffer, 0, drawQueue, firstPart, replayLength - firstPart);
             }
             replayReadPos += replayLength;
             if(replayReadPos >= 2580) {
@@ -2614,17 +2614,17 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             }
             drawMap(drawQueue[1], drawQueue[2]);
             // Sprite records run from index 3 up to the closing length slot at replayLength - 1.
-            for(int i1 = 3; i1 < replayLength - 1; i1 += 4) {
-                int spriteId = drawQueue[i1] >> 8;
-                int frame = drawQueue[i1] & 0xff;
+            for(int i = 3; i < replayLength - 1; i += 4) {
+                int spriteId = drawQueue[i] >> 8;
+                int paletteBank = drawQueue[i] & 0xff;
                 // The arithmetic shift keeps the sign of the position; the low bit is the flip
                 // flag.
-                int x = drawQueue[i1 + 1] >> 1;
-                int y = drawQueue[i1 + 2] >> 1;
-                boolean flag = (drawQueue[i1 + 1] & 1) == 1;
-                boolean flag1 = (drawQueue[i1 + 2] & 1) == 1;
-                short attributes = drawQueue[i1 + 3];
-                Sprite.sprites[spriteId].draw(graphics, x, y, flag, flag1, attributes, frame);
+                int x = drawQueue[i + 1] >> 1;
+                int y = drawQueue[i + 2] >> 1;
+                boolean flipX = (drawQueue[i + 1] & 1) == 1;
+                boolean flipY = (drawQueue[i + 2] & 1) == 1;
+                short frame = drawQueue[i + 3];
+                Sprite.sprites[spriteId].draw(graphics, x, y, flipX, flipY, frame, paletteBank);
             }
 
         } catch(Exception _ex) {
@@ -2646,42 +2646,42 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      * Only one key is tracked at a time; a key pressed while another is held is ignored. The time
      * since the previous press of the same key is kept in paint ticks for isKeyTapped.
      */
-    protected final void keyPressed(int j) {
-        int k = mapKeyCode(j);
+    protected final void keyPressed(int keyCode) {
+        int key = mapKeyCode(keyCode);
         if(keyDown == 0) {
-            keyDown = k;
-            int i = highestBit(k);
-            keyPressInterval[i] = paintTicks - keyPressTickTime[i];
-            keyPressTickTime[i] = paintTicks;
+            keyDown = key;
+            int slot = highestBit(key);
+            keyPressInterval[slot] = paintTicks - keyPressTickTime[slot];
+            keyPressTickTime[slot] = paintTicks;
         }
     }
 
-    protected final void keyReleased(int j) {
-        keyDown &= ~mapKeyCode(j);
+    protected final void keyReleased(int keyCode) {
+        keyDown &= ~mapKeyCode(keyCode);
     }
 
-    public static final boolean isKeyHeld(int j) {
-        if((keyDown & j) != 0) {
+    public static final boolean isKeyHeld(int keyMask) {
+        if((keyDown & keyMask) != 0) {
             return true;
         } else {
             return false;
         }
     }
 
-    public static final boolean isKeyPressed(int j) {
+    public static final boolean isKeyPressed(int keyMask) {
         // Fire and the soft keys (0x3100 = 4096 | 8192 | 256) click in menus.
-        if(state == 2 && (keyPressedMask & j) != 0 && (keyPressedMask & 0x3100) != 0) {
+        if(state == 2 && (keyPressedMask & keyMask) != 0 && (keyPressedMask & 0x3100) != 0) {
             playSound(7);
         }
-        if((keyPressedMask & j) != 0) {
+        if((keyPressedMask & keyMask) != 0) {
             return true;
         } else {
             return false;
         }
     }
 
-    public static final boolean isKeyReleased(int j) {
-        if((keyReleasedMask & j) != 0) {
+    public static final boolean isKeyReleased(int keyMask) {
+        if((keyReleasedMask & keyMask) != 0) {
             return true;
         } else {
             return false;
@@ -2692,18 +2692,18 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      * A press counts as a double tap when the same key was pressed within 10 paint ticks for fire
      * (256) or 5 for other keys. paintTicks only advances during a match.
      */
-    public static final boolean isKeyTapped(int j) {
-        if(!isKeyPressed(j)) {
+    public static final boolean isKeyTapped(int keyMask) {
+        if(!isKeyPressed(keyMask)) {
             return false;
         }
-        int k = highestBit(j);
-        if(j == 256) {
-            if(keyPressInterval[k] < 10L) {
+        int slot = highestBit(keyMask);
+        if(keyMask == 256) {
+            if(keyPressInterval[slot] < 10L) {
                 return true;
             }
             return false;
         }
-        if(keyPressInterval[k] < 5L) {
+        if(keyPressInterval[slot] < 5L) {
             return true;
         }
         return false;
@@ -2721,8 +2721,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      * key codes -7 and -6. Digits 1, 3, 7, 9 and 0, '*' and '#' have their own bits. Masks used
      * elsewhere: 85 is all four directions, 8448 is fire | 8192 and 17 is up | down.
      */
-    private static int mapKeyCode(int j) {
-        switch(j) {
+    private static int mapKeyCode(int keyCode) {
+        switch(keyCode) {
         case -7:
             return 4096;
 
@@ -2781,26 +2781,26 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final int readIntBE(byte abyte0[], int j) {
-        return (abyte0[j] & 0xff) << 24 | (abyte0[j + 1] & 0xff) << 16 | (abyte0[j + 2] & 0xff) << 8 | abyte0[j + 3] & 0xff;
+    public static final int readIntBE(byte data[], int offset) {
+        return (data[offset] & 0xff) << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8 | data[offset + 3] & 0xff;
     }
 
-    public static final short readShortBE(byte abyte0[], int j) {
-        return (short)((abyte0[j] & 0xff) << 8 | abyte0[j + 1] & 0xff);
+    public static final short readShortBE(byte data[], int offset) {
+        return (short)((data[offset] & 0xff) << 8 | data[offset + 1] & 0xff);
     }
 
-    public static final int readIntLE(byte abyte0[], int j) {
-        return (abyte0[j + 3] & 0xff) << 24 | (abyte0[j + 2] & 0xff) << 16 | (abyte0[j + 1] & 0xff) << 8 | abyte0[j] & 0xff;
+    public static final int readIntLE(byte data[], int offset) {
+        return (data[offset + 3] & 0xff) << 24 | (data[offset + 2] & 0xff) << 16 | (data[offset + 1] & 0xff) << 8 | data[offset] & 0xff;
     }
 
     // expands a 0x0RGB colour to opaque ARGB
-    public static final int expandColor(short word0) {
+    public static final int expandColor(short color) {
         // Each nibble is doubled, so 0x0F80 becomes 0xFFFF8800. 0 stays 0, which is fully
         // transparent.
-        if(word0 == 0) {
+        if(color == 0) {
             return 0;
         } else {
-            return 0xff000000 + ((word0 & 0xf00) << 12) + ((word0 & 0xf00) << 8) + ((word0 & 0xf0) << 8) + ((word0 & 0xf0) << 4) + ((word0 & 0xf) << 4) + (word0 & 0xf);
+            return 0xff000000 + ((color & 0xf00) << 12) + ((color & 0xf00) << 8) + ((color & 0xf0) << 8) + ((color & 0xf0) << 4) + ((color & 0xf) << 4) + (color & 0xf);
         }
     }
 
@@ -2808,118 +2808,118 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      * Index of the highest set bit, found by binary search; 0 and 1 both give 0. 4096 gives 12 and
      * 8192 gives 13, so key bits fit the 14 slots of the press tables.
      */
-    public static final int highestBit(int j) {
-        int i1 = 0;
-        int l = 256;
-        if(j >= 65536) {
-            i1 += 16;
-            l = 16777216;
+    public static final int highestBit(int value) {
+        int bit = 0;
+        int pivot8 = 256;
+        if(value >= 65536) {
+            bit += 16;
+            pivot8 = 16777216;
         }
-        int k;
-        if(j >= l) {
-            i1 += 8;
-            k = l << 4;
+        int pivot4;
+        if(value >= pivot8) {
+            bit += 8;
+            pivot4 = pivot8 << 4;
         } else {
-            k = l >> 4;
+            pivot4 = pivot8 >> 4;
         }
-        int j1;
-        if(j >= k) {
-            i1 += 4;
-            j1 = k << 2;
+        int pivot2;
+        if(value >= pivot4) {
+            bit += 4;
+            pivot2 = pivot4 << 2;
         } else {
-            j1 = k >> 2;
+            pivot2 = pivot4 >> 2;
         }
-        int k1;
-        if(j >= j1) {
-            i1 += 2;
-            k1 = j1 << 1;
+        int pivot1;
+        if(value >= pivot2) {
+            bit += 2;
+            pivot1 = pivot2 << 1;
         } else {
-            k1 = j1 >> 1;
+            pivot1 = pivot2 >> 1;
         }
-        if(j >= k1) {
-            i1++;
+        if(value >= pivot1) {
+            bit++;
         }
-        return i1;
+        return bit;
     }
 
     /**
-     * If k > l the result is l.
+     * If min > max the result is max.
      */
-    public static final int clamp(int j, int k, int l) {
-        if(j > l) {
-            return l;
+    public static final int clamp(int value, int min, int max) {
+        if(value > max) {
+            return max;
         }
-        if(j < k) {
-            return k;
+        if(value < min) {
+            return min;
         } else {
-            return j;
+            return value;
         }
     }
 
     /**
      * Both ends are included, and the bounds may come in either order.
      */
-    public static final int randomRange(int j, int k) {
-        if(k == j) {
-            return j;
+    public static final int randomRange(int from, int to) {
+        if(to == from) {
+            return from;
         }
-        if(k < j) {
-            int l = j;
-            j = k;
-            k = l;
+        if(to < from) {
+            int swap = from;
+            from = to;
+            to = swap;
         }
-        return Math.abs(random.nextInt()) % ((k - j) + 1) + j;
+        return Math.abs(random.nextInt()) % ((to - from) + 1) + from;
     }
 
     /**
      * Gives max + 3/8 of min, less a little from the truncating shifts. (3, 4) gives 6, and (100,
      * 100) gives 137 against a true 141.
      */
-    public static final int approxHypot(int j, int k) {
-        if(j < 0) {
-            j = -j;
+    public static final int approxHypot(int dx, int dy) {
+        if(dx < 0) {
+            dx = -dx;
         }
-        if(k < 0) {
-            k = -k;
+        if(dy < 0) {
+            dy = -dy;
         }
-        int l = j <= k ? j : k;
-        return j + k - ((l >> 1) + (l >> 2)) + (l >> 3);
+        int shorter = dx <= dy ? dx : dy;
+        return dx + dy - ((shorter >> 1) + (shorter >> 2)) + (shorter >> 3);
     }
 
     /**
      * Distance in the same 8-bit fixed point as the inputs. (768, 1024), that is (3, 4), gives
      * isqrt(2304 + 4096), about 1280, that is 5.
      */
-    public static final int approxDistance(int j, int k) {
-        if(j < 0) {
-            j = -j;
+    public static final int approxDistance(int dx, int dy) {
+        if(dx < 0) {
+            dx = -dx;
         }
-        if(k < 0) {
-            k = -k;
+        if(dy < 0) {
+            dy = -dy;
         }
-        return isqrt((j >> 8) * j + (k >> 8) * k);
+        return isqrt((dx >> 8) * dx + (dy >> 8) * dy);
     }
 
     /**
      * Applies a close copy of isoProject's matrix (600/672 ≈ 228/256, 984/1056 ≈ 238/256 and so
      * on). It doubles the vertical part to undo the flattened screen Y before measuring.
      */
-    public static final int scaledDistance(int j, int k) {
-        int screenX = k * 600 / 672 + j * 984 / 1056;
-        int screenY = k * 200 / 672 + j * -327 / 1056;
+    public static final int scaledDistance(int dx, int dy) {
+        int screenX = dy * 600 / 672 + dx * 984 / 1056;
+        int screenY = dy * 200 / 672 + dx * -327 / 1056;
         return approxHypot(screenX, screenY << 1);
     }
 
-    // true if (j1,k1) and (l,i1) lie on different sides of the line through (j,k) perpendicular to them
-    public static final boolean sideOfLine(int j, int k, int l, int i1, int j1, int k1) {
+    // true if (bx,by) and (ax,ay) lie on different sides of the line through (lineX,lineY) perpendicular to them
+    public static final boolean sideOfLine(int lineX, int lineY, int ax, int ay, int bx, int by) {
         // updateCamera passes the goal, then the current and the next position; true means the
         // next step crosses the goal.
-        int l1 = l - j1;
-        int i2 = i1 - k1;
-        int j2 = (j1 * j) - (l * j) + (k1 * k) - (i1 * k);
-        int k2 = (l1 * l) + (i2 * i1) + j2;
-        int l2 = (l1 * j1) + (i2 * k1) + j2;
-        if(k2 > 0 ^ l2 > 0) {
+        int dirX = ax - bx;
+        int dirY = ay - by;
+        int offset = (bx * lineX) - (ax * lineX) + (by * lineY) - (ay * lineY);
+        int sideA = (dirX * ax) + (dirY * ay) + offset;
+        int sideB = (dirX * bx) + (dirY * by) + offset;
+        if(sideA > 0 ^ sideB > 0) {
             return true;
         } else {
             return false;
@@ -2927,19 +2927,19 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * True if (j, k) is an endpoint of segment (l, i1)-(j1, k1), or if it projects onto the
-     * segment and lies within about l1 of it. The cross product equals the distance times the
+     * True if (px, py) is an endpoint of segment (ax, ay)-(bx, by), or if it projects onto the
+     * segment and lies within about maxDistance of it. The cross product equals the distance times the
      * segment length, which approxHypot estimates.
      */
-    public static final boolean isNearLine(int j, int k, int l, int i1, int j1, int k1, int l1) {
-        if(j == l && k == i1 || j == j1 && k == k1) {
+    public static final boolean isNearLine(int px, int py, int ax, int ay, int bx, int by, int maxDistance) {
+        if(px == ax && py == ay || px == bx && py == by) {
             return true;
         }
-        int i2 = l - j1;
-        int j2 = i1 - k1;
-        int k2 = (j1 * j) - (l * j) + (k1 * k) - (i1 * k);
-        if(((i2 * l) + (j2 * i1) + k2 > 0) ^ ((i2 * j1) + (j2 * k1) + k2 > 0)) {
-            if(Math.abs(((-j2 * j) + (i2 * k) + (j1 * i1)) - l * k1) <= l1 * approxHypot(i2, j2)) {
+        int dirX = ax - bx;
+        int dirY = ay - by;
+        int offset = (bx * px) - (ax * px) + (by * py) - (ay * py);
+        if(((dirX * ax) + (dirY * ay) + offset > 0) ^ ((dirX * bx) + (dirY * by) + offset > 0)) {
+            if(Math.abs(((-dirY * px) + (dirX * py) + (bx * ay)) - ax * by) <= maxDistance * approxHypot(dirX, dirY)) {
                 return true;
             } else {
                 return false;
@@ -2950,19 +2950,19 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     }
 
     // fixed-point square root (Newton iteration)
-    public static final int isqrt(int j) {
-        // Returns about sqrt(j * 256), stopping once two estimates differ by less than 256, so
+    public static final int isqrt(int value) {
+        // Returns about sqrt(value * 256), stopping once two estimates differ by less than 256, so
         // 6400 gives about 1280. Zero is returned directly to avoid dividing by it.
-        if(j == 0) {
+        if(value == 0) {
             return 0;
         }
-        int k = j;
+        int estimate = value;
         do {
-            int i1;
-            if(k < (i1 = (k + (j / k * 256)) >> 1) ? i1 - k < 256 : k - i1 < 256) {
-                return k;
+            int next;
+            if(estimate < (next = (estimate + (value / estimate * 256)) >> 1) ? next - estimate < 256 : estimate - next < 256) {
+                return estimate;
             }
-            k = i1;
+            estimate = next;
         } while(true);
     }
 
@@ -2970,14 +2970,14 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      * hudInfo[0] packs the player index in bits 0..6 and his side in bit 7. hudInfo[1] is the
      * minute, with 90 added in phases 3 and 4 and -1 in the shoot-out.
      */
-    public static final void setHudInfo(int j) {
-        PlayerSprite playersprite;
+    public static final void setHudInfo(int side) {
+        PlayerSprite player;
         if(matchPhase == 99) {
-            playersprite = Match.penaltyTaker;
+            player = Match.penaltyTaker;
         } else if(PlayerSprite.ballOwner != null) {
-            playersprite = PlayerSprite.ballOwner;
+            player = PlayerSprite.ballOwner;
         } else {
-            playersprite = PlayerSprite.lastToucher;
+            player = PlayerSprite.lastToucher;
         }
         if(matchPhase != 3 && matchPhase != 4) {
             if(matchPhase == 99) {
@@ -2988,52 +2988,52 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         } else {
             hudInfo[1] = (byte) (clockMinutes + 90);
         }
-        hudInfo[0] = (byte) playersprite.index;
-        hudInfo[0] |= playersprite.team.sideIndex << 7;
+        hudInfo[0] = (byte) player.index;
+        hudInfo[0] |= player.team.sideIndex << 7;
     }
 
     /**
-     * Team record k sits at 32 + 16 * k. It holds a name offset (2 bytes), the name length, a
+     * Team record teamIndex sits at 32 + 16 * teamIndex. It holds a name offset (2 bytes), the name length, a
      * 3-letter short name and two kits of 3 colour bytes. Then come the formation, the first
      * player number (2 bytes) and a rating byte of four 2-bit fields stored as 3 - rating. The 32
-     * records end at byte 544, where the player table begins. l picks the first or second kit, and
+     * records end at byte 544, where the player table begins. kit picks the first or second kit, and
      * kitColors keeps that kit's first byte for clash checks.
      */
-    static final void loadTeamInfo(int j, int k, int l) {
-        int i1 = 32 + 16 * k;
-        short word0 = readShortBE(dbBytes, i1);
-        i1 += 2;
-        byte nameLength = dbBytes[i1++];
-        teamFullNames[j] = readString(word0, nameLength);
-        i1 += 3;
-        byte byte0 = dbBytes[i1++];
-        byte byte1 = dbBytes[i1++];
-        byte byte2 = dbBytes[i1++];
-        byte byte3 = dbBytes[i1++];
-        byte byte4 = dbBytes[i1++];
-        byte byte5 = dbBytes[i1++];
-        if(j == 0) {
-            homeFormation = dbBytes[i1++];
+    static final void loadTeamInfo(int side, int teamIndex, int kit) {
+        int pos = 32 + 16 * teamIndex;
+        short nameOffset = readShortBE(dbBytes, pos);
+        pos += 2;
+        byte nameLength = dbBytes[pos++];
+        teamFullNames[side] = readString(nameOffset, nameLength);
+        pos += 3;
+        byte kit1Color1 = dbBytes[pos++];
+        byte kit1Color2 = dbBytes[pos++];
+        byte kit1Color3 = dbBytes[pos++];
+        byte kit2Color1 = dbBytes[pos++];
+        byte kit2Color2 = dbBytes[pos++];
+        byte kit2Color3 = dbBytes[pos++];
+        if(side == 0) {
+            homeFormation = dbBytes[pos++];
             Match.home.setFormation(homeFormation);
         } else {
-            awayFormation = dbBytes[i1++];
+            awayFormation = dbBytes[pos++];
             Match.away.setFormation(awayFormation);
         }
-        if(l == 0) {
-            kitColors[j] = byte0;
-            Sprite.buildPalette(j, 13, byte0, byte1, byte2);
+        if(kit == 0) {
+            kitColors[side] = kit1Color1;
+            Sprite.buildPalette(side, 13, kit1Color1, kit1Color2, kit1Color3);
         } else {
-            kitColors[j] = byte3;
-            Sprite.buildPalette(j, 13, byte3, byte4, byte5);
+            kitColors[side] = kit2Color1;
+            Sprite.buildPalette(side, 13, kit2Color1, kit2Color2, kit2Color3);
         }
-        short word2 = readShortBE(dbBytes, i1);
-        i1 += 2;
-        loadPlayerInfo(j, word2);
-        byte byte6 = dbBytes[i1];
-        squadRatings[j][0] = (byte)(3 - (byte6 >> 6 & 3));
-        squadRatings[j][1] = (byte)(3 - (byte6 >> 4 & 3));
-        squadRatings[j][2] = (byte)(3 - (byte6 >> 2 & 3));
-        squadRatings[j][3] = (byte)(3 - (byte6 & 3));
+        short firstPlayer = readShortBE(dbBytes, pos);
+        pos += 2;
+        loadPlayerInfo(side, firstPlayer);
+        byte ratings = dbBytes[pos];
+        squadRatings[side][0] = (byte)(3 - (ratings >> 6 & 3));
+        squadRatings[side][1] = (byte)(3 - (ratings >> 4 & 3));
+        squadRatings[side][2] = (byte)(3 - (ratings >> 2 & 3));
+        squadRatings[side][3] = (byte)(3 - (ratings & 3));
     }
 
     /**
@@ -3042,36 +3042,36 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      * stored as 3 - value. Each side keeps 11 players x 5 stats in playerStats (55 bytes); the
      * fifth stat is random 0..4.
      */
-    static final void loadPlayerInfo(int j, int k) {
-        for(int l = 0; l < 11; l++) {
-            int i1 = j * 55 + l * 5;
-            int i2 = 544 + 4 * (k + l - 1);
-            short word0 = readShortBE(dbBytes, i2);
-            i2 += 2;
-            byte byte0 = dbBytes[i2];
-            i2++;
-            playerNames[j][l] = readString(word0, byte0);
-            short word2 = (short) dbBytes[i2];
-            playerStats[i1 + 0] = (byte)(3 - (word2 & 3));
-            playerStats[i1 + 1] = (byte)(3 - (word2 >> 2 & 3));
-            playerStats[i1 + 2] = (byte)(3 - (word2 >> 4 & 3));
-            playerStats[i1 + 3] = (byte)(3 - (word2 >> 6 & 3));
-            playerStats[i1 + 4] = (byte) randomRange(0, 4);
+    static final void loadPlayerInfo(int side, int firstPlayer) {
+        for(int i = 0; i < 11; i++) {
+            int statPos = side * 55 + i * 5;
+            int pos = 544 + 4 * (firstPlayer + i - 1);
+            short nameOffset = readShortBE(dbBytes, pos);
+            pos += 2;
+            byte nameLength = dbBytes[pos];
+            pos++;
+            playerNames[side][i] = readString(nameOffset, nameLength);
+            short stats = (short) dbBytes[pos];
+            playerStats[statPos + 0] = (byte)(3 - (stats & 3));
+            playerStats[statPos + 1] = (byte)(3 - (stats >> 2 & 3));
+            playerStats[statPos + 2] = (byte)(3 - (stats >> 4 & 3));
+            playerStats[statPos + 3] = (byte)(3 - (stats >> 6 & 3));
+            playerStats[statPos + 4] = (byte) randomRange(0, 4);
         }
 
     }
 
     /**
-     * Names are 1-byte characters in a pool starting at byte 1952 of dbBytes; j is the offset into
+     * Names are 1-byte characters in a pool starting at byte 1952 of dbBytes; poolOffset is the offset into
      * that pool.
      */
-    static final String readString(int j, int k) {
-        char ac[] = new char[k];
-        for(int l = 0; l < k; l++) {
-            ac[l] = (char)(dbBytes[j + 1952 + l] & 0xff);
+    static final String readString(int poolOffset, int length) {
+        char chars[] = new char[length];
+        for(int i = 0; i < length; i++) {
+            chars[i] = (char)(dbBytes[poolOffset + 1952 + i] & 0xff);
         }
 
-        return new String(ac);
+        return new String(chars);
     }
 
     /**
@@ -3080,23 +3080,23 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      */
     static final void loadSounds() {
         try {
-            DataInputStream datainputstream = new DataInputStream(MatchCanvas.class.getResourceAsStream("/s.bin"));
-            byte abyte0[] = new byte[4];
-            datainputstream.readFully(abyte0);
-            int j = readIntLE(abyte0, 0);
-            byte abyte1[] = new byte[j * 4];
-            datainputstream.readFully(abyte1, 0, j * 4);
-            int count = j - 1;
+            DataInputStream stream = new DataInputStream(MatchCanvas.class.getResourceAsStream("/s.bin"));
+            byte header[] = new byte[4];
+            stream.readFully(header);
+            int offsetCount = readIntLE(header, 0);
+            byte offsets[] = new byte[offsetCount * 4];
+            stream.readFully(offsets, 0, offsetCount * 4);
+            int count = offsetCount - 1;
             sounds = new Sound[count];
-            for(int l = 0; l < count; l++) {
-                int k1 = readIntLE(abyte1, (l + 1) * 4) - readIntLE(abyte1, l * 4);
-                byte data[] = new byte[k1];
-                datainputstream.readFully(data, 0, k1);
-                System.out.println(l);
-                sounds[l] = new Sound(data, 1);
+            for(int i = 0; i < count; i++) {
+                int size = readIntLE(offsets, (i + 1) * 4) - readIntLE(offsets, i * 4);
+                byte data[] = new byte[size];
+                stream.readFully(data, 0, size);
+                System.out.println(i);
+                sounds[i] = new Sound(data, 1);
             }
 
-            datainputstream.close();
+            stream.close();
             return;
         } catch(Exception _ex) {
             _ex.printStackTrace();
@@ -3108,12 +3108,12 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      * Out-of-range indexes are ignored, and so is every call while sound is off. Nothing
      * interrupts sound 11 while it is in state 0.
      */
-    static final void playSound(int j) {
-        if(j < 0 || j >= sounds.length || !soundOn || soundIndex == 11 && sounds[soundIndex].getState() == 0) {
+    static final void playSound(int index) {
+        if(index < 0 || index >= sounds.length || !soundOn || soundIndex == 11 && sounds[soundIndex].getState() == 0) {
             return;
         }
         stopSound();
-        soundIndex = j;
+        soundIndex = index;
         sounds[soundIndex].setGain(255);
         sounds[soundIndex].play(1);
     }
@@ -3125,101 +3125,101 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns j, k or l for rulesMode 0, 1 or 2; any other mode gets k.
+     * Returns forMode0, forMode1 or forMode2 for rulesMode 0, 1 or 2; any other mode gets forMode1.
      */
-    public static final int pickByMode(int j, int k, int l) {
+    public static final int pickByMode(int forMode0, int forMode1, int forMode2) {
         if(rulesMode == 0) {
-            return j;
+            return forMode0;
         }
         if(rulesMode == 2) {
-            return l;
+            return forMode2;
         } else {
-            return k;
+            return forMode1;
         }
     }
 
     // standings columns: points, won, drawn, lost, goal difference, goals scored, already ranked
-    static final void updateStats(short aword0[][], byte byte0, byte byte1, byte byte2,
-            byte byte3) {
-        // A win is worth 3 points and a draw 1 each. byte0 and byte1 are positions 0..3 inside the
+    static final void updateStats(short table[][], byte firstPos, byte secondPos, byte firstGoals,
+            byte secondGoals) {
+        // A win is worth 3 points and a draw 1 each. firstPos and secondPos are positions 0..3 inside the
         // group.
-        if(byte2 > byte3) {
-            aword0[byte0][0] = (short)(aword0[byte0][0] + 3);
-            aword0[byte0][1]++;
-            aword0[byte1][3]++;
-        } else if(byte2 == byte3) {
-            aword0[byte0][0]++;
-            aword0[byte1][0]++;
-            aword0[byte0][2]++;
-            aword0[byte1][2]++;
+        if(firstGoals > secondGoals) {
+            table[firstPos][0] = (short)(table[firstPos][0] + 3);
+            table[firstPos][1]++;
+            table[secondPos][3]++;
+        } else if(firstGoals == secondGoals) {
+            table[firstPos][0]++;
+            table[secondPos][0]++;
+            table[firstPos][2]++;
+            table[secondPos][2]++;
         } else {
-            aword0[byte1][0] = (short)(aword0[byte1][0] + 3);
-            aword0[byte0][3]++;
-            aword0[byte1][1]++;
+            table[secondPos][0] = (short)(table[secondPos][0] + 3);
+            table[firstPos][3]++;
+            table[secondPos][1]++;
         }
-        aword0[byte0][4] = (short)(aword0[byte0][4] + (byte2 - byte3));
-        aword0[byte0][5] = (short)(aword0[byte0][5] + byte2);
-        aword0[byte1][4] = (short)(aword0[byte1][4] + (byte3 - byte2));
-        aword0[byte1][5] = (short)(aword0[byte1][5] + byte3);
+        table[firstPos][4] = (short)(table[firstPos][4] + (firstGoals - secondGoals));
+        table[firstPos][5] = (short)(table[firstPos][5] + firstGoals);
+        table[secondPos][4] = (short)(table[secondPos][4] + (secondGoals - firstGoals));
+        table[secondPos][5] = (short)(table[secondPos][5] + secondGoals);
     }
 
     /**
-     * Random permutation of 0..j-1: values 1..j-1 go into random empty slots, and the one slot
+     * Random permutation of 0..count-1: values 1..count-1 go into random empty slots, and the one slot
      * left over keeps 0.
      */
-    static final byte[] shuffledBytes(int j) {
-        byte abyte0[] = new byte[j];
-        byte byte0 = 1;
-        while(byte0 < j) {
-            int l;
-            if(abyte0[l = randomRange(0, j - 1)] == 0) {
-                abyte0[l] = byte0++;
+    static final byte[] shuffledBytes(int count) {
+        byte order[] = new byte[count];
+        byte next = 1;
+        while(next < count) {
+            int slot;
+            if(order[slot = randomRange(0, count - 1)] == 0) {
+                order[slot] = next++;
             }
         }
-        return abyte0;
+        return order;
     }
 
     /**
-     * Rebuilds group j's table from the first cupRound matchdays, two matches each. Fills ai with
+     * Rebuilds group's table from the first cupRound matchdays, two matches each. Fills order with
      * group positions, best first: by points, then goal difference, then goals scored. On a full
      * tie the later position wins. Column 6 marks positions already ranked.
      */
-    static final void rankGroup(int j, short aword0[][], int ai[]) {
-        for(int l = 0; l < 4; l++) {
-            for(int i1 = 0; i1 < 7; i1++) {
-                aword0[l][i1] = 0;
+    static final void rankGroup(int group, short table[][], int order[]) {
+        for(int pos = 0; pos < 4; pos++) {
+            for(int column = 0; column < 7; column++) {
+                table[pos][column] = 0;
             }
 
         }
 
         // groupPairings per matchday: positions 0-1 and 2-3, then 0-2 and 1-3, then 0-3 and 1-2.
-        for(int j1 = 0; j1 < cupRound * 2; j1++) {
-            updateStats(aword0, groupPairings[j1 / 2][(j1 % 2) * 2], groupPairings[j1 / 2][(j1 % 2) * 2 + 1], cupResults[j][j1][2], cupResults[j][j1][3]);
+        for(int match = 0; match < cupRound * 2; match++) {
+            updateStats(table, groupPairings[match / 2][(match % 2) * 2], groupPairings[match / 2][(match % 2) * 2 + 1], cupResults[group][match][2], cupResults[group][match][3]);
         }
 
-        for(int k1 = 0; k1 < 4; k1++) {
-            aword0[k1][6] = 0;
+        for(int pos = 0; pos < 4; pos++) {
+            table[pos][6] = 0;
         }
 
-        for(int l1 = 0; l1 < 4; l1++) {
-            ai[l1] = -1;
-            for(int i2 = 0; i2 < 4; i2++) {
-                if(aword0[i2][6] == 0) {
-                    if(ai[l1] == -1) {
-                        ai[l1] = i2;
-                    } else if(aword0[i2][0] > aword0[ai[l1]][0]) {
-                        ai[l1] = i2;
-                    } else if(aword0[i2][0] >= aword0[ai[l1]][0]) {
-                        if(aword0[i2][4] > aword0[ai[l1]][4]) {
-                            ai[l1] = i2;
-                        } else if(aword0[i2][4] >= aword0[ai[l1]][4] && aword0[i2][5] >= aword0[ai[l1]][5]) {
-                            ai[l1] = i2;
+        for(int rank = 0; rank < 4; rank++) {
+            order[rank] = -1;
+            for(int pos = 0; pos < 4; pos++) {
+                if(table[pos][6] == 0) {
+                    if(order[rank] == -1) {
+                        order[rank] = pos;
+                    } else if(table[pos][0] > table[order[rank]][0]) {
+                        order[rank] = pos;
+                    } else if(table[pos][0] >= table[order[rank]][0]) {
+                        if(table[pos][4] > table[order[rank]][4]) {
+                            order[rank] = pos;
+                        } else if(table[pos][4] >= table[order[rank]][4] && table[pos][5] >= table[order[rank]][5]) {
+                            order[rank] = pos;
                         }
                     }
                 }
             }
 
-            aword0[ai[l1]][6] = 1;
+            table[order[rank]][6] = 1;
         }
 
     }
@@ -3227,71 +3227,71 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     /**
      * Record 1 of the store, 295 bytes. Byte 0 is minutes, 1 rules mode, 2 team, 3 cup round, 4
      * eliminated, 5 group and 6 extras seen. Bytes 7..38 are the 32-team draw and 39..294 are
-     * cupResults as 8 x 8 x 4 bytes. flag true writes and false reads; in state 1 the read takes
+     * cupResults as 8 x 8 x 4 bytes. save true writes and false reads; in state 1 the read takes
      * only byte 6. Any exception ends the call silently.
      */
-    static final void saveRecord(boolean flag) {
-        byte abyte0[] = new byte[295];
+    static final void saveRecord(boolean save) {
+        byte data[] = new byte[295];
         try {
-            RecordStore recordstore = RecordStore.openRecordStore("intercup.sav", true);
-            if(flag) {
+            RecordStore store = RecordStore.openRecordStore("intercup.sav", true);
+            if(save) {
                 if(screen == 221) {
-                    if(recordstore.getNumRecords() > 0) {
-                        recordstore.getRecord(1, abyte0, 0);
+                    if(store.getNumRecords() > 0) {
+                        store.getRecord(1, data, 0);
                     }
-                    abyte0[6] = (byte)(extrasVisited ? 1 : 0);
+                    data[6] = (byte)(extrasVisited ? 1 : 0);
                 } else {
-                    abyte0[0] = (byte) matchMinutes;
-                    abyte0[1] = (byte) rulesMode;
-                    abyte0[2] = (byte) homeTeam;
-                    abyte0[3] = (byte) cupRound;
-                    abyte0[4] = (byte)(cupEliminated ? 1 : 0);
-                    abyte0[5] = (byte) playerGroup;
-                    abyte0[6] = (byte)(extrasVisited ? 1 : 0);
-                    System.arraycopy(cupDraw, 0, abyte0, 7, 32);
-                    for(int i1 = 0; i1 < 8; i1++) {
+                    data[0] = (byte) matchMinutes;
+                    data[1] = (byte) rulesMode;
+                    data[2] = (byte) homeTeam;
+                    data[3] = (byte) cupRound;
+                    data[4] = (byte)(cupEliminated ? 1 : 0);
+                    data[5] = (byte) playerGroup;
+                    data[6] = (byte)(extrasVisited ? 1 : 0);
+                    System.arraycopy(cupDraw, 0, data, 7, 32);
+                    for(int row = 0; row < 8; row++) {
                         for(int i = 0; i < 8; i++) {
-                            System.arraycopy(cupResults[i1][i], 0, abyte0, 39 + i1 * 8 * 4 + i * 4, 4);
+                            System.arraycopy(cupResults[row][i], 0, data, 39 + row * 8 * 4 + i * 4, 4);
                         }
 
                     }
 
                 }
-                if(recordstore.getNumRecords() == 0) {
-                    recordstore.addRecord(abyte0, 0, abyte0.length);
+                if(store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
                 } else {
-                    recordstore.setRecord(1, abyte0, 0, abyte0.length);
+                    store.setRecord(1, data, 0, data.length);
                 }
-            } else if(recordstore.getNumRecords() > 0) {
-                recordstore.getRecord(1, abyte0, 0);
+            } else if(store.getNumRecords() > 0) {
+                store.getRecord(1, data, 0);
                 if(state == 1) {
-                    extrasVisited = abyte0[6] == 1;
+                    extrasVisited = data[6] == 1;
                 } else {
-                    matchMinutes = abyte0[0];
+                    matchMinutes = data[0];
                     // Stored minutes rebuild halfDuration, the real time for the whole match.
                     halfDuration = matchMinutes * 60 * 1000;
-                    rulesMode = abyte0[1];
-                    homeTeam = abyte0[2];
-                    cupRound = abyte0[3];
-                    cupEliminated = abyte0[4] == 1;
-                    playerGroup = abyte0[5];
-                    extrasVisited = abyte0[6] == 1;
+                    rulesMode = data[1];
+                    homeTeam = data[2];
+                    cupRound = data[3];
+                    cupEliminated = data[4] == 1;
+                    playerGroup = data[5];
+                    extrasVisited = data[6] == 1;
                     if(cupDraw == null) {
                         cupDraw = new byte[32];
                     }
-                    System.arraycopy(abyte0, 7, cupDraw, 0, 32);
-                    for(int j1 = 0; j1 < 8; j1++) {
+                    System.arraycopy(data, 7, cupDraw, 0, 32);
+                    for(int row = 0; row < 8; row++) {
                         for(int j = 0; j < 8; j++) {
-                            System.arraycopy(abyte0, 39 + j1 * 8 * 4 + j * 4, cupResults[j1][j], 0, 4);
+                            System.arraycopy(data, 39 + row * 8 * 4 + j * 4, cupResults[row][j], 0, 4);
                         }
 
                     }
 
                 }
             } else {
-                recordstore.addRecord(abyte0, 0, abyte0.length);
+                store.addRecord(data, 0, data.length);
             }
-            recordstore.closeRecordStore();
+            store.closeRecordStore();
             return;
         } catch(Exception _ex) {
             return;
