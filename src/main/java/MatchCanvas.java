@@ -3339,47 +3339,47 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         case 201: {
             // main menu
             drawTopBar(31, false, false);
-            int j = 30;
-            j += 4;
+            int y = 30;
+            y += 4;
             graphics.setClip(0, 0, 128, 128);
             // Four of the eight entries show at once, scrolled by menuCursor.
-            for(int k1 = menuCursor; k1 < menuCursor + 4; k1++) {
-                if(selection == k1) {
-                    drawPanel(graphics, 13, j, 102, 16, true);
-                    if(k1 != 5) {
-                        drawText(graphics, labels[9 + k1], 17, j + 6, 1, 0, 1);
+            for(int entry = menuCursor; entry < menuCursor + 4; entry++) {
+                if(selection == entry) {
+                    drawPanel(graphics, 13, y, 102, 16, true);
+                    if(entry != 5) {
+                        drawText(graphics, labels[9 + entry], 17, y + 6, 1, 0, 1);
                     }
                 } else {
-                    drawPanel(graphics, 13, j, 102, 15, false);
-                    if(k1 != 5) {
-                        drawText(graphics, labels[9 + k1], 17, j + 5, 1, 0, 0);
+                    drawPanel(graphics, 13, y, 102, 15, false);
+                    if(entry != 5) {
+                        drawText(graphics, labels[9 + entry], 17, y + 5, 1, 0, 0);
                     }
                 }
-                if(k1 == 5) {
+                if(entry == 5) {
                     // scrolling label of the extras entry
-                    int k = labels[14].length();
-                    int j2;
+                    int labelLength = labels[14].length();
+                    int start;
                     // A 13-character window moves one character every 2 frames, with two extra
                     // steps at offset 0 before it repeats. A 20-character label cycles through 22
                     // steps.
-                    if((j2 = (screenFrame >> 1) % (k + 2)) >= k) {
-                        j2 = 0;
+                    if((start = (screenFrame >> 1) % (labelLength + 2)) >= labelLength) {
+                        start = 0;
                     }
-                    int l2;
-                    if((l2 = j2 + 13) > k) {
-                        l2 = k;
+                    int end;
+                    if((end = start + 13) > labelLength) {
+                        end = labelLength;
                     }
-                    drawText(graphics, labels[14].substring(j2, l2), 17, j + 5, 1, 0, 5);
+                    drawText(graphics, labels[14].substring(start, end), 17, y + 5, 1, 0, 5);
                     if(!extrasVisited) {
-                        graphics.drawImage(menuNewImage, 64 + ((screenFrame & 3) > 1 ? 17 : 19), j + 3, 0);
+                        graphics.drawImage(menuNewImage, 64 + ((screenFrame & 3) > 1 ? 17 : 19), y + 3, 0);
                     }
                 }
-                j += 4 + (selection == k1 ? 16 : 15);
+                y += 4 + (selection == entry ? 16 : 15);
             }
 
-            int l = (screenFrame & 3) > 1 ? 0 : 2;
-            drawSymbol(graphics, 64, 30 - l, 0);
-            drawSymbol(graphics, 64, j + l, 2);
+            int arrowOffset = (screenFrame & 3) > 1 ? 0 : 2;
+            drawSymbol(graphics, 64, 30 - arrowOffset, 0);
+            drawSymbol(graphics, 64, y + arrowOffset, 2);
             moveSelection(8);
             menuCursor = selection > 3 ? (selection - 4) + 1 : 0;
             if(isKeyPressed(256) || isKeyPressed(8192)) {
@@ -3485,9 +3485,9 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             drawTopBar(54, true, true);
             // durationIndex 0..5 gives 3, 5, 7, 10, 15 or 20 minutes.
             matchMinutes = durationIndex < 3 ? 3 + durationIndex * 2 : -5 + durationIndex * 5;
-            int l1 = cupMode == 1 ? 3 : 2;
-            drawMenuBox(5, 48, 118, l1, 61, 44, true, true);
-            for(int i = 0; i < l1; i++) {
+            int rowCount = cupMode == 1 ? 3 : 2;
+            drawMenuBox(5, 48, 118, rowCount, 61, 44, true, true);
+            for(int i = 0; i < rowCount; i++) {
                 drawText(graphics, labels[17 + i], 10, menuTop + i * 13 + 3, 1, 0, selection == i ? 1 : 0);
             }
 
@@ -3497,7 +3497,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 drawText(graphics, labels[20 + drawMode], 88, menuTop + 26 + 3, 1, 1, 0);
             }
             drawMarkers(88, 50 + selection * 13, 26);
-            moveSelection(l1);
+            moveSelection(rowCount);
             if(!isKeyPressed(64) && !isKeyPressed(4)) {
                 if(!isKeyPressed(256) && !isKeyPressed(8192)) {
                     if(isKeyPressed(4096)) {
@@ -3534,8 +3534,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             // cup: new or continue
             drawTopBar(11, true, true);
             drawMenuBox(16, 40, 96, 2, 10, 76, false, true);
-            for(int j1 = 0; j1 < 2; j1++) {
-                drawText(graphics, labels[22 + j1], 64, menuTop + j1 * 12 + 3, 1, 1, selection == j1 ? 1 : 0);
+            for(int i = 0; i < 2; i++) {
+                drawText(graphics, labels[22 + i], 64, menuTop + i * 12 + 3, 1, 1, selection == i ? 1 : 0);
             }
 
             drawBox(11, 76, 106, 36, 0x7f7f7f, 1);
@@ -3584,8 +3584,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             // options
             drawTopBar(13, true, selection == 1);
             drawMenuBox(14, 48, 100, 2, 49, 40, true, true);
-            for(int i2 = 0; i2 < 2; i2++) {
-                drawText(graphics, labels[33 + i2], 18, menuTop + i2 * 13 + 3, 1, 0, selection == i2 ? 1 : 0);
+            for(int i = 0; i < 2; i++) {
+                drawText(graphics, labels[33 + i], 18, menuTop + i * 13 + 3, 1, 0, selection == i ? 1 : 0);
             }
 
             drawText(graphics, labels[46 + (soundOn ? 0 : 1)], 83, menuTop + 3, 1, 1, 0);
@@ -3621,8 +3621,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             drawBox(5, 30, 118, 75, 0x7f7f7f, 1);
             scrollTextY--;
             textClipTop = 36;
-            int j3 = drawWrappedText(screen == 205 ? labels[71] : labels[72], 64, scrollTextY, 7, 1, 1, 0, 10);
-            if(scrollTextY + j3 * 7 < 20) {
+            int lineCount = drawWrappedText(screen == 205 ? labels[71] : labels[72], 64, scrollTextY, 7, 1, 1, 0, 10);
+            if(scrollTextY + lineCount * 7 < 20) {
                 scrollTextY = 105 - fontHeights[1] - 1;
             }
             if(!isKeyPressed(256) && !isKeyPressed(4096)) {
@@ -3664,21 +3664,21 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 drawText(graphics, teamInfoLines[1], 10, 69, 1, 0, 0);
                 drawQuad(92, 50, (5 - squadRatings[1][3]) * 2, (5 - squadRatings[1][2]) * 2, (5 - squadRatings[1][1]) * 2, (5 - squadRatings[1][0]) * 2, true);
             }
-            for(int k3 = 0; k3 < 16; k3++) {
+            for(int slot = 0; slot < 16; slot++) {
                 graphics.setClip(0, 0, 128, 128);
                 graphics.setColor(0);
                 int page = 0;
-                graphics.drawRect(10 + k3 % 8 * 14 - 1, 84 + k3 / 8 * 12 - 1, 10, 8);
+                graphics.drawRect(10 + slot % 8 * 14 - 1, 84 + slot / 8 * 12 - 1, 10, 8);
                 if(selection >= 16) {
                     page = 16;
                 }
-                drawTileAt(10 + k3 % 8 * 14, 84 + k3 / 8 * 12, k3 + page);
+                drawTileAt(10 + slot % 8 * 14, 84 + slot / 8 * 12, slot + page);
                 graphics.setClip(0, 0, 128, 128);
                 graphics.setColor(0xffffff);
-                if(pickingSide > 0 && k3 == 15 && (homeTeam < 16 && selection < 16 || homeTeam >= 16 && selection >= 16)) {
+                if(pickingSide > 0 && slot == 15 && (homeTeam < 16 && selection < 16 || homeTeam >= 16 && selection >= 16)) {
                     graphics.drawRect(10 + homeTeam % 8 * 14 - 1, 84 + (homeTeam - page) / 8 * 12 - 1, 10, 8);
                 }
-                if(pickingSide < 2 && screenFrame % 10 < 5 && k3 == 15) {
+                if(pickingSide < 2 && screenFrame % 10 < 5 && slot == 15) {
                     graphics.setColor(0xffff00);
                     graphics.drawRect(10 + selection % 8 * 14 - 1, 84 + (selection - page) / 8 * 12 - 1, 10, 8);
                 }
@@ -3828,22 +3828,22 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                         // draw the eight groups of four
                         if(drawMode == 0) {
                             cupDraw = new byte[32];
-                            for(int i5 = 0; i5 < 32; i5++) {
-                                cupDraw[i5] = (byte) i5;
+                            for(int i = 0; i < 32; i++) {
+                                cupDraw[i] = (byte) i;
                             }
 
                         } else {
                             cupDraw = shuffledBytes(32);
                         }
-                        for(int j5 = 0; j5 < 3; j5++) {
-                            for(int l5 = 0; l5 < 8; l5++) {
-                                for(int k7 = 0; k7 < 4; k7++) {
-                                    if(homeTeam == cupDraw[l5 * 4 + k7]) {
-                                        playerGroup = l5;
+                        for(int matchday = 0; matchday < 3; matchday++) {
+                            for(int group = 0; group < 8; group++) {
+                                for(int slot = 0; slot < 4; slot++) {
+                                    if(homeTeam == cupDraw[group * 4 + slot]) {
+                                        playerGroup = group;
                                     }
                                     // cupDraw holds team numbers by position. Each group's six
                                     // matches are laid out from groupPairings, two per matchday.
-                                    cupResults[l5][j5 * 2 + k7 / 2][k7 % 2] = cupDraw[l5 * 4 + groupPairings[j5][k7]];
+                                    cupResults[group][matchday * 2 + slot / 2][slot % 2] = cupDraw[group * 4 + groupPairings[matchday][slot]];
                                 }
 
                             }
@@ -3935,16 +3935,16 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 }
                 if(cupRound < 3) {
                     // group stage: store this result and simulate the others
-                    for(int l3 = 0; l3 < 8; l3++) {
-                        for(int i6 = 0; i6 < 4; i6++) {
+                    for(int group = 0; group < 8; group++) {
+                        for(int slot = 0; slot < 4; slot++) {
                             // The user's match result goes into the slots holding the two teams;
                             // every other result is random 0..4.
-                            if(cupResults[l3][cupRound * 2 + i6 / 2][i6 % 2] == homeTeam) {
-                                cupResults[l3][cupRound * 2 + i6 / 2][2 + i6 % 2] = (byte) Match.home.goals;
-                            } else if(cupResults[l3][cupRound * 2 + i6 / 2][i6 % 2] == awayTeam) {
-                                cupResults[l3][cupRound * 2 + i6 / 2][2 + i6 % 2] = (byte) Match.away.goals;
+                            if(cupResults[group][cupRound * 2 + slot / 2][slot % 2] == homeTeam) {
+                                cupResults[group][cupRound * 2 + slot / 2][2 + slot % 2] = (byte) Match.home.goals;
+                            } else if(cupResults[group][cupRound * 2 + slot / 2][slot % 2] == awayTeam) {
+                                cupResults[group][cupRound * 2 + slot / 2][2 + slot % 2] = (byte) Match.away.goals;
                             } else {
-                                cupResults[l3][cupRound * 2 + i6 / 2][2 + i6 % 2] = (byte) randomRange(0, 4);
+                                cupResults[group][cupRound * 2 + slot / 2][2 + slot % 2] = (byte) randomRange(0, 4);
                             }
                         }
 
@@ -3953,20 +3953,20 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                     setScreen(214);
                     break;
                 }
-                for(int k6 = 0; k6 < matchesInRound; k6++) {
-                    if(cupResults[cupRound - 3][k6][0] == homeTeam) {
-                        cupResults[cupRound - 3][k6][2] = (byte) Match.home.goals;
-                        cupResults[cupRound - 3][k6][3] = (byte) Match.away.goals;
-                    } else if(cupResults[cupRound - 3][k6][1] == homeTeam) {
-                        cupResults[cupRound - 3][k6][3] = (byte) Match.home.goals;
-                        cupResults[cupRound - 3][k6][2] = (byte) Match.away.goals;
+                for(int match = 0; match < matchesInRound; match++) {
+                    if(cupResults[cupRound - 3][match][0] == homeTeam) {
+                        cupResults[cupRound - 3][match][2] = (byte) Match.home.goals;
+                        cupResults[cupRound - 3][match][3] = (byte) Match.away.goals;
+                    } else if(cupResults[cupRound - 3][match][1] == homeTeam) {
+                        cupResults[cupRound - 3][match][3] = (byte) Match.home.goals;
+                        cupResults[cupRound - 3][match][2] = (byte) Match.away.goals;
                     } else {
-                        cupResults[cupRound - 3][k6][2] = (byte) randomRange(0, 4);
-                        cupResults[cupRound - 3][k6][3] = (byte) randomRange(0, 4);
+                        cupResults[cupRound - 3][match][2] = (byte) randomRange(0, 4);
+                        cupResults[cupRound - 3][match][3] = (byte) randomRange(0, 4);
                         // Simulated knockout ties are never level: the first side gets one more
                         // goal.
-                        if(cupResults[cupRound - 3][k6][2] == cupResults[cupRound - 3][k6][3]) {
-                            cupResults[cupRound - 3][k6][2]++;
+                        if(cupResults[cupRound - 3][match][2] == cupResults[cupRound - 3][match][3]) {
+                            cupResults[cupRound - 3][match][2]++;
                         }
                     }
                 }
@@ -3994,28 +3994,28 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             graphics.setColor(0xa7a2a7);
             graphics.fillRect(9, 57, 109, 43);
             graphics.setColor(0x615e61);
-            for(int l1 = 0; l1 < 3; l1++) {
-                graphics.fillRect(29 + l1 * 30, 57, 15, 43);
+            for(int column = 0; column < 3; column++) {
+                graphics.fillRect(29 + column * 30, 57, 15, 43);
             }
 
-            for(int i1 = 0; i1 < 6; i1++) {
-                drawText(graphics, labels[25 + i1], 29 + i1 * 15 + 7, 50, 1, 1, 1);
+            for(int column = 0; column < 6; column++) {
+                drawText(graphics, labels[25 + column], 29 + column * 15 + 7, 50, 1, 1, 1);
             }
 
             drawFrameLines(9, 47, 109, 53);
-            short aword0[][] = new short[4][7];
-            int ai[] = new int[4];
-            rankGroup(viewedGroup, aword0, ai);
-            for(int l6 = 0; l6 < 4; l6++) {
-                if(homeTeam != cupDraw[viewedGroup * 4 + ai[l6]] || screenFrame % 4 >= 0 && screenFrame % 4 < 2) {
-                    drawTileAt(14, 60 + l6 * 10, cupDraw[viewedGroup * 4 + ai[l6]]);
+            short table[][] = new short[4][7];
+            int order[] = new int[4];
+            rankGroup(viewedGroup, table, order);
+            for(int rank = 0; rank < 4; rank++) {
+                if(homeTeam != cupDraw[viewedGroup * 4 + order[rank]] || screenFrame % 4 >= 0 && screenFrame % 4 < 2) {
+                    drawTileAt(14, 60 + rank * 10, cupDraw[viewedGroup * 4 + order[rank]]);
                 }
-                drawText(graphics, "" + (l6 + 1), 40, 57 + l6 * 10 + 4, 1, 2, 0);
+                drawText(graphics, "" + (rank + 1), 40, 57 + rank * 10 + 4, 1, 2, 0);
             }
 
-            for(int i7 = 0; i7 < 5; i7++) {
-                for(int i8 = 0; i8 < 4; i8++) {
-                    drawText(graphics, "" + aword0[ai[i8]][i7], 44 + i7 * 15 + 11, 57 + i8 * 10 + 4, 1, 2, 0);
+            for(int column = 0; column < 5; column++) {
+                for(int rank = 0; rank < 4; rank++) {
+                    drawText(graphics, "" + table[order[rank]][column], 44 + column * 15 + 11, 57 + rank * 10 + 4, 1, 2, 0);
                 }
 
             }
@@ -4037,9 +4037,9 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             if(cupRound < 3) {
                 allowRestartFlag = false;
                 allowRestart = false;
-                for(int j7 = 0; j7 < 4; j7++) {
-                    if(cupResults[playerGroup][cupRound * 2 + j7 / 2][j7 % 2] == homeTeam) {
-                        awayTeam = cupResults[playerGroup][cupRound * 2 + j7 / 2][1 - j7 % 2];
+                for(int slot = 0; slot < 4; slot++) {
+                    if(cupResults[playerGroup][cupRound * 2 + slot / 2][slot % 2] == homeTeam) {
+                        awayTeam = cupResults[playerGroup][cupRound * 2 + slot / 2][1 - slot % 2];
                     }
                 }
 
@@ -4050,16 +4050,16 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             }
             allowRestartFlag = true;
             allowRestart = true;
-            rankGroup(playerGroup, aword0, ai);
+            rankGroup(playerGroup, table, order);
             // Finishing third or fourth in the group ends the cup.
-            cupEliminated = cupDraw[4 * playerGroup + ai[2]] == homeTeam || cupDraw[4 * playerGroup + ai[3]] == homeTeam;
+            cupEliminated = cupDraw[4 * playerGroup + order[2]] == homeTeam || cupDraw[4 * playerGroup + order[3]] == homeTeam;
             // group winners and runners-up make the round of sixteen
-            for(int k8 = 0; k8 < 8; k8++) {
-                rankGroup(k8, aword0, ai);
-                cupResults[0][k8][0] = cupDraw[k8 * 4 + ai[0]];
+            for(int group = 0; group < 8; group++) {
+                rankGroup(group, table, order);
+                cupResults[0][group][0] = cupDraw[group * 4 + order[0]];
                 // The winner of group k meets the runner-up of group 7 - k. Group 0 is ranked on
                 // the first pass, before its rows are reused for this round.
-                cupResults[0][7 - k8][1] = cupDraw[k8 * 4 + ai[1]];
+                cupResults[0][7 - group][1] = cupDraw[group * 4 + order[1]];
             }
 
             setScreen(207);
@@ -4071,32 +4071,32 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             drawTopBar(53, false, true);
             drawBox(0, 25, 126, 90, 0xa7a7a7, 1);
             graphics.setColor(0x4b5f68);
-            for(int j2 = 0; j2 < 4; j2++) {
-                drawDirectionArrow(20, 37 + j2 * 22, 6, true);
-                drawDirectionArrow(105, 37 + j2 * 22, 6, false);
+            for(int i = 0; i < 4; i++) {
+                drawDirectionArrow(20, 37 + i * 22, 6, true);
+                drawDirectionArrow(105, 37 + i * 22, 6, false);
             }
 
-            for(int i3 = 0; i3 < 2; i3++) {
-                drawDirectionArrow(34, 48 + i3 * 44, 11, true);
-                drawDirectionArrow(91, 48 + i3 * 44, 11, false);
+            for(int i = 0; i < 2; i++) {
+                drawDirectionArrow(34, 48 + i * 44, 11, true);
+                drawDirectionArrow(91, 48 + i * 44, 11, false);
             }
 
             drawDirectionArrow(48, 70, 22, true);
             drawDirectionArrow(79, 70, 22, false);
-            int k1 = 6;
-            int j4 = 11;
-            // Round k6 shows 1 << (7 - k6) teams: 16 in round 3, down to the single winner in
+            int topOffset = 6;
+            int rowSpacing = 11;
+            // Each round shows 1 << (7 - round) teams: 16 in round 3, down to the single winner in
             // round 7.
-            for(int k6 = 3; k6 <= cupRound; k6++) {
-                int k2 = 1 << 7 - k6;
-                k1 += (k6 - 3) * 6 + (k6 > 5 ? 3 : 0);
-                j4 += (k6 - 3) * 11;
-                for(int i2 = 0; i2 < k2; i2++) {
-                    if(k6 != cupRound || (screenFrame & 7) >= 4 || homeTeam != cupResults[k6 - 3][i2 / 2][i2 % 2]) {
-                        if(k2 == 1) {
+            for(int round = 3; round <= cupRound; round++) {
+                int teamCount = 1 << 7 - round;
+                topOffset += (round - 3) * 6 + (round > 5 ? 3 : 0);
+                rowSpacing += (round - 3) * 11;
+                for(int slot = 0; slot < teamCount; slot++) {
+                    if(round != cupRound || (screenFrame & 7) >= 4 || homeTeam != cupResults[round - 3][slot / 2][slot % 2]) {
+                        if(teamCount == 1) {
                             drawTileAt(60, 68, cupResults[4][0][0]);
                         } else {
-                            drawTileAt(3 + (k6 - 3) * 14 + i2 / (k2 / 2) * (112 - (k6 - 3) * 27), 23 + k1 + i2 % (k2 / 2) * j4, cupResults[k6 - 3][i2 / 2][i2 % 2]);
+                            drawTileAt(3 + (round - 3) * 14 + slot / (teamCount / 2) * (112 - (round - 3) * 27), 23 + topOffset + slot % (teamCount / 2) * rowSpacing, cupResults[round - 3][slot / 2][slot % 2]);
                         }
                     }
                 }
@@ -4128,9 +4128,9 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             } else {
                 matchesInRound = 1;
             }
-            for(int i7 = 0; i7 < matchesInRound * 2; i7++) {
-                if(cupResults[cupRound - 3][i7 / 2][i7 % 2] == homeTeam) {
-                    awayTeam = cupResults[cupRound - 3][i7 / 2][1 - i7 % 2];
+            for(int slot = 0; slot < matchesInRound * 2; slot++) {
+                if(cupResults[cupRound - 3][slot / 2][slot % 2] == homeTeam) {
+                    awayTeam = cupResults[cupRound - 3][slot / 2][1 - slot % 2];
                 }
             }
 
@@ -4173,34 +4173,34 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             drawTopBar(56, false, true);
             drawBox(9, 37, 109, 63, 0x7f7f7f, 1);
             if(cupRound < 4) {
-                int l2 = (screenFrame & 3) > 1 ? 0 : 2;
+                int arrowOffset = (screenFrame & 3) > 1 ? 0 : 2;
                 if(selection > 0) {
-                    drawSymbol(graphics, 64, 42 - l2, 0);
+                    drawSymbol(graphics, 64, 42 - arrowOffset, 0);
                 }
                 if(selection < matchesInRound - 4) {
-                    drawSymbol(graphics, 64, 95 + l2, 2);
+                    drawSymbol(graphics, 64, 95 + arrowOffset, 2);
                 }
             }
             graphics.setColor(0xffffff);
-            for(int j1 = 0; j1 < 4; j1++) {
-                if(j1 < matchesInRound) {
-                    int j3;
-                    int l5;
+            for(int row = 0; row < 4; row++) {
+                if(row < matchesInRound) {
+                    int groupOrRound;
+                    int match;
                     if(cupRound < 3) {
-                        j3 = (selection + j1) / 2;
-                        l5 = cupRound * 2 + (selection + j1) % 2;
+                        groupOrRound = (selection + row) / 2;
+                        match = cupRound * 2 + (selection + row) % 2;
                     } else {
-                        j3 = cupRound - 3;
-                        l5 = selection + j1;
+                        groupOrRound = cupRound - 3;
+                        match = selection + row;
                     }
-                    drawText(graphics, "" + cupResults[j3][l5][2], 58, 49 + j1 * 12, 1, 1, 0);
-                    drawText(graphics, "-", 64, 49 + j1 * 12, 1, 1, 0);
-                    drawText(graphics, "" + cupResults[j3][l5][3], 70, 49 + j1 * 12, 1, 1, 0);
-                    if(cupResults[j3][l5][0] != homeTeam || screenFrame % 4 >= 0 && screenFrame % 4 < 2) {
-                        drawTileAt(31, 48 + j1 * 12, cupResults[j3][l5][0]);
+                    drawText(graphics, "" + cupResults[groupOrRound][match][2], 58, 49 + row * 12, 1, 1, 0);
+                    drawText(graphics, "-", 64, 49 + row * 12, 1, 1, 0);
+                    drawText(graphics, "" + cupResults[groupOrRound][match][3], 70, 49 + row * 12, 1, 1, 0);
+                    if(cupResults[groupOrRound][match][0] != homeTeam || screenFrame % 4 >= 0 && screenFrame % 4 < 2) {
+                        drawTileAt(31, 48 + row * 12, cupResults[groupOrRound][match][0]);
                     }
-                    if(cupResults[j3][l5][1] != homeTeam || screenFrame % 4 >= 0 && screenFrame % 4 < 2) {
-                        drawTileAt(83, 48 + j1 * 12, cupResults[j3][l5][1]);
+                    if(cupResults[groupOrRound][match][1] != homeTeam || screenFrame % 4 >= 0 && screenFrame % 4 < 2) {
+                        drawTileAt(83, 48 + row * 12, cupResults[groupOrRound][match][1]);
                     }
                 }
             }
@@ -4227,14 +4227,14 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 if(cupRound > 3) {
                     // winners advance to the next knockout round
                     cupEliminated = true;
-                    for(int i3 = 0; i3 < matchesInRound; i3++) {
+                    for(int match = 0; match < matchesInRound; match++) {
                         // A level result advances the first side.
-                        if(cupResults[cupRound - 4][i3][2] >= cupResults[cupRound - 4][i3][3]) {
-                            cupResults[cupRound - 3][i3 / 2][i3 % 2] = cupResults[cupRound - 4][i3][0];
+                        if(cupResults[cupRound - 4][match][2] >= cupResults[cupRound - 4][match][3]) {
+                            cupResults[cupRound - 3][match / 2][match % 2] = cupResults[cupRound - 4][match][0];
                         } else {
-                            cupResults[cupRound - 3][i3 / 2][i3 % 2] = cupResults[cupRound - 4][i3][1];
+                            cupResults[cupRound - 3][match / 2][match % 2] = cupResults[cupRound - 4][match][1];
                         }
-                        if(cupResults[cupRound - 3][i3 / 2][i3 % 2] == homeTeam) {
+                        if(cupResults[cupRound - 3][match / 2][match % 2] == homeTeam) {
                             cupEliminated = false;
                         }
                     }
@@ -4248,10 +4248,10 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                     setScreen(211);
                 }
                 if(cupRound == 3) {
-                    short aword1[][] = new short[4][7];
-                    int ai1[] = new int[4];
-                    rankGroup(playerGroup, aword1, ai1);
-                    cupEliminated = cupDraw[4 * playerGroup + ai1[2]] == homeTeam || cupDraw[4 * playerGroup + ai1[3]] == homeTeam;
+                    short table[][] = new short[4][7];
+                    int order[] = new int[4];
+                    rankGroup(playerGroup, table, order);
+                    cupEliminated = cupDraw[4 * playerGroup + order[2]] == homeTeam || cupDraw[4 * playerGroup + order[3]] == homeTeam;
                 }
                 // Progress is saved after each group matchday, and in the knockouts up to round 6
                 // while still in the cup.
@@ -4355,8 +4355,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             drawBox(16, 29, 96, 70, 0x555555, 1);
             drawWrappedText(labels[83], 64, 39, 10, 1, 1, 0, -1);
             drawMenuBox(16, 73, 96, 2, 54, 50, false, true);
-            for(int l = 0; l < 2; l++) {
-                drawText(graphics, labels[46 + l], 64, 73 + 13 * l + 4, 1, 1, selection == l ? 1 : 0);
+            for(int i = 0; i < 2; i++) {
+                drawText(graphics, labels[46 + i], 64, 73 + 13 * i + 4, 1, 1, selection == i ? 1 : 0);
             }
 
             if(isKeyPressed(17)) {
@@ -4379,19 +4379,19 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             // The box slides up from y 128 to 108 over 20 frames, holds for 40, then slides back
             // down. Without sound the box is not drawn and the screen starts at frame 80.
             if(soundOn) {
-                int i1 = 138;
+                int boxY = 138;
                 if(screenFrame - 1 < 20) {
-                    i1 = 128 - (screenFrame - 1);
+                    boxY = 128 - (screenFrame - 1);
                 } else if(screenFrame - 1 < 60) {
-                    i1 = 108;
+                    boxY = 108;
                 } else if(screenFrame - 1 < 80) {
-                    i1 = 108 + (screenFrame - 60);
+                    boxY = 108 + (screenFrame - 60);
                 }
                 graphics.setClip(0, 0, 128, 128);
                 graphics.setColor(0x671c);
-                graphics.fillRect(21, i1 + 1, 87, 19);
-                drawFrameLines(20, i1, 88, 20);
-                drawWrappedText(labels[95], 64, i1 + 4, 7, 1, 1, 0, -1);
+                graphics.fillRect(21, boxY + 1, 87, 19);
+                drawFrameLines(20, boxY, 88, 20);
+                drawWrappedText(labels[95], 64, boxY + 4, 7, 1, 1, 0, -1);
             }
             if(screenFrame > 80) {
                 if(screenFrame % 10 < 5) {
@@ -4514,8 +4514,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             graphics.drawRect(3, 26, 121, 59);
             drawWrappedText(labels[112], 64, 31, 8, 1, 1, 0, -1);
             drawMenuBox(3, 85, 121, 2, 10, 101, false, true);
-            for(int i1 = 0; i1 < 2; i1++) {
-                drawText(graphics, labels[46 + i1], 64, menuTop + i1 * 12 + 3, 1, 1, selection == i1 ? 1 : 0);
+            for(int i = 0; i < 2; i++) {
+                drawText(graphics, labels[46 + i], 64, menuTop + i * 12 + 3, 1, 1, selection == i ? 1 : 0);
             }
 
             moveSelection(2);
@@ -4546,12 +4546,12 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      * its title at x 128. 201 restores the last menu entry and plays the menu music once if it is
      * pending.
      */
-    public static final void setScreen(int j) {
-        screen = j;
+    public static final void setScreen(int newScreen) {
+        screen = newScreen;
         screenFrame = 0;
         selection = 0;
         stateDelay = 1;
-        if(j == 206) {
+        if(newScreen == 206) {
             if(pickingSide > 0) {
                 selection = awayTeam;
                 return;
@@ -4561,19 +4561,19 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             awayTeam = 0;
             return;
         }
-        if(j == 216) {
+        if(newScreen == 216) {
             selection = 1;
             return;
         }
-        if(j == 207) {
+        if(newScreen == 207) {
             scrollTextY = 128;
             return;
         }
-        if(j == 203) {
+        if(newScreen == 203) {
             cupEliminated = false;
             return;
         }
-        if(j == 201) {
+        if(newScreen == 201) {
             selection = lastMenuSelection;
             allowRestart = true;
             cupMode = 0;
@@ -4585,7 +4585,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             penaltyMode = false;
             return;
         }
-        if(j == 217) {
+        if(newScreen == 217) {
             hudTopDirty = true;
             hudBottomDirty = true;
         }
