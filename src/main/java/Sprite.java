@@ -68,12 +68,12 @@ public final class Sprite {
 
 			int partCount = stream.readUnsignedShort();
 			this.partData = new byte[partCount * 4];
-			for (int frameIdx = 0; frameIdx < partCount; frameIdx++) {
+			for (int partIdx = 0; partIdx < partCount; partIdx++) {
 				// The 16-bit fields are truncated to their low byte and read back as 0-255.
-				this.partData[frameIdx * 4] = (byte) stream.readUnsignedShort();
-				this.partData[frameIdx * 4 + 1] = (byte) stream.readUnsignedShort();
-				this.partData[frameIdx * 4 + 2] = (byte) stream.readUnsignedByte();
-				this.partData[frameIdx * 4 + 3] = (byte) stream.readUnsignedByte();
+				this.partData[partIdx * 4] = (byte) stream.readUnsignedShort();
+				this.partData[partIdx * 4 + 1] = (byte) stream.readUnsignedShort();
+				this.partData[partIdx * 4 + 2] = (byte) stream.readUnsignedByte();
+				this.partData[partIdx * 4 + 3] = (byte) stream.readUnsignedByte();
 			}
 
 			int frameCount = stream.readUnsignedShort();
@@ -203,41 +203,41 @@ public final class Sprite {
 	}
 
 	// 翻转索引
-	public static final int flipIndex(boolean s, boolean p) {
-		if (s) {
-			if (p) {
+	public static final int flipIndex(boolean flipX, boolean flipY) {
+		if (flipX) {
+			if (flipY) {
 				return 3;
 			}
 			return 2;
 		}
-		if (p) {
+		if (flipY) {
 			return 1;
 		}
 		return 0;
 	}
 
-	public static final void drawImage(Graphics g, Image imageToDraw, int x, int y, int v) {
-		g.drawImage(imageToDraw, x, y, v);
+	public static final void drawImage(Graphics g, Image image, int x, int y, int anchor) {
+		g.drawImage(image, x, y, anchor);
 	}
 
-	public static final void drawRegion(Graphics g, Image itemImage, int srcX, int srcY, int width, int height,
+	public static final void drawRegion(Graphics g, Image image, int srcX, int srcY, int width, int height,
 			int transform, int destX, int destY, int anchor) {
-		g.drawRegion(itemImage, srcX, srcY, width, height, transform, destX, destY, anchor);
+		g.drawRegion(image, srcX, srcY, width, height, transform, destX, destY, anchor);
 	}
 
 	// 绘制目标
-	public final void draw(Graphics g, int x, int y, boolean b, boolean p, int frameIndex, int type) {
+	public final void draw(Graphics g, int x, int y, boolean mirrorX, boolean mirrorY, int frameIndex, int type) {
 		// The visible band is x 0-127, y 14-113, and the culling tests below use the same bounds.
 		g.setClip(0, 14, 128, 100);
 		if (this.kind == 0x84 || this.kind == 0x83) {
-			this.drawFrame(g, x, y, b, p, frameIndex, type);
+			this.drawFrame(g, x, y, mirrorX, mirrorY, frameIndex, type);
 		} else {
-			this.drawParts(g, x, y, b, p, frameIndex);
+			this.drawParts(g, x, y, mirrorX, mirrorY, frameIndex);
 		}
 	}
 
 	// 绘制部分
-	private void drawParts(Graphics g, int x, int y, boolean b, boolean p, int frameIndex) {
+	private void drawParts(Graphics g, int x, int y, boolean mirrorX, boolean mirrorY, int frameIndex) {
 		Image img = sheetImages[this.imageIndex];
 		short[] data = this.frameParts[frameIndex];
 
@@ -252,21 +252,21 @@ public final class Sprite {
 
 			// The part's own flip bits are combined with the whole-sprite flip, so a part that is
 			// already mirrored flips back.
-			boolean flipX = b ^ (flags & 1) != 0;
-			boolean flipY = p ^ (flags & 2) != 0;
+			boolean flipX = mirrorX ^ (flags & 1) != 0;
+			boolean flipY = mirrorY ^ (flags & 2) != 0;
 
 			int drawX = x;
 			int drawY = y;
 
-			drawX = b ? drawX - data[i + 2] : drawX + data[i + 2];
-			drawY = p ? drawY - data[i + 3] : drawY + data[i + 3];
+			drawX = mirrorX ? drawX - data[i + 2] : drawX + data[i + 2];
+			drawY = mirrorY ? drawY - data[i + 3] : drawY + data[i + 3];
 
 			// With a TOP|LEFT anchor (0x14), a part of a mirrored sprite is shifted by its size so
 			// it extends away from the mirrored offset; its own flip only turns it in place.
-			if (b) {
+			if (mirrorX) {
 				drawX -= srcW;
 			}
-			if (p) {
+			if (mirrorY) {
 				drawY -= srcH;
 			}
 
@@ -279,13 +279,13 @@ public final class Sprite {
 	}
 
 	// 绘制帧
-	private void drawFrame(Graphics g, int x, int y, boolean b, boolean p, int frameIndex, int type) {
+	private void drawFrame(Graphics g, int x, int y, boolean mirrorX, boolean mirrorY, int frameIndex, int type) {
 		int width = this.frameBounds[frameIndex * 4] & 0xFF;
 		int height = this.frameBounds[frameIndex * 4 + 1] & 0xFF;
 		byte offsetX = this.frameBounds[frameIndex * 4 + 2];
 		byte offsetY = this.frameBounds[frameIndex * 4 + 3];
 
-		int drawX = x + (b ? -width - offsetX : offsetX);
+		int drawX = x + (mirrorX ? -width - offsetX : offsetX);
 		int drawY = y + offsetY;
 
 		if (drawX + width < 0 || drawX >= 128 || drawY + height < 14 || drawY >= 114) {
@@ -297,14 +297,14 @@ public final class Sprite {
 			// Only plain types 0 and 1 use the caches. A type with bit 0x80 set is always rendered
 			// fresh.
 			if (type == 0 && this.cache != null && this.cache[frameIndex] != null) {
-				if (b) {
+				if (mirrorX) {
 					g.drawRegion(this.cache[frameIndex], 0, 0, width, height, 2, drawX, drawY, 0);
 				} else {
 					g.drawRegion(this.cache[frameIndex], 0, 0, width, height, 0, drawX, drawY, 0);
 				}
 				return;
 			} else if (type == 1 && this.altCache != null && this.altCache[frameIndex] != null) {
-				if (b) {
+				if (mirrorX) {
 					g.drawRegion(this.altCache[frameIndex], 0, 0, width, height, 2, drawX, drawY, 0);
 				} else {
 					g.drawRegion(this.altCache[frameIndex], 0, 0, width, height, 0, drawX, drawY, 0);
@@ -315,7 +315,7 @@ public final class Sprite {
 
 		Image img = renderImage(frameIndex, type, width, height);
 
-		if (b) {
+		if (mirrorX) {
 			g.drawRegion(img, 0, 0, width, height, 2, drawX, drawY, 0);
 		} else {
 			g.drawRegion(img, 0, 0, width, height, 0, drawX, drawY, 0);
@@ -327,12 +327,12 @@ public final class Sprite {
 	private Image renderImage(int frameIndex, int type, int width, int height) {
 
 		boolean colored = (type & 0x80) != 0; // 检查类型是否涉及颜色
-		int b = type & ~0x80; // 获取基础类型
+		int bank = type & ~0x80; // 获取基础类型
 
 		int pixelCount = 0;
 		int totalPixels = width * height;
 
-		int[] palette = paletteBank[b];
+		int[] palette = paletteBank[bank];
 		int pixelOffset = pixelOffsets[frameIndex];
 
 		while (pixelCount < totalPixels) {
@@ -380,17 +380,17 @@ public final class Sprite {
 		this.altCache = new Image[pixelOffsets.length];
 
 		// Only frames 0-4 and 66-105 are pre-rendered, for palette banks 0 and 1.
-		for (int b = 0; b < 2; b++) {
+		for (int bank = 0; bank < 2; bank++) {
 			for (int i = this.pixelOffsets.length - 1; i >= 0; i--) {
 				if ((i >= 0 && i <= 4 || i >= 66 && i <= 105)) {
 
 					int width = this.frameBounds[i * 4] & 0xFF;
 					int height = this.frameBounds[i * 4 + 1] & 0xFF;
 
-					if (b == 0) {
-						this.cache[i] = renderImage(i, b, width, height);
+					if (bank == 0) {
+						this.cache[i] = renderImage(i, bank, width, height);
 					} else {
-						this.altCache[i] = renderImage(i, b, width, height);
+						this.altCache[i] = renderImage(i, bank, width, height);
 					}
 				}
 			}
