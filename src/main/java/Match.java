@@ -65,8 +65,8 @@ public final class Match {
      * Play stops; side restarts at (x, y). The ball is placed there for a restart, the players
      * go to their places and the steps start again.
      */
-    public static void setSituation(int s, int side, int x, int y) {
-        situation = s;
+    public static void setSituation(int newSituation, int side, int x, int y) {
+        situation = newSituation;
         restartTeam = side;
         spotX = x;
         spotY = y;
@@ -80,11 +80,11 @@ public final class Match {
         PlayerSprite.passTarget = null;
         PlayerSprite.penaltyShot = false;
         MatchCanvas.hudTopDirty = true;
-        if(s == 1 || s == 9 || s == -1) {
-            MatchCanvas.playSound(s == 1 ? SOUND_GOAL : SOUND_LONG_WHISTLE);
+        if(newSituation == 1 || newSituation == 9 || newSituation == -1) {
+            MatchCanvas.playSound(newSituation == 1 ? SOUND_GOAL : SOUND_LONG_WHISTLE);
             return;
         }
-        if(s == 2) {
+        if(newSituation == 2) {
             kickoff();
             return;
         }
@@ -92,9 +92,9 @@ public final class Match {
         Sprite2.placeBall(x, y);
         Team t = teams[side];
         PlayerSprite taker;
-        if(s == 3) {
+        if(newSituation == 3) {
             taker = t.goalkeeper;
-        } else if(s == 8 && MatchCanvas.matchPhase == 99) {
+        } else if(newSituation == 8 && MatchCanvas.matchPhase == 99) {
             if(penaltyCount == 0) {
                 kicks[0] = 0;
                 kicks[1] = 0;
@@ -105,7 +105,7 @@ public final class Match {
             penaltyTaker = taker;
             penaltyDirection = 0;
             MatchCanvas.setHudInfo(side);
-        } else if(s == 8) {
+        } else if(newSituation == 8) {
             taker = t.players[10];
             for(int i = 1; i < 11; i++) {
                 if(MatchCanvas.playerStats[side * 55 + i * 5 + 1] > MatchCanvas.playerStats[side * 55 + taker.index * 5 + 1]) {
@@ -142,7 +142,7 @@ public final class Match {
             PlayerSprite.selected = taker;
         }
         MatchCanvas.isoProject(x, y, 0);
-        if(s == 8) {
+        if(newSituation == 8) {
             // a penalty is watched from a point between the spot and the far post: nearer the spot
             // when the keys take it, so the taker is in view, and halfway when the keys' goalkeeper
             // faces it, so the whole goal and his dive arrows are; the camera follows the kick

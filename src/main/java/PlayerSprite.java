@@ -89,8 +89,8 @@ public final class PlayerSprite extends Sprite2 {
         paletteBank = index == 0 ? 2 + team.sideIndex : team.sideIndex;
     }
 
-    private int stat(int k) {
-        return MatchCanvas.playerStats[team.sideIndex * 55 + index * 5 + k];
+    private int stat(int statIndex) {
+        return MatchCanvas.playerStats[team.sideIndex * 55 + index * 5 + statIndex];
     }
 
     // the player's own clock, without the paused frames
@@ -215,29 +215,29 @@ public final class PlayerSprite extends Sprite2 {
         }
         worldX = MatchCanvas.clamp(worldX + velocityX, -GOAL_X - 16384, GOAL_X + 16384);
         worldY = MatchCanvas.clamp(worldY + velocityY, -HALF_WIDTH - 12288, HALF_WIDTH + 12288);
-        int a;
+        int baseAnimation;
         switch(action) {
         case 2:
-            a = 10;
+            baseAnimation = 10;
             break;
         case 5:
-            a = 15;
+            baseAnimation = 15;
             break;
         case 6:
-            a = 20;
+            baseAnimation = 20;
             break;
         case 7:
-            a = 25;
+            baseAnimation = 25;
             break;
         case 8:
-            a = 30;
+            baseAnimation = 30;
             break;
         default:
-            a = velocityX != 0 || velocityY != 0 ? 5 : 0;
+            baseAnimation = velocityX != 0 || velocityY != 0 ? 5 : 0;
             break;
         }
         flipX = direction == 0 || direction >= 6;
-        setAnimation(a == 30 ? 30 : a + animDir[direction], false);
+        setAnimation(baseAnimation == 30 ? 30 : baseAnimation + animDir[direction], false);
     }
 
     // runs toward goX, goY in the nearest of the eight screen directions
@@ -268,8 +268,8 @@ public final class PlayerSprite extends Sprite2 {
         if(ballOwner != null) {
             possessionTicks++;
         }
-        for(int s = 0; s < 2; s++) {
-            Team t = Match.teams[s];
+        for(int side = 0; side < 2; side++) {
+            Team t = Match.teams[side];
             for(int i = 0; i < 11; i++) {
                 if(t.players[i].action == 5) {
                     t.players[i].resolveTackle();
@@ -277,12 +277,12 @@ public final class PlayerSprite extends Sprite2 {
             }
             if(t.controller == 1) {
                 if(t.specialCharge > 107) {
-                    sideFlags[s] = true;
+                    sideFlags[side] = true;
                     t.specialCharge = 0;
                     t.specialTimer = 300;
                 }
                 if(t.specialTimer > 0 && --t.specialTimer == 0) {
-                    sideFlags[s] = false;
+                    sideFlags[side] = false;
                 }
             }
         }
@@ -301,9 +301,9 @@ public final class PlayerSprite extends Sprite2 {
         Sprite2 b = ball;
         PlayerSprite best = null;
         int bestD = Integer.MAX_VALUE;
-        for(int s = 0; s < 2; s++) {
+        for(int side = 0; side < 2; side++) {
             for(int i = 0; i < 11; i++) {
-                PlayerSprite p = Match.teams[s].players[i];
+                PlayerSprite p = Match.teams[side].players[i];
                 if(p.cooldown > 0 || p.action == 5 || p.action == 8) {
                     continue;
                 }
@@ -410,9 +410,9 @@ public final class PlayerSprite extends Sprite2 {
 
     // a new touch of the ball: nobody stands offside any more
     private static void clearOffside() {
-        for(int s = 0; s < 2; s++) {
+        for(int side = 0; side < 2; side++) {
             for(int i = 0; i < 11; i++) {
-                Match.teams[s].players[i].offside = false;
+                Match.teams[side].players[i].offside = false;
             }
         }
     }
@@ -448,13 +448,13 @@ public final class PlayerSprite extends Sprite2 {
         }
     }
 
-    void slide(int d) {
-        direction = d;
+    void slide(int newDirection) {
+        direction = newDirection;
         action = 5;
         actionTimer = 7;
         fouled = false;
-        velocityX = dirX[d] * speed * 3 / 2 >> 8;
-        velocityY = dirY[d] * speed * 3 / 2 >> 8;
+        velocityX = dirX[newDirection] * speed * 3 / 2 >> 8;
+        velocityY = dirY[newDirection] * speed * 3 / 2 >> 8;
     }
 
     /**
@@ -600,22 +600,22 @@ public final class PlayerSprite extends Sprite2 {
         if(action == 2 || action == 5 || action == 8) {
             return;
         }
-        int d = keyDirection();
+        int keyDir = keyDirection();
         if(action == 3 || action == 4) {
             kickPower = Math.min(12, (int) (time() - chargeStart));
-            if(d >= 0) {
-                direction = d;
+            if(keyDir >= 0) {
+                direction = keyDir;
             }
             if(!MatchCanvas.isKeyHeld(256)) {
                 release();
             }
             return;
         }
-        if(d >= 0) {
-            direction = d;
+        if(keyDir >= 0) {
+            direction = keyDir;
             int sp = ballOwner == this ? speed * 7 / 8 : speed;
-            velocityX = dirX[d] * sp >> 8;
-            velocityY = dirY[d] * sp >> 8;
+            velocityX = dirX[keyDir] * sp >> 8;
+            velocityY = dirY[keyDir] * sp >> 8;
         } else if(passTarget == this) {
             // the receiver of a pass runs to meet it until the keys take him
             meetBall();
@@ -733,12 +733,12 @@ public final class PlayerSprite extends Sprite2 {
     private PlayerSprite nearestOpponent() {
         PlayerSprite best = null;
         int bestD = Integer.MAX_VALUE;
-        Team o = team.opponent();
+        Team opponents = team.opponent();
         for(int i = 0; i < 11; i++) {
-            int d = o.players[i].distanceTo(worldX, worldY);
+            int d = opponents.players[i].distanceTo(worldX, worldY);
             if(d < bestD) {
                 bestD = d;
-                best = o.players[i];
+                best = opponents.players[i];
             }
         }
         return best;
@@ -749,7 +749,7 @@ public final class PlayerSprite extends Sprite2 {
         PlayerSprite best = null;
         int bestScore = Integer.MIN_VALUE;
         int s = attackGoalX() > 0 ? 1 : -1;
-        Team o = team.opponent();
+        Team opponents = team.opponent();
         for(int i = 1; i < 11; i++) {
             PlayerSprite p = team.players[i];
             int d = distanceTo(p.worldX, p.worldY);
@@ -758,8 +758,8 @@ public final class PlayerSprite extends Sprite2 {
             }
             boolean clear = true;
             for(int j = 0; j < 11 && clear; j++) {
-                PlayerSprite q = o.players[j];
-                clear = !MatchCanvas.isNearLine(q.worldX >> 8, q.worldY >> 8, worldX >> 8, worldY >> 8, p.worldX >> 8, p.worldY >> 8, 8);
+                PlayerSprite opponent = opponents.players[j];
+                clear = !MatchCanvas.isNearLine(opponent.worldX >> 8, opponent.worldY >> 8, worldX >> 8, worldY >> 8, p.worldX >> 8, p.worldY >> 8, 8);
             }
             int score = s * (p.worldX - worldX) - Math.abs(d - 24576) / 2;
             if(clear && score > bestScore) {
@@ -786,8 +786,8 @@ public final class PlayerSprite extends Sprite2 {
             return;
         }
         PlayerSprite near = nearestOpponent();
-        int nd = near.distanceTo(worldX, worldY);
-        if(possessionTicks > 6 && (nd < 4096 && MatchCanvas.randomRange(0, 99) < 30 || possessionTicks > 70)) {
+        int nearDistance = near.distanceTo(worldX, worldY);
+        if(possessionTicks > 6 && (nearDistance < 4096 && MatchCanvas.randomRange(0, 99) < 30 || possessionTicks > 70)) {
             PlayerSprite to = bestPass();
             if(to != null) {
                 pass(to, distanceTo(to.worldX, to.worldY) > 36864);
@@ -795,7 +795,7 @@ public final class PlayerSprite extends Sprite2 {
             }
         }
         int ty = worldY / 2;
-        if(nd < 6144 && Math.abs(near.worldY - worldY) < 4096) {
+        if(nearDistance < 6144 && Math.abs(near.worldY - worldY) < 4096) {
             ty += near.worldY > worldY ? -12288 : 12288;
         }
         goTo(gx, ty, speed * 7 / 8);
@@ -916,9 +916,9 @@ public final class PlayerSprite extends Sprite2 {
         int sit = Match.situation;
         if(team.controller == 0) {
             selected = this;
-            int d = keyDirection();
-            if(d >= 0 && Match.subState != 8) {
-                direction = d;
+            int keyDir = keyDirection();
+            if(keyDir >= 0 && Match.subState != 8) {
+                direction = keyDir;
             }
             if(Match.subState == 8) {
                 kickPower = Math.min(12, (int) (time() - chargeStart));

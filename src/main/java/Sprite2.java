@@ -82,42 +82,42 @@ public class Sprite2 {
         for(int i = 0; i < count; i++) {
             int type = in.readUnsignedByte();
             int layer = in.readUnsignedByte();
-            Sprite2 s;
+            Sprite2 entity;
             if(type == 0 && layer != 3) {
-                s = new PlayerSprite(Match.teams[players / 11], players % 11);
+                entity = new PlayerSprite(Match.teams[players / 11], players % 11);
                 players++;
             } else {
-                s = new Sprite2();
+                entity = new Sprite2();
             }
-            s.type = type;
-            s.layer = layer;
-            s.initialAnimation = in.readUnsignedByte();
-            s.worldX = in.readInt();
-            s.worldY = in.readInt();
-            s.flipX = in.readUnsignedByte() == 1;
+            entity.type = type;
+            entity.layer = layer;
+            entity.initialAnimation = in.readUnsignedByte();
+            entity.worldX = in.readInt();
+            entity.worldY = in.readInt();
+            entity.flipX = in.readUnsignedByte() == 1;
             if(type == 0 && layer == 3) {
-                preview = s;
+                preview = entity;
             } else if(type == 1) {
                 if(markers == 0) {
-                    marker = s;
+                    marker = entity;
                 } else if(markers == 1) {
-                    playerMarker = s;
+                    playerMarker = entity;
                 } else {
-                    targetMarker = s;
+                    targetMarker = entity;
                 }
                 markers++;
             } else if(type == 2) {
-                ball = s;
+                ball = entity;
             }
-            all[i] = s;
+            all[i] = entity;
         }
     }
 
-    public final void setAnimation(int a, boolean restart) {
-        if(restart || a != animation) {
-            animation = a;
+    public final void setAnimation(int newAnimation, boolean restart) {
+        if(restart || newAnimation != animation) {
+            animation = newAnimation;
             animationIndex = 0;
-            frame = sprite.frames[a][0];
+            frame = sprite.frames[newAnimation][0];
         }
     }
 
@@ -157,13 +157,13 @@ public class Sprite2 {
         MatchCanvas.recordSprite(sprite.id, x, y, flipX, flipY, frame, paletteBank);
     }
 
-    // the marker over p
-    public final void draw(Graphics g, int camX, int camY, PlayerSprite p) {
-        if(p == null) {
+    // the marker over player
+    public final void draw(Graphics g, int camX, int camY, PlayerSprite player) {
+        if(player == null) {
             return;
         }
-        screenX = p.screenX;
-        screenY = p.screenY;
+        screenX = player.screenX;
+        screenY = player.screenY;
         draw(g, camX, camY);
     }
 
@@ -251,31 +251,31 @@ public class Sprite2 {
         trailPositions[trailPositions.length - 1] = worldZ;
     }
 
-    // the goal at the end of sign s: posts and bar where the ball crosses the line, then the net
-    private void hitGoal(int oldX, int oldY, int oldZ, int s) {
-        if(s * oldX <= GOAL_X && s * worldX > GOAL_X) {
-            int t = s * worldX - s * oldX;
-            int part = GOAL_X - s * oldX;
+    // the goal at end (-1 or 1): posts and bar where the ball crosses the line, then the net
+    private void hitGoal(int oldX, int oldY, int oldZ, int end) {
+        if(end * oldX <= GOAL_X && end * worldX > GOAL_X) {
+            int t = end * worldX - end * oldX;
+            int part = GOAL_X - end * oldX;
             int y = oldY + (int) ((long) (worldY - oldY) * part / t);
             int z = oldZ + (int) ((long) (worldZ - oldZ) * part / t);
             int side = Math.abs(y) - POST_Y;
             if(Math.abs(side) < POST_RADIUS && z < BAR_Z) {
                 ballHit = 1;
-                worldX = s * (GOAL_X - 256);
+                worldX = end * (GOAL_X - 256);
                 velocityX = -velocityX / 2;
                 velocityY += (y > 0 ? 1 : -1) * (side > 0 ? 1 : -1) * 256;
             } else if(side < 0 && Math.abs(z - BAR_Z) < 384) {
                 ballHit = 2;
-                worldX = s * (GOAL_X - 256);
+                worldX = end * (GOAL_X - 256);
                 velocityX = -velocityX / 2;
                 velocityZ = z < BAR_Z ? -Math.abs(velocityZ) : Math.abs(velocityZ) + 64;
             } else if(side < 0 && z < BAR_Z) {
-                inNet = s;
+                inNet = end;
             }
         }
-        if(inNet == s && s * worldX > GOAL_X) {
-            if(s * worldX > GOAL_X + NET_DEPTH) {
-                worldX = s * (GOAL_X + NET_DEPTH);
+        if(inNet == end && end * worldX > GOAL_X) {
+            if(end * worldX > GOAL_X + NET_DEPTH) {
+                worldX = end * (GOAL_X + NET_DEPTH);
                 velocityX = 0;
                 velocityY /= 4;
             }

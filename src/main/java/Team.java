@@ -45,16 +45,16 @@ public final class Team {
      * A formation record is 11 x 4 signed bytes (units of 2048) then the name's length and the
      * name.
      */
-    public void setFormation(int f) {
-        formation = f;
-        byte[] b = MatchCanvas.formBytes;
-        int o = f * 67;
+    public void setFormation(int formationIndex) {
+        formation = formationIndex;
+        byte[] data = MatchCanvas.formBytes;
+        int offset = formationIndex * 67;
         for(int i = 0; i < 11; i++) {
             for(int k = 0; k < 4; k++) {
-                places[i][k] = b[o + i * 4 + k] * 2048;
+                places[i][k] = data[offset + i * 4 + k] * 2048;
             }
         }
-        MatchCanvas.teamInfoLines[sideIndex] = new String(b, o + 45, b[o + 44]);
+        MatchCanvas.teamInfoLines[sideIndex] = new String(data, offset + 45, data[offset + 44]);
     }
 
     /**
@@ -69,18 +69,18 @@ public final class Team {
         int s = attackSign();
         x = ball.worldX / 4 + (attacking ? s * 8192 : 0);
         y = ball.worldY / 3;
-        int k = attacking ? 2 : 0;
+        int column = attacking ? 2 : 0;
         PlayerSprite nearest = null;
         int best = Integer.MAX_VALUE;
         for(int i = 0; i < 11; i++) {
             PlayerSprite p = players[i];
             if(i == 0) {
-                p.homeX = s * places[0][k];
-                p.homeY = s * places[0][k + 1];
+                p.homeX = s * places[0][column];
+                p.homeY = s * places[0][column + 1];
                 continue;
             }
-            p.homeX = MatchCanvas.clamp(s * places[i][k] + x, 12288 - Sprite2.GOAL_X, Sprite2.GOAL_X - 12288);
-            p.homeY = MatchCanvas.clamp(s * places[i][k + 1] + y, 2048 - Sprite2.HALF_WIDTH, Sprite2.HALF_WIDTH - 2048);
+            p.homeX = MatchCanvas.clamp(s * places[i][column] + x, 12288 - Sprite2.GOAL_X, Sprite2.GOAL_X - 12288);
+            p.homeY = MatchCanvas.clamp(s * places[i][column + 1] + y, 2048 - Sprite2.HALF_WIDTH, Sprite2.HALF_WIDTH - 2048);
             int d = p.distanceTo(ball.worldX, ball.worldY);
             if(d < best) {
                 best = d;
