@@ -89,7 +89,7 @@ public final class Match {
             return;
         }
         MatchCanvas.playSound(SOUND_WHISTLE);
-        Sprite2.placeBall(x, y);
+        Entity.placeBall(x, y);
         Team t = teams[side];
         PlayerSprite taker;
         if(newSituation == 3) {
@@ -150,12 +150,12 @@ public final class Match {
             int spotScreenY = MatchCanvas.projectedY;
             int end = x > 0 ? 1 : -1;
             int part = t.controller == 0 ? 5 : 6;
-            MatchCanvas.isoProject(end * Sprite2.GOAL_X, end * Sprite2.POST_Y, 0);
+            MatchCanvas.isoProject(end * Entity.GOAL_X, end * Entity.POST_Y, 0);
             MatchCanvas.projectedX = spotScreenX + (MatchCanvas.projectedX - spotScreenX) * part / 12;
             MatchCanvas.projectedY = spotScreenY + (MatchCanvas.projectedY - spotScreenY) * part / 12;
             // the goalkeeper takes his line at once
             PlayerSprite keeper = t.opponent().goalkeeper;
-            keeper.worldX = end * (Sprite2.GOAL_X - 768);
+            keeper.worldX = end * (Entity.GOAL_X - 768);
             keeper.worldY = 0;
             keeper.stop();
         }
@@ -166,7 +166,7 @@ public final class Match {
 
     // each side in its own half, the restarting side's centre forward at the ball
     private static void kickoff() {
-        Sprite2.placeBall(0, 0);
+        Entity.placeBall(0, 0);
         MatchCanvas.playSound(SOUND_WHISTLE);
         for(int k = 0; k < 2; k++) {
             Team t = teams[k];
@@ -299,25 +299,25 @@ public final class Match {
     }
 
     private static void openPlay() {
-        Sprite2 b = Sprite2.ball;
-        if(Sprite2.ballHit == 1) {
+        Entity b = Entity.ball;
+        if(Entity.ballHit == 1) {
             MatchCanvas.flashBanner(97);
             MatchCanvas.playSound(SOUND_POST);
-        } else if(Sprite2.ballHit == 2) {
+        } else if(Entity.ballHit == 2) {
             MatchCanvas.flashBanner(99);
             MatchCanvas.playSound(SOUND_POST);
         }
-        if(Sprite2.inNet != 0 && Math.abs(b.worldX) > Sprite2.GOAL_X + 512) {
-            goal(home.attacksRight == Sprite2.inNet > 0 ? 0 : 1);
+        if(Entity.inNet != 0 && Math.abs(b.worldX) > Entity.GOAL_X + 512) {
+            goal(home.attacksRight == Entity.inNet > 0 ? 0 : 1);
             return;
         }
-        if(Math.abs(b.worldY) > Sprite2.HALF_WIDTH + 512 || Math.abs(b.worldX) > Sprite2.GOAL_X + 512) {
+        if(Math.abs(b.worldY) > Entity.HALF_WIDTH + 512 || Math.abs(b.worldX) > Entity.GOAL_X + 512) {
             ballOut();
             return;
         }
         // a pass or shot that has come to rest is just a loose ball
-        if(PlayerSprite.ballOwner == null && Sprite2.ballState != 7 && b.velocityX == 0 && b.velocityY == 0 && b.worldZ == 0) {
-            Sprite2.ballState = 0;
+        if(PlayerSprite.ballOwner == null && Entity.ballState != 7 && b.velocityX == 0 && b.velocityY == 0 && b.worldZ == 0) {
+            Entity.ballState = 0;
             PlayerSprite.passTarget = null;
         }
     }
@@ -328,7 +328,7 @@ public final class Match {
         MatchCanvas.setHudInfo(side);
         if(scorer != null && scorer.team.sideIndex != side) {
             MatchCanvas.flashBanner(105);
-        } else if(Sprite2.trailEnabled) {
+        } else if(Entity.trailEnabled) {
             MatchCanvas.flashBanner(107);
         }
         MatchCanvas.hudTopDirty = true;
@@ -338,24 +338,24 @@ public final class Match {
 
     // over a touchline a throw-in, over a goal line a corner or a goal kick
     static void ballOut() {
-        Sprite2 b = Sprite2.ball;
+        Entity b = Entity.ball;
         PlayerSprite last = PlayerSprite.lastToucher;
         int lastSide = last == null ? 0 : last.team.sideIndex;
         int ySign = b.worldY > 0 ? 1 : -1;
-        if(Math.abs(b.worldY) > Sprite2.HALF_WIDTH + 512) {
-            setSituation(5, 1 - lastSide, MatchCanvas.clamp(b.worldX, 4096 - Sprite2.GOAL_X, Sprite2.GOAL_X - 4096), ySign * Sprite2.HALF_WIDTH);
+        if(Math.abs(b.worldY) > Entity.HALF_WIDTH + 512) {
+            setSituation(5, 1 - lastSide, MatchCanvas.clamp(b.worldX, 4096 - Entity.GOAL_X, Entity.GOAL_X - 4096), ySign * Entity.HALF_WIDTH);
             return;
         }
         int end = b.worldX > 0 ? 1 : -1;
         // the side defending this end attacks the other one
         int defenders = home.attacksRight == end < 0 ? 0 : 1;
-        if(Sprite2.ballState == 3 && last != null && last.team.sideIndex != defenders) {
-            MatchCanvas.flashBanner(b.worldZ > Sprite2.BAR_Z ? 102 : 101);
+        if(Entity.ballState == 3 && last != null && last.team.sideIndex != defenders) {
+            MatchCanvas.flashBanner(b.worldZ > Entity.BAR_Z ? 102 : 101);
         }
         if(last != null && lastSide == defenders) {
-            setSituation(4, 1 - defenders, end * (Sprite2.GOAL_X - 512), ySign * (Sprite2.HALF_WIDTH - 512));
+            setSituation(4, 1 - defenders, end * (Entity.GOAL_X - 512), ySign * (Entity.HALF_WIDTH - 512));
         } else {
-            setSituation(3, defenders, end * (Sprite2.GOAL_X - 6912), ySign * 11264);
+            setSituation(3, defenders, end * (Entity.GOAL_X - 6912), ySign * 11264);
         }
     }
 
@@ -368,8 +368,8 @@ public final class Match {
         if(end * x >= PENALTY_AREA_X && Math.abs(y) <= PENALTY_AREA_Y) {
             setSituation(8, victim.team.sideIndex, end * PENALTY_SPOT_X, 0);
         } else {
-            setSituation(6, victim.team.sideIndex, MatchCanvas.clamp(x, 2048 - Sprite2.GOAL_X, Sprite2.GOAL_X - 2048),
-                    MatchCanvas.clamp(y, 2048 - Sprite2.HALF_WIDTH, Sprite2.HALF_WIDTH - 2048));
+            setSituation(6, victim.team.sideIndex, MatchCanvas.clamp(x, 2048 - Entity.GOAL_X, Entity.GOAL_X - 2048),
+                    MatchCanvas.clamp(y, 2048 - Entity.HALF_WIDTH, Entity.HALF_WIDTH - 2048));
         }
     }
 
@@ -380,7 +380,7 @@ public final class Match {
     static void checkOffside(PlayerSprite from, PlayerSprite to) {
         int s = from.attackGoalX() > 0 ? 1 : -1;
         int x = s * to.worldX;
-        if(x <= 0 || x <= s * Sprite2.ball.worldX) {
+        if(x <= 0 || x <= s * Entity.ball.worldX) {
             return;
         }
         int last = Integer.MIN_VALUE;
@@ -408,7 +408,7 @@ public final class Match {
 
     // a shoot-out kick: taken like a penalty, then scored or missed, then the next or the end
     private static void shootout() {
-        Sprite2 b = Sprite2.ball;
+        Entity b = Entity.ball;
         int side = restartTeam;
         if(subState == 2) {
             PlayerSprite taker = teams[side].players[restartPlayer];
@@ -417,9 +417,9 @@ public final class Match {
             }
         } else if(subState == 9) {
             PlayerSprite keeper = teams[1 - side].goalkeeper;
-            boolean in = Sprite2.inNet != 0 && Math.abs(b.worldX) > Sprite2.GOAL_X + 512;
-            if(in || PlayerSprite.lastToucher == keeper || PlayerSprite.ballOwner == keeper || Math.abs(b.worldX) > Sprite2.GOAL_X + 512
-                    || Math.abs(b.worldY) > Sprite2.HALF_WIDTH || b.velocityX == 0 && b.velocityY == 0 && b.worldZ == 0) {
+            boolean in = Entity.inNet != 0 && Math.abs(b.worldX) > Entity.GOAL_X + 512;
+            if(in || PlayerSprite.lastToucher == keeper || PlayerSprite.ballOwner == keeper || Math.abs(b.worldX) > Entity.GOAL_X + 512
+                    || Math.abs(b.worldY) > Entity.HALF_WIDTH || b.velocityX == 0 && b.velocityY == 0 && b.worldZ == 0) {
                 penaltyCount++;
                 penaltyResults[(penaltyCount - 1) % 10] = in;
                 kicks[side]++;

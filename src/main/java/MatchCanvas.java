@@ -71,7 +71,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     // 0 = follow ball/owner, 1 = follow given entity, 2 = move to a fixed point
     private static int cameraMode;
     private static boolean cameraSnap;
-    private static Sprite2 cameraTarget;
+    private static Entity cameraTarget;
     private static boolean cameraTargetIsPlayer;
     private static int cameraGoalX;
     private static int cameraGoalY;
@@ -522,9 +522,9 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             inMatchDraw = false;
             drawOverlays();
             if(Match.situation == 0 || Match.situation == 1 || Match.situation == 2 || Match.subState > 3 || Match.situationTimer >= 10010) {
-                Sprite2.playerMarker.draw(g, cameraX, cameraY, PlayerSprite.selected);
+                Entity.playerMarker.draw(g, cameraX, cameraY, PlayerSprite.selected);
                 if(touchControlsVisible && Match.situation != 8) {
-                    Sprite2.targetMarker.draw(g, cameraX, cameraY, Match.cursorTarget);
+                    Entity.targetMarker.draw(g, cameraX, cameraY, Match.cursorTarget);
                 }
             }
             drawAimBar();
@@ -862,8 +862,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
 
     /**
      * o.bin sections come in order: a skipped table, labels, the map, another skipped table,
-     * Sprite2 data, sprite definitions, then the 86 pitch-line shorts. readSpriteDefs needs
-     * Sprite2.load to have filled Sprite2.all.
+     * Entity data, sprite definitions, then the 86 pitch-line shorts. readSpriteDefs needs
+     * Entity.load to have filled Entity.all.
      */
     private static void loadDataTables() {
         try {
@@ -873,7 +873,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             readStrings(stream);
             readMapData(stream);
             stream.skipBytes(stream.readUnsignedShort() * 4);
-            Sprite2.load(stream);
+            Entity.load(stream);
             readSpriteDefs(stream);
             for(int i = 0; i < pitchLines.length; i++) {
                 pitchLines[i] = stream.readShort();
@@ -925,9 +925,9 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             Sprite.sprites[j].load(stream);
         }
 
-        for(int k = 0; k < Sprite2.count; k++) {
-            Sprite2.all[k].sprite = Sprite.sprites[Sprite2.all[k].type];
-            Sprite2.all[k].setAnimation(Sprite2.all[k].initialAnimation, true);
+        for(int k = 0; k < Entity.count; k++) {
+            Entity.all[k].sprite = Sprite.sprites[Entity.all[k].type];
+            Entity.all[k].setAnimation(Entity.all[k].initialAnimation, true);
         }
 
     }
@@ -1319,7 +1319,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         }
 
         if(gameMode == 4) {
-            Sprite2.placeBall(83968, 0);
+            Entity.placeBall(83968, 0);
             updateCamera(true);
             Match.situation = 0;
         } else {
@@ -1333,7 +1333,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             Match.kickoffSide = 0;
             Match.home.attacksRight = true;
             Match.away.attacksRight = false;
-            Sprite2.placeBall(109312, 256);
+            Entity.placeBall(109312, 256);
             updateCamera(true);
             Match.setSituation(8, Match.kickoffSide, 109312, 0);
             Match.subState = 2;
@@ -1428,17 +1428,17 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             // clock holds at the limit and blinks in the HUD.
             if(clockMinutes >= halfEndMinute) {
                 boolean mayEnd = false;
-                if(Sprite2.ball.worldX <= 67584 && Sprite2.ball.worldX >= -67584) {
+                if(Entity.ball.worldX <= 67584 && Entity.ball.worldX >= -67584) {
                     mayEnd = true;
-                } else if(Sprite2.ball.worldX > 67584) {
+                } else if(Entity.ball.worldX > 67584) {
                     if(Match.situation != 0 && Match.situation == 3 && !Match.teams[Match.restartTeam].attacksRight) {
                         mayEnd = true;
                     }
-                } else if(Sprite2.ball.worldX < -67584 && Match.situation != 0 && Match.situation == 3 && Match.teams[Match.restartTeam].attacksRight) {
+                } else if(Entity.ball.worldX < -67584 && Match.situation != 0 && Match.situation == 3 && Match.teams[Match.restartTeam].attacksRight) {
                     mayEnd = true;
                 }
                 if(mayEnd) {
-                    Match.setSituation(9, Match.kickoffSide, Sprite2.ball.worldX, Sprite2.ball.worldY);
+                    Match.setSituation(9, Match.kickoffSide, Entity.ball.worldX, Entity.ball.worldY);
                     clockStopped = false;
                 } else {
                     clockStopped = true;
@@ -1467,16 +1467,16 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      * and in mode 4 that is the only AI run.
      */
     private static void updateEntities() {
-        for(int i = Sprite2.count - 1; i >= 0; i--) {
-            Sprite2 sprite;
-            if((sprite = Sprite2.all[i]).layer == 0) {
+        for(int i = Entity.count - 1; i >= 0; i--) {
+            Entity sprite;
+            if((sprite = Entity.all[i]).layer == 0) {
                 sprite.tick();
             }
         }
 
         PlayerSprite.updateAll();
         if(Match.isFrozen()) {
-            Sprite2.ball.move();
+            Entity.ball.move();
             return;
         }
         Match.update();
@@ -1497,7 +1497,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             }
 
         }
-        Sprite2.ball.move();
+        Entity.ball.move();
     }
 
     public static final void setCameraModeFree(boolean snap) {
@@ -1505,7 +1505,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         cameraSnap = snap;
     }
 
-    public static final void setCameraTarget(boolean snap, Sprite2 target, boolean isPlayer) {
+    public static final void setCameraTarget(boolean snap, Entity target, boolean isPlayer) {
         cameraMode = 1;
         cameraSnap = snap;
         cameraTarget = target;
@@ -1618,7 +1618,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 }
                 cameraTargetIsPlayer = true;
             } else {
-                cameraTarget = Sprite2.ball;
+                cameraTarget = Entity.ball;
                 cameraTargetIsPlayer = false;
             }
         }
@@ -1893,12 +1893,12 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      */
     private static void drawEntities() {
         startReplayFrame();
-        Sprite2.visibleCount = 0;
+        Entity.visibleCount = 0;
         int ballScreenX = 0;
         int ballScreenY = 0;
-        for(int i = 0; i < Sprite2.count; i++) {
-            Sprite2 sprite;
-            if((sprite = Sprite2.all[i]).layer != 3) {
+        for(int i = 0; i < Entity.count; i++) {
+            Entity sprite;
+            if((sprite = Entity.all[i]).layer != 3) {
                 sprite.project(cameraX, cameraY);
                 if(sprite.visible || sprite.type == 2) {
                     if(sprite.layer == 2) {
@@ -1908,8 +1908,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                             // sort the ball by its shadow position
                             ballScreenX = sprite.screenX;
                             ballScreenY = sprite.screenY;
-                            sprite.screenX = Sprite2.shadowX;
-                            sprite.screenY = Sprite2.shadowY;
+                            sprite.screenX = Entity.shadowX;
+                            sprite.screenY = Entity.shadowY;
                             if(PlayerSprite.ballLifted) {
                                 sprite.screenY--;
                             }
@@ -1917,13 +1917,13 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                         PlayerSprite player;
                         if(gameMode != 2 && gameMode != 1 || sprite.type != 0 || (player = (PlayerSprite) sprite).team.sideIndex != 1 || player.index == 0) {
                             int pos;
-                            for(pos = 0; pos < Sprite2.visibleCount && Sprite2.drawOrder[pos].screenY < sprite.screenY; pos++);
-                            for(int k = Sprite2.visibleCount; k > pos; k--) {
-                                Sprite2.drawOrder[k] = Sprite2.drawOrder[k - 1];
+                            for(pos = 0; pos < Entity.visibleCount && Entity.drawOrder[pos].screenY < sprite.screenY; pos++);
+                            for(int k = Entity.visibleCount; k > pos; k--) {
+                                Entity.drawOrder[k] = Entity.drawOrder[k - 1];
                             }
 
-                            Sprite2.drawOrder[pos] = sprite;
-                            Sprite2.visibleCount++;
+                            Entity.drawOrder[pos] = sprite;
+                            Entity.visibleCount++;
                         }
                     }
                 }
@@ -1931,16 +1931,16 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         }
 
         // Restores the ball's real screen position after it was sorted by its shadow.
-        Sprite2.ball.screenX = ballScreenX;
-        Sprite2.ball.screenY = ballScreenY;
+        Entity.ball.screenX = ballScreenX;
+        Entity.ball.screenY = ballScreenY;
         // Near either end, the ball's order against the type 3 sprite comes from ballInFrontOfGoal
         // rather than from screenY.
-        if(Sprite2.ball.worldX > 135168 || Sprite2.ball.worldX < -135168) {
+        if(Entity.ball.worldX > 135168 || Entity.ball.worldX < -135168) {
             int goalPos = -1;
             int ballPos = -1;
-            for(int i = 0; i < Sprite2.visibleCount; i++) {
-                Sprite2 sprite;
-                if((sprite = Sprite2.drawOrder[i]).type == 3) {
+            for(int i = 0; i < Entity.visibleCount; i++) {
+                Entity sprite;
+                if((sprite = Entity.drawOrder[i]).type == 3) {
                     goalPos = i;
                 } else if(sprite.type == 2) {
                     ballPos = i;
@@ -1949,19 +1949,19 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
 
             if(goalPos != -1 && ballPos != -1) {
                 if(goalPos < ballPos) {
-                    if(!Sprite2.ballInFrontOfGoal()) {
+                    if(!Entity.ballInFrontOfGoal()) {
                         for(int i = ballPos; i > goalPos; i--) {
-                            Sprite2.drawOrder[i] = Sprite2.drawOrder[i - 1];
+                            Entity.drawOrder[i] = Entity.drawOrder[i - 1];
                         }
 
-                        Sprite2.drawOrder[goalPos] = Sprite2.ball;
+                        Entity.drawOrder[goalPos] = Entity.ball;
                     }
-                } else if(Sprite2.ballInFrontOfGoal()) {
+                } else if(Entity.ballInFrontOfGoal()) {
                     for(int i = ballPos; i < goalPos; i++) {
-                        Sprite2.drawOrder[i] = Sprite2.drawOrder[i + 1];
+                        Entity.drawOrder[i] = Entity.drawOrder[i + 1];
                     }
 
-                    Sprite2.drawOrder[goalPos] = Sprite2.ball;
+                    Entity.drawOrder[goalPos] = Entity.ball;
                 }
             }
         }
@@ -1970,29 +1970,29 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             // Maps the cursor (69..104) back onto aimMin..aimMax, placing the marker at x =
             // ±135168 on the end the home team attacks.
             int markerY = PlayerSprite.aimMin + ((PlayerSprite.aimMax - PlayerSprite.aimMin) * (possessionX - 69)) / 35;
-            Sprite2.marker.setAnimation(Match.home.attacksRight ? 8 : 9, true);
+            Entity.marker.setAnimation(Match.home.attacksRight ? 8 : 9, true);
             isoProject(markerX, markerY, 0);
-            Sprite2.marker.screenX = projectedX;
-            Sprite2.marker.screenY = projectedY;
-            Sprite2.marker.draw(graphics, cameraX, cameraY);
+            Entity.marker.screenX = projectedX;
+            Entity.marker.screenY = projectedY;
+            Entity.marker.draw(graphics, cameraX, cameraY);
         }
-        for(int i = 0; i < Sprite2.visibleCount; i++) {
-            if(Sprite2.drawOrder[i].type == 2 && Sprite2.trailEnabled && goalFlash && PlayerSprite.lastToucher.team.controller == 0) {
+        for(int i = 0; i < Entity.visibleCount; i++) {
+            if(Entity.drawOrder[i].type == 2 && Entity.trailEnabled && goalFlash && PlayerSprite.lastToucher.team.controller == 0) {
                 // draw the ball trail from its recorded positions
-                Sprite2.drawingTrail = true;
-                Sprite2 ball;
-                int savedX = (ball = Sprite2.drawOrder[i]).worldX;
+                Entity.drawingTrail = true;
+                Entity ball;
+                int savedX = (ball = Entity.drawOrder[i]).worldX;
                 int savedY = ball.worldY;
                 int savedZ = ball.worldZ;
                 int savedAnimation = ball.animationIndex;
                 int savedFrame = ball.frame;
-                for(int step = 0; step < Sprite2.trailLength && Sprite2.ballState != 7; step++) {
+                for(int step = 0; step < Entity.trailLength && Entity.ballState != 7; step++) {
                     // Trail position step uses animation trailLength - step.
                     int index = step;
-                    ball.worldX = Sprite2.trailPositions[index * Sprite2.trailStride];
-                    ball.worldY = Sprite2.trailPositions[index * Sprite2.trailStride + 1];
-                    ball.worldZ = Sprite2.trailPositions[index * Sprite2.trailStride + 2];
-                    ball.setAnimation(1 + Sprite2.trailLength - step - 1, true);
+                    ball.worldX = Entity.trailPositions[index * Entity.trailStride];
+                    ball.worldY = Entity.trailPositions[index * Entity.trailStride + 1];
+                    ball.worldZ = Entity.trailPositions[index * Entity.trailStride + 2];
+                    ball.setAnimation(1 + Entity.trailLength - step - 1, true);
                     ball.project(cameraX, cameraY);
                     ball.draw(graphics, cameraX, cameraY);
                 }
@@ -2006,15 +2006,15 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 ball.animationIndex = savedAnimation;
                 ball.frame = savedFrame;
                 ball.project(cameraX, cameraY);
-                Sprite2.drawingTrail = false;
+                Entity.drawingTrail = false;
             }
-            Sprite2.drawOrder[i].draw(graphics, cameraX, cameraY);
+            Entity.drawOrder[i].draw(graphics, cameraX, cameraY);
         }
 
         if(inMatchDraw) {
-            for(int i = 0; i < Sprite2.count; i++) {
-                Sprite2 sprite;
-                if((sprite = Sprite2.all[i]).type == 2) {
+            for(int i = 0; i < Entity.count; i++) {
+                Entity sprite;
+                if((sprite = Entity.all[i]).type == 2) {
                     // the ball spins faster the faster it moves
                     int speed;
                     if((speed = Math.abs(sprite.velocityX) + Math.abs(sprite.velocityY) + Math.abs(sprite.velocityZ)) > 1024) {
@@ -2149,28 +2149,28 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             PlayerSprite keeper = Match.home.players[0];
             if(Match.penaltyDirection == -1) {
                 isoProject(keeper.worldX, keeper.worldY - 7680, 0);
-                Sprite2.marker.screenX = projectedX + 1;
-                Sprite2.marker.screenY = projectedY - 1;
-                Sprite2.marker.flipX = true;
-                Sprite2.marker.setAnimation(8, true);
-                Sprite2.marker.draw(graphics, cameraX, cameraY);
-                Sprite2.marker.flipX = false;
+                Entity.marker.screenX = projectedX + 1;
+                Entity.marker.screenY = projectedY - 1;
+                Entity.marker.flipX = true;
+                Entity.marker.setAnimation(8, true);
+                Entity.marker.draw(graphics, cameraX, cameraY);
+                Entity.marker.flipX = false;
             } else if(Match.penaltyDirection == 1) {
                 isoProject(keeper.worldX, keeper.worldY + 7680, 0);
-                Sprite2.marker.screenX = projectedX - 2;
-                Sprite2.marker.screenY = projectedY + 2;
-                Sprite2.marker.flipX = true;
-                Sprite2.marker.setAnimation(9, true);
-                Sprite2.marker.draw(graphics, cameraX, cameraY);
-                Sprite2.marker.flipX = false;
+                Entity.marker.screenX = projectedX - 2;
+                Entity.marker.screenY = projectedY + 2;
+                Entity.marker.flipX = true;
+                Entity.marker.setAnimation(9, true);
+                Entity.marker.draw(graphics, cameraX, cameraY);
+                Entity.marker.flipX = false;
             }
         }
-        if(state == 4 && matchPhase != 99 && (Sprite2.ballState == 1 || Sprite2.ballState == 10) && !Sprite2.targetHidden) {
-            isoProject(Sprite2.targetX, Sprite2.targetY, 0);
-            Sprite2.marker.screenX = projectedX;
-            Sprite2.marker.screenY = projectedY;
-            Sprite2.marker.setAnimation(6, true);
-            Sprite2.marker.draw(graphics, cameraX, cameraY);
+        if(state == 4 && matchPhase != 99 && (Entity.ballState == 1 || Entity.ballState == 10) && !Entity.targetHidden) {
+            isoProject(Entity.targetX, Entity.targetY, 0);
+            Entity.marker.screenX = projectedX;
+            Entity.marker.screenY = projectedY;
+            Entity.marker.setAnimation(6, true);
+            Entity.marker.draw(graphics, cameraX, cameraY);
         }
         drawHud(false);
         if(messagePending) {
@@ -3881,11 +3881,11 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             drawTileAt(79, 43, awayTeam);
             graphics.setClip(0, 0, 128, 128);
             if(screenFrame % 2 == 0) {
-                Sprite2.preview.animate();
+                Entity.preview.animate();
             }
-            Sprite2.preview.setAnimation(31, false);
-            Sprite2.preview.sprite.draw(graphics, 40, 78, Sprite2.preview.flipX, Sprite2.preview.flipY, Sprite2.preview.frame, 0);
-            Sprite2.preview.sprite.draw(graphics, 86, 78, Sprite2.preview.flipX, Sprite2.preview.flipY, Sprite2.preview.frame, 1);
+            Entity.preview.setAnimation(31, false);
+            Entity.preview.sprite.draw(graphics, 40, 78, Entity.preview.flipX, Entity.preview.flipY, Entity.preview.frame, 0);
+            Entity.preview.sprite.draw(graphics, 86, 78, Entity.preview.flipX, Entity.preview.flipY, Entity.preview.frame, 1);
             if(!isKeyPressed(64) && !isKeyPressed(4)) {
                 if(!isKeyPressed(256) && !isKeyPressed(8192)) {
                     if(isKeyPressed(4096)) {

@@ -2,7 +2,7 @@
  * A player of either side: running in the eight screen directions, the ball at his feet, kicks,
  * tackles and dives, moved by the keys or by the CPU.
  */
-public final class PlayerSprite extends Sprite2 {
+public final class PlayerSprite extends Entity {
     private static final int REACH = 1280;
     private static final int HOLD_TICKS = 22;
 
@@ -298,7 +298,7 @@ public final class PlayerSprite extends Sprite2 {
 
     // the player nearest to the loose ball within reach takes it
     static void pickUp() {
-        Sprite2 b = ball;
+        Entity b = ball;
         PlayerSprite best = null;
         int bestD = Integer.MAX_VALUE;
         for(int side = 0; side < 2; side++) {
@@ -328,7 +328,7 @@ public final class PlayerSprite extends Sprite2 {
 
     // reaches the ball: a goalkeeper may save a shot; anybody else takes it
     void receive() {
-        Sprite2 b = ball;
+        Entity b = ball;
         boolean opponentShot = ballState == 3 && lastToucher != null && lastToucher.team != team;
         if(index == 0 && opponentShot) {
             int pace = Math.abs(b.velocityX) + Math.abs(b.velocityY);
@@ -462,7 +462,7 @@ public final class PlayerSprite extends Sprite2 {
      * ball's state in flight.
      */
     void kick(int tx, int ty, int sp, int vz, int state) {
-        Sprite2 b = ball;
+        Entity b = ball;
         int dx = tx - b.worldX;
         int dy = ty - b.worldY;
         int d = Math.max(MatchCanvas.approxDistance(dx, dy), 1);
@@ -803,7 +803,7 @@ public final class PlayerSprite extends Sprite2 {
 
     // the goalkeeper: dives at shots, takes loose balls in his box, else stands between ball and goal
     private void keeper() {
-        Sprite2 b = ball;
+        Entity b = ball;
         int own = ownGoalX();
         if(ballOwner == this) {
             stop();

@@ -63,7 +63,7 @@ public final class Team {
      * have; on the keys' side, which player the keys move.
      */
     public void update() {
-        Sprite2 ball = Sprite2.ball;
+        Entity ball = Entity.ball;
         PlayerSprite owner = PlayerSprite.ballOwner;
         boolean attacking = owner != null ? owner.team == this : PlayerSprite.lastToucher != null && PlayerSprite.lastToucher.team == this;
         int s = attackSign();
@@ -79,8 +79,8 @@ public final class Team {
                 p.homeY = s * places[0][column + 1];
                 continue;
             }
-            p.homeX = MatchCanvas.clamp(s * places[i][column] + x, 12288 - Sprite2.GOAL_X, Sprite2.GOAL_X - 12288);
-            p.homeY = MatchCanvas.clamp(s * places[i][column + 1] + y, 2048 - Sprite2.HALF_WIDTH, Sprite2.HALF_WIDTH - 2048);
+            p.homeX = MatchCanvas.clamp(s * places[i][column] + x, 12288 - Entity.GOAL_X, Entity.GOAL_X - 12288);
+            p.homeY = MatchCanvas.clamp(s * places[i][column + 1] + y, 2048 - Entity.HALF_WIDTH, Entity.HALF_WIDTH - 2048);
             int d = p.distanceTo(ball.worldX, ball.worldY);
             if(d < best) {
                 best = d;
@@ -105,7 +105,7 @@ public final class Team {
         } else if(PlayerSprite.passTarget != null && PlayerSprite.passTarget.team == this) {
             PlayerSprite.selected = PlayerSprite.passTarget;
         } else if(sel == null || sel.team != this || sel.index == 0 || owner != lastOwner
-                || sel.distanceTo(Sprite2.ball.worldX, Sprite2.ball.worldY) > nearest.distanceTo(Sprite2.ball.worldX, Sprite2.ball.worldY) + 20480) {
+                || sel.distanceTo(Entity.ball.worldX, Entity.ball.worldY) > nearest.distanceTo(Entity.ball.worldX, Entity.ball.worldY) + 20480) {
             PlayerSprite.selected = nearest;
         }
     }

@@ -37,8 +37,8 @@ public class ExtrasTest {
         away.action = 2;
         away.actionTimer = 10;
         Match.home.specialCharge = 100;
-        home.worldX = Sprite2.ball.worldX + (PlayerSprite.dirX[away.direction] * 2000 >> 8);
-        home.worldY = Sprite2.ball.worldY + (PlayerSprite.dirY[away.direction] * 2000 >> 8);
+        home.worldX = Entity.ball.worldX + (PlayerSprite.dirX[away.direction] * 2000 >> 8);
+        home.worldY = Entity.ball.worldY + (PlayerSprite.dirY[away.direction] * 2000 >> 8);
         home.slide((away.direction + 4) % 8);
         Game.frames(3);
         assertSame(home, PlayerSprite.lastToucher);
@@ -53,12 +53,12 @@ public class ExtrasTest {
         assertSame(shooter, PlayerSprite.ballOwner);
         Game.hold(Game.FIRE, 4);
         Game.frames(1);
-        assertEquals(3, Sprite2.ballState);
-        assertTrue(Sprite2.trailEnabled);
+        assertEquals(3, Entity.ballState);
+        assertTrue(Entity.trailEnabled);
         int drawn = 0;
         for(int i = 0; i < 6; i++) {
             Game.frames(1);
-            drawn += Sprite2.trailPositions[0] != Sprite2.trailPositions[Sprite2.trailPositions.length - 3] ? 1 : 0;
+            drawn += Entity.trailPositions[0] != Entity.trailPositions[Entity.trailPositions.length - 3] ? 1 : 0;
         }
         assertTrue(drawn > 0);
         // the flash ends after 300 ticks and empties the charge
@@ -73,16 +73,16 @@ public class ExtrasTest {
         Game.frames(20);
         Game.press(Game.BACK);
         assertEquals(217, MatchCanvas.screen);
-        int x = Sprite2.ball.worldX;
-        int y = Sprite2.ball.worldY;
+        int x = Entity.ball.worldX;
+        int y = Entity.ball.worldY;
         int px = Match.away.players[5].worldX;
         long seconds = MatchCanvas.halfElapsedMillis;
         Game.frames(30);
         Game.canvas.keyPressed(Game.FIRE);
         Game.frames(1);
         assertEquals(4, MatchCanvas.state);
-        assertEquals(x, Sprite2.ball.worldX);
-        assertEquals(y, Sprite2.ball.worldY);
+        assertEquals(x, Entity.ball.worldX);
+        assertEquals(y, Entity.ball.worldY);
         assertEquals(px, Match.away.players[5].worldX);
         Game.canvas.keyReleased(Game.FIRE);
         Game.frames(1);

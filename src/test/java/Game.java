@@ -103,7 +103,7 @@ final class Game {
                 p.cooldown = untouched;
             }
         }
-        Sprite2.placeBall(x, y);
+        Entity.placeBall(x, y);
         PlayerSprite.lastToucher = Match.home.players[9];
     }
 

@@ -29,9 +29,9 @@ public class MatchTest {
     // a shot by the home side from (x, y) toward the right goal
     private static void shot(int x, int y, int vz) {
         Game.openPlay(x, y, 100);
-        Sprite2.ballState = 3;
-        Sprite2.ball.velocityX = 2400;
-        Sprite2.ball.velocityZ = vz;
+        Entity.ballState = 3;
+        Entity.ball.velocityX = 2400;
+        Entity.ball.velocityZ = vz;
     }
 
     @Test
@@ -42,8 +42,8 @@ public class MatchTest {
         assertEquals(goals + 1, Match.home.goals);
         // the ball stops in the net
         Game.frames(20);
-        assertTrue(Sprite2.ball.worldX <= Sprite2.GOAL_X + 6144);
-        assertEquals(0, Sprite2.ball.velocityX);
+        assertTrue(Entity.ball.worldX <= Entity.GOAL_X + 6144);
+        assertEquals(0, Entity.ball.velocityX);
 
         shot(118000, 20480, 0);
         assertTrue(Game.waitSituation(3, 40));
@@ -58,7 +58,7 @@ public class MatchTest {
         shot(118000, 8192, 0);
         Game.frames(12);
         assertEquals(0, Match.situation);
-        assertTrue(Sprite2.ball.velocityX < 0);
+        assertTrue(Entity.ball.velocityX < 0);
     }
 
     // the pixel at (x, y) of the image
@@ -109,7 +109,7 @@ public class MatchTest {
         assertEquals(4, MatchCanvas.state);
         assertTrue(Game.waitSituation(2, 80));
         assertEquals(1, Match.restartTeam);
-        assertEquals(0, Sprite2.ball.worldX);
+        assertEquals(0, Entity.ball.worldX);
         for(int i = 0; i < 11; i++) {
             assertTrue(Match.home.players[i].worldX <= 0);
             assertTrue(Match.away.players[i].worldX >= 0);
@@ -138,8 +138,8 @@ public class MatchTest {
         assertSame(away, PlayerSprite.ballOwner);
         away.action = 2;
         away.actionTimer = 10;
-        home.worldX = Sprite2.ball.worldX + (PlayerSprite.dirX[3] * 2500 >> 8);
-        home.worldY = Sprite2.ball.worldY + (PlayerSprite.dirY[3] * 2500 >> 8);
+        home.worldX = Entity.ball.worldX + (PlayerSprite.dirX[3] * 2500 >> 8);
+        home.worldY = Entity.ball.worldY + (PlayerSprite.dirY[3] * 2500 >> 8);
         home.slide(7);
         Game.frames(3);
         assertNotSame(away, PlayerSprite.ballOwner);
@@ -168,7 +168,7 @@ public class MatchTest {
         assertSame(mate, Match.cursorTarget);
         Game.press(Game.FIRE);
         Game.frames(4);
-        assertEquals(1, Sprite2.ballState);
+        assertEquals(1, Entity.ballState);
         assertSame(mate, PlayerSprite.passTarget);
         assertTrue(Game.waitSituation(0, 1));
         for(int i = 0; i < 40 && PlayerSprite.ballOwner != mate; i++) {
@@ -178,9 +178,9 @@ public class MatchTest {
 
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
-        assertEquals(10, Sprite2.ballState);
+        assertEquals(10, Entity.ballState);
         assertEquals(2, PlayerSprite.kickType);
-        assertTrue(Sprite2.ball.velocityZ > 0);
+        assertTrue(Entity.ball.velocityZ > 0);
     }
 
     @Test
@@ -204,8 +204,8 @@ public class MatchTest {
         int aim = PlayerSprite.aimY();
         Game.canvas.keyReleased(Game.FIRE);
         Game.frames(1);
-        assertEquals(3, Sprite2.ballState);
-        assertEquals(aim, Sprite2.targetY);
+        assertEquals(3, Entity.ballState);
+        assertEquals(aim, Entity.targetY);
         assertTrue(PlayerSprite.previousPower >= 6);
     }
 

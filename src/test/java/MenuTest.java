@@ -28,8 +28,8 @@ public class MenuTest {
         assertTrue(MatchCanvas.sounds.length >= 12);
         assertEquals(4, Sprite.sprites.length);
         assertTrue(Sprite.sprites[0].frames.length >= 32);
-        assertNotNull(Sprite2.ball);
-        assertNotNull(Sprite2.preview);
+        assertNotNull(Entity.ball);
+        assertNotNull(Entity.preview);
         assertNotNull(Match.away.players[10]);
         assertNotNull(field("titleImage"));
         assertNotNull(field("flagsImage"));

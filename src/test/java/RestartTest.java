@@ -23,8 +23,8 @@ public class RestartTest {
     // the ball rolling from (x, y) by (vx, vy), last touched by p
     private static void roll(int x, int y, int vx, int vy, PlayerSprite p) {
         Game.openPlay(x, y, 100);
-        Sprite2.ball.velocityX = vx;
-        Sprite2.ball.velocityY = vy;
+        Entity.ball.velocityX = vx;
+        Entity.ball.velocityY = vy;
         PlayerSprite.lastToucher = p;
     }
 
@@ -51,7 +51,7 @@ public class RestartTest {
         roll(20000, 60000, 0, 2000, Match.away.players[4]);
         assertTrue(Game.waitSituation(5, 30));
         assertEquals(0, Match.restartTeam);
-        assertEquals(Sprite2.HALF_WIDTH, Match.spotY);
+        assertEquals(Entity.HALF_WIDTH, Match.spotY);
         assertEquals(1, Match.subState);
         // the players stand while the camera glides to the spot
         int[] at = positions();
@@ -74,7 +74,7 @@ public class RestartTest {
         roll(125000, 30000, 2500, 0, Match.away.players[3]);
         assertTrue(Game.waitSituation(4, 30));
         assertEquals(0, Match.restartTeam);
-        assertEquals(Sprite2.GOAL_X - 512, Match.spotX);
+        assertEquals(Entity.GOAL_X - 512, Match.spotX);
         assertTrue(Match.spotY > 0);
 
         roll(125000, -30000, 2500, 0, Match.home.players[9]);
@@ -95,7 +95,7 @@ public class RestartTest {
         Game.frames(1);
         assertSame(owner, PlayerSprite.ballOwner);
         owner.direction = 7;
-        Sprite2.ball.move();
+        Entity.ball.move();
         owner.action = 2;
         owner.actionTimer = 20;
         p.worldX = owner.worldX + (PlayerSprite.dirX[3] * 1800 >> 8);
@@ -128,7 +128,7 @@ public class RestartTest {
         assertEquals(8, Match.subState);
         Game.canvas.keyReleased(Game.FIRE);
         Game.frames(1);
-        assertEquals(3, Sprite2.ballState);
+        assertEquals(3, Entity.ballState);
         assertTrue(Game.waitSituation(0, 2));
     }
 
@@ -146,17 +146,17 @@ public class RestartTest {
                 Game.frames(1);
             }
             assertEquals(9, Match.subState);
-            if((Sprite2.targetY < -2560 ? -1 : Sprite2.targetY > 2560 ? 1 : 0) != Match.penaltyDirection) {
+            if((Entity.targetY < -2560 ? -1 : Entity.targetY > 2560 ? 1 : 0) != Match.penaltyDirection) {
                 assertFalse(Match.penaltySaved);
             }
             boolean touched = false;
-            for(int i = 0; i < 20 && Sprite2.inNet == 0 && !touched; i++) {
+            for(int i = 0; i < 20 && Entity.inNet == 0 && !touched; i++) {
                 Game.frames(1);
                 touched = PlayerSprite.lastToucher == Match.home.goalkeeper;
             }
             if(touched) {
                 saved++;
-            } else if(Sprite2.inNet != 0) {
+            } else if(Entity.inNet != 0) {
                 scored++;
                 assertFalse(Match.penaltySaved);
             }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * An entity of the match: its place in the world, its animation and its drawing. The ball's flight
  * (gravity, bounces, rolling, posts, bar and net) is here too.
  */
-public class Sprite2 {
+public class Entity {
     public static final int GOAL_X = 135168;
     public static final int HALF_WIDTH = 68608;
     public static final int POST_Y = 8192;
@@ -15,14 +15,14 @@ public class Sprite2 {
     private static final int POST_RADIUS = 640;
     public static final int GRAVITY = 48;
 
-    public static Sprite2[] all;
+    public static Entity[] all;
     public static int count;
-    public static Sprite2 ball;
-    public static Sprite2 marker;
-    public static Sprite2 playerMarker;
-    public static Sprite2 targetMarker;
-    public static Sprite2 preview;
-    public static Sprite2[] drawOrder;
+    public static Entity ball;
+    public static Entity marker;
+    public static Entity playerMarker;
+    public static Entity targetMarker;
+    public static Entity preview;
+    public static Entity[] drawOrder;
     public static int visibleCount;
     /**
      * 0 loose or at a player's feet, 1 a pass and 10 a lob or cross in flight to targetX/targetY,
@@ -75,19 +75,19 @@ public class Sprite2 {
      */
     public static void load(DataInputStream in) throws Exception {
         count = in.readUnsignedShort();
-        all = new Sprite2[count];
-        drawOrder = new Sprite2[count];
+        all = new Entity[count];
+        drawOrder = new Entity[count];
         int players = 0;
         int markers = 0;
         for(int i = 0; i < count; i++) {
             int type = in.readUnsignedByte();
             int layer = in.readUnsignedByte();
-            Sprite2 entity;
+            Entity entity;
             if(type == 0 && layer != 3) {
                 entity = new PlayerSprite(Match.teams[players / 11], players % 11);
                 players++;
             } else {
-                entity = new Sprite2();
+                entity = new Entity();
             }
             entity.type = type;
             entity.layer = layer;
