@@ -30,7 +30,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     public static boolean inMatchDraw;
     public static String[] labels;
     static int[] pixelBuffer;
-    static int[][] bufPal;
+    static int[][] packedPalettes;
     private static Image flagsImage;
     private static Image matchFlagsImage;
     private static Image menuBg;
@@ -41,7 +41,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      * Slots 0..6 are font strips and 7..13 accent strips, indexed by font + style, plus 7 for
      * accents.
      */
-    private static Image[] bufferedImages = new Image[14];
+    private static Image[] fontStrips = new Image[14];
     // first visible row of the main menu list
     public static int menuCursor;
     public static Image menuNewImage;
@@ -100,7 +100,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     private static int drawnTop;
     private static int drawnRight;
     private static int drawnBottom;
-    private static int ballTrailCounter;
+    private static int ballSpinCounter;
     public static boolean hudTopDirty;
     public static boolean hudBottomDirty;
     private static int powerBarFill;
@@ -117,11 +117,11 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     static final byte[] accentWidths;
     static final byte[] accentBaseChars;
     static final byte[] accentMarks;
-    public static int possessionX;
-    public static boolean possessionDirUp;
-    public static boolean showPossessionBar;
-    public static long goalFlashEnd;
-    public static boolean goalFlash;
+    public static int aimCursorX;
+    public static boolean aimCursorRising;
+    public static boolean aimBarVisible;
+    public static long powerShotFlashEnd;
+    public static boolean powerShotFlash;
     public static int messageIndex;
     public static boolean messagePending;
     private static long messageDeadline;
@@ -171,9 +171,9 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     /**
      * Real milliseconds for the whole displayed 90 minutes.
      */
-    private static int halfDuration;
-    private static boolean allowRestartFlag;
-    private static boolean allowRestart;
+    private static int matchDuration;
+    private static boolean extraTimeAllowed;
+    private static boolean shootoutAllowed;
     public static final byte[] RAWDATA;
     public static final String[] URLS;
     private static boolean quickMatch;
@@ -215,7 +215,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     private static int screenFrame;
     public static int matchMinutes;
     public static int lastMenuSelection;
-    private static int drawMode;
+    private static int cupDrawMode;
     private static int pauseReturnScreen;
     private static int selectedLink;
     private static int cheatProgress;
@@ -235,10 +235,10 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         accentWidths = new byte[] { 7, 4 };
         accentBaseChars = new byte[] { 65, 79, 85, 65, 65, 69, 69, 73, 73, 79, 79, 85, 85, 65, 65, 69, 79, 79, 67, 78 };
         accentMarks = new byte[] { 0, 0, 0, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 4, 3, 4, 3, 4, 5, 3 };
-        possessionDirUp = true;
-        showPossessionBar = true;
-        goalFlashEnd = 0L;
-        goalFlash = false;
+        aimCursorRising = true;
+        aimBarVisible = true;
+        powerShotFlashEnd = 0L;
+        powerShotFlash = false;
         messageIndex = -1;
         messagePending = false;
         drawQueue = new short[228];
@@ -255,9 +255,9 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         squadRatings = new byte[2][4];
         playerStats = new byte[110];
         kitColors = new byte[2];
-        halfDuration = 300000;
-        allowRestartFlag = true;
-        allowRestart = true;
+        matchDuration = 300000;
+        extraTimeAllowed = true;
+        shootoutAllowed = true;
         RAWDATA = new byte[693];
         URLS = new String[] {
             RealFootball.instance.getAppProperty("URL-MDPL"),
@@ -286,7 +286,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         cupResults = new byte[8][8][4];
         matchMinutes = 3;
         lastMenuSelection = 0;
-        drawMode = 0;
+        cupDrawMode = 0;
         pauseReturnScreen = -1;
     }
 
@@ -362,7 +362,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         }
         if(leftLabel == 32) {
             graphics.setClip(123, 123, 5, 10);
-            drawSymbol(graphics, 123, 123, 2);
+            drawArrow(graphics, 123, 123, 2);
             return;
         }
         if(leftLabel == 84) {
@@ -594,15 +594,15 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 // Scratch pixels and a 4 x 256 palette table serve this batch of packed images and
                 // are dropped right after it.
                 pixelBuffer = new int[3771];
-                bufPal = new int[4][256];
-                bufferedImages[0] = loadPackedImage(labels[117], 0);
-                bufferedImages[1] = loadPackedImage(labels[118], 0);
-                bufferedImages[2] = loadPackedImage(labels[118], 1);
-                bufferedImages[7] = loadPackedImage(labels[119], 0);
-                bufferedImages[8] = loadPackedImage(labels[120], 0);
-                bufferedImages[9] = loadPackedImage(labels[120], 1);
+                packedPalettes = new int[4][256];
+                fontStrips[0] = loadPackedImage(labels[117], 0);
+                fontStrips[1] = loadPackedImage(labels[118], 0);
+                fontStrips[2] = loadPackedImage(labels[118], 1);
+                fontStrips[7] = loadPackedImage(labels[119], 0);
+                fontStrips[8] = loadPackedImage(labels[120], 0);
+                fontStrips[9] = loadPackedImage(labels[120], 1);
                 pixelBuffer = null;
-                bufPal = null;
+                packedPalettes = null;
                 return;
             }
             if(stateFrame == 13) {
@@ -647,17 +647,17 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             }
             if(stateFrame == 11) {
                 pixelBuffer = new int[3771];
-                bufPal = new int[4][256];
-                bufferedImages[3] = loadPackedImage(labels[117], 1);
-                bufferedImages[4] = loadPackedImage(labels[117], 2);
-                bufferedImages[5] = loadPackedImage(labels[118], 2);
-                bufferedImages[6] = loadPackedImage(labels[118], 3);
-                bufferedImages[10] = loadPackedImage(labels[119], 1);
-                bufferedImages[11] = loadPackedImage(labels[119], 2);
-                bufferedImages[12] = loadPackedImage(labels[120], 2);
-                bufferedImages[13] = loadPackedImage(labels[120], 3);
+                packedPalettes = new int[4][256];
+                fontStrips[3] = loadPackedImage(labels[117], 1);
+                fontStrips[4] = loadPackedImage(labels[117], 2);
+                fontStrips[5] = loadPackedImage(labels[118], 2);
+                fontStrips[6] = loadPackedImage(labels[118], 3);
+                fontStrips[10] = loadPackedImage(labels[119], 1);
+                fontStrips[11] = loadPackedImage(labels[119], 2);
+                fontStrips[12] = loadPackedImage(labels[120], 2);
+                fontStrips[13] = loadPackedImage(labels[120], 3);
                 flagsImage = loadPackedImage(labels[116], 0);
-                bufPal = null;
+                packedPalettes = null;
                 pixelBuffer = null;
                 return;
             }
@@ -692,14 +692,14 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     private static void unloadAssets() {
         try {
             menuNewImage = null;
-            bufferedImages[3] = null;
-            bufferedImages[4] = null;
-            bufferedImages[5] = null;
-            bufferedImages[6] = null;
-            bufferedImages[13] = null;
-            bufferedImages[10] = null;
-            bufferedImages[11] = null;
-            bufferedImages[12] = null;
+            fontStrips[3] = null;
+            fontStrips[4] = null;
+            fontStrips[5] = null;
+            fontStrips[6] = null;
+            fontStrips[13] = null;
+            fontStrips[10] = null;
+            fontStrips[11] = null;
+            fontStrips[12] = null;
             menuBg = null;
             Sprite.sheetImages[0] = null;
             Sprite.sheetImages[1] = null;
@@ -734,10 +734,10 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                     matchFlagsImage = Image.createImage(9, 14);
                     Graphics savedGraphics = graphics;
                     graphics = matchFlagsImage.getGraphics();
-                    // Home flag at y 0 and away flag at y 7. drawTileAt relies on this order once
+                    // Home flag at y 0 and away flag at y 7. drawFlag relies on this order once
                     // flagsImage is gone.
-                    drawTileAt(0, 0, homeTeam);
-                    drawTileAt(0, 7, awayTeam);
+                    drawFlag(0, 0, homeTeam);
+                    drawFlag(0, 7, awayTeam);
                     graphics = savedGraphics;
                 }
                 unloadAssets();
@@ -746,12 +746,12 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             if(stateFrame == 5) {
                 replayBuffer = new short[2580];
                 pixelBuffer = new int[3771];
-                bufferedImages[3] = loadPackedImage(labels[117], 1);
-                bufferedImages[4] = loadPackedImage(labels[117], 2);
-                bufferedImages[5] = loadPackedImage(labels[118], 2);
-                bufferedImages[10] = loadPackedImage(labels[119], 1);
-                bufferedImages[11] = loadPackedImage(labels[119], 2);
-                bufferedImages[12] = loadPackedImage(labels[120], 2);
+                fontStrips[3] = loadPackedImage(labels[117], 1);
+                fontStrips[4] = loadPackedImage(labels[117], 2);
+                fontStrips[5] = loadPackedImage(labels[118], 2);
+                fontStrips[10] = loadPackedImage(labels[119], 1);
+                fontStrips[11] = loadPackedImage(labels[119], 2);
+                fontStrips[12] = loadPackedImage(labels[120], 2);
                 pixelBuffer = null;
                 return;
             }
@@ -817,14 +817,14 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         stream.readInt();
         int paletteCount = stream.readUnsignedByte();
         int colorCount = stream.readUnsignedByte();
-        // In state 5 the palettes go into the bufPal the caller allocated as [4][256], so that
+        // In state 5 the palettes go into the packedPalettes the caller allocated as [4][256], so that
         // table must be large enough. In other states a table sized from the header is made here.
         if(state != 5) {
-            bufPal = new int[paletteCount][];
+            packedPalettes = new int[paletteCount][];
         }
         for(int p = 0; p < paletteCount; p++) {
             if(state != 5) {
-                bufPal[p] = new int[colorCount];
+                packedPalettes[p] = new int[colorCount];
             }
             for(int c = 0; c < colorCount; c++) {
                 int color;
@@ -832,7 +832,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 if(((color = stream.readInt()) & 0xff000000) == 0) {
                     color = 0;
                 }
-                bufPal[p][c] = color;
+                packedPalettes[p][c] = color;
             }
 
         }
@@ -845,16 +845,16 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             // 1. With indexBits 4 (mask 15), 0x32 paints 4 pixels of colour 2, and the longest run
             // is 16.
             int run = ((packed = stream.readUnsignedByte() & 0xff) >> indexBits) + 1;
-            int color = bufPal[palette][packed & indexMask];
+            int color = packedPalettes[palette][packed & indexMask];
             int end = pos + run;
             while(pos < end) {
                 pixelBuffer[pos++] = color;
             }
         }
 
-        // States 5 and 6 keep bufPal for the other images of the same batch; the caller clears it.
+        // States 5 and 6 keep packedPalettes for the other images of the same batch; the caller clears it.
         if(state != 5 && state != 6) {
-            bufPal = null;
+            packedPalettes = null;
         }
         stream.close();
         return Image.createRGBImage(pixelBuffer, width, height, true);
@@ -955,7 +955,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    static final void drawDirectionArrow(int x, int y, int halfSpan, boolean leftSide) {
+    static final void drawBracketJoin(int x, int y, int halfSpan, boolean leftSide) {
         graphics.fillRect(x, y - halfSpan, 2, 2 * halfSpan + 2);
         int armOffset = leftSide ? 6 : -2;
         int stemOffset = !leftSide ? 6 : -2;
@@ -968,7 +968,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      * 7 px triangles: 0 up, 1 right, 2 down, 3 left. Orange on screens 201, 206 and 221, white
      * elsewhere. The clip is reset to the full screen.
      */
-    public static final void drawSymbol(Graphics g, int x, int y, int direction) {
+    public static final void drawArrow(Graphics g, int x, int y, int direction) {
         g.setClip(0, 0, 128, 128);
         if(screen != 206 && screen != 201 && screen != 221) {
             g.setColor(0xffffff);
@@ -1013,10 +1013,10 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      * Left and right arrows halfWidth px either side of x, bouncing 2 px outward on alternate pairs
      * of frames.
      */
-    private static void drawMarkers(int x, int y, int halfWidth) {
+    private static void drawSideArrows(int x, int y, int halfWidth) {
         int bounce = (screenFrame & 3) > 1 ? 0 : 2;
-        drawSymbol(graphics, (x - halfWidth) - bounce, y + 5, 3);
-        drawSymbol(graphics, x + halfWidth + bounce, y + 5, 1);
+        drawArrow(graphics, (x - halfWidth) - bounce, y + 5, 3);
+        drawArrow(graphics, x + halfWidth + bounce, y + 5, 1);
     }
 
     /**
@@ -1024,7 +1024,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      * released the two-flag match image is used, and any team other than homeTeam shows the away
      * flag.
      */
-    static final void drawTileAt(int x, int y, int team) {
+    static final void drawFlag(int x, int y, int team) {
         graphics.setClip(x, y, 9, 7);
         if(flagsImage != null) {
             graphics.drawImage(flagsImage, x, y - team * 7, 0);
@@ -1053,7 +1053,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      * Diamond centred at (x, y) with arms rightArm right, leftArm left, downArm down and upArm up.
      * The team screen passes (5 - rating) * 2, so ratings 0..3 give 10..4 px.
      */
-    public static final void drawQuad(int x, int y, int rightArm, int leftArm, int downArm, int upArm, boolean away) {
+    public static final void drawRatingDiamond(int x, int y, int rightArm, int leftArm, int downArm, int upArm, boolean away) {
         polyX[0] = x;
         polyY[0] = y - upArm;
         polyX[1] = x + rightArm;
@@ -1303,8 +1303,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         PlayerSprite.highlighted = null;
         PlayerSprite.markedPlayers[0] = null;
         PlayerSprite.markedPlayers[1] = null;
-        PlayerSprite.sideFlags[0] = false;
-        PlayerSprite.sideFlags[1] = false;
+        PlayerSprite.powerShotArmed[0] = false;
+        PlayerSprite.powerShotArmed[1] = false;
         Match.restartPlayer = -1;
         for(int side = 0; side < 2; side++) {
             for(int i = 0; i < 11; i++) {
@@ -1345,16 +1345,16 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * After phase 2 the match ends unless the score is level and allowRestartFlag is set. After
-     * phase 4 the same rule uses allowRestart. A shoot-out always ends it, and phases 1 and 3
+     * After phase 2 the match ends unless the score is level and extraTimeAllowed is set. After
+     * phase 4 the same rule uses shootoutAllowed. A shoot-out always ends it, and phases 1 and 3
      * never do.
      */
-    public static final boolean shouldEndHalf() {
+    public static final boolean isMatchOver() {
         boolean matchOver = false;
         if(matchPhase == 2) {
-            matchOver = !allowRestartFlag || Match.home.goals != Match.away.goals;
+            matchOver = !extraTimeAllowed || Match.home.goals != Match.away.goals;
         } else if(matchPhase == 4) {
-            matchOver = !allowRestart || Match.home.goals != Match.away.goals;
+            matchOver = !shootoutAllowed || Match.home.goals != Match.away.goals;
         } else if(matchPhase == 99) {
             matchOver = true;
         }
@@ -1362,7 +1362,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void advanceHalf() {
-        if(shouldEndHalf()) {
+        if(isMatchOver()) {
             Match.situation = -1;
             setState(5);
             menuMusicPending = true;
@@ -1417,10 +1417,10 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 long now = System.currentTimeMillis();
                 halfElapsedMillis += now - lastClockTime;
                 lastClockTime = now;
-                // halfDuration is the real time for all 90 displayed minutes (5400 s), so each
-                // 45-minute half takes half of it. Example: halfDuration 180000 with 60000 ms
+                // matchDuration is the real time for all 90 displayed minutes (5400 s), so each
+                // 45-minute half takes half of it. Example: matchDuration 180000 with 60000 ms
                 // elapsed gives 1800 s, shown as 30:00.
-                clockSeconds = (int)((5400L * halfElapsedMillis) / halfDuration);
+                clockSeconds = (int)((5400L * halfElapsedMillis) / matchDuration);
                 clockMinutes = clockSeconds / 60;
                 clockSeconds %= 60;
             }
@@ -1818,19 +1818,19 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         int bufferBottom = (viewY + 100) % 112;
         if(bufferRight > bufferLeft) {
             if(bufferBottom > bufferTop) {
-                drawClippedTile(bufferLeft, bufferTop, 128, 100, 0, 14);
+                drawBufferPart(bufferLeft, bufferTop, 128, 100, 0, 14);
             } else {
-                drawClippedTile(bufferLeft, bufferTop, 128, 100 - bufferBottom, 0, 14);
-                drawClippedTile(bufferLeft, 0, 128, bufferBottom, 0, 114 - bufferBottom);
+                drawBufferPart(bufferLeft, bufferTop, 128, 100 - bufferBottom, 0, 14);
+                drawBufferPart(bufferLeft, 0, 128, bufferBottom, 0, 114 - bufferBottom);
             }
         } else if(bufferBottom > bufferTop) {
-            drawClippedTile(bufferLeft, bufferTop, 128 - bufferRight, 100, 0, 14);
-            drawClippedTile(0, bufferTop, bufferRight, 100, 128 - bufferRight, 14);
+            drawBufferPart(bufferLeft, bufferTop, 128 - bufferRight, 100, 0, 14);
+            drawBufferPart(0, bufferTop, bufferRight, 100, 128 - bufferRight, 14);
         } else {
-            drawClippedTile(bufferLeft, bufferTop, 128 - bufferRight, 100 - bufferBottom, 0, 14);
-            drawClippedTile(bufferLeft, 0, 128 - bufferRight, bufferBottom, 0, 114 - bufferBottom);
-            drawClippedTile(0, bufferTop, bufferRight, 100 - bufferBottom, 128 - bufferRight, 14);
-            drawClippedTile(0, 0, bufferRight, bufferBottom, 128 - bufferRight, 114 - bufferBottom);
+            drawBufferPart(bufferLeft, bufferTop, 128 - bufferRight, 100 - bufferBottom, 0, 14);
+            drawBufferPart(bufferLeft, 0, 128 - bufferRight, bufferBottom, 0, 114 - bufferBottom);
+            drawBufferPart(0, bufferTop, bufferRight, 100 - bufferBottom, 128 - bufferRight, 14);
+            drawBufferPart(0, 0, bufferRight, bufferBottom, 128 - bufferRight, 114 - bufferBottom);
         }
         graphics.setClip(0, 14, 128, 100);
         // Pitch lines use the camera position without the HUD offset.
@@ -1880,7 +1880,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private static void drawClippedTile(int srcX, int srcY, int width, int height, int destX, int destY) {
+    private static void drawBufferPart(int srcX, int srcY, int width, int height, int destX, int destY) {
         graphics.setClip(0, 14, 128, 100);
         graphics.clipRect(destX, destY, width, height);
         graphics.drawImage(mapBuffer, destX - srcX, destY - srcY, 0);
@@ -1965,11 +1965,11 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if(showPossessionBar) {
+        if(aimBarVisible) {
             int markerX = Match.home.attacksRight ? 135168 : -135168;
             // Maps the cursor (69..104) back onto aimMin..aimMax, placing the marker at x =
             // ±135168 on the end the home team attacks.
-            int markerY = PlayerSprite.aimMin + ((PlayerSprite.aimMax - PlayerSprite.aimMin) * (possessionX - 69)) / 35;
+            int markerY = PlayerSprite.aimMin + ((PlayerSprite.aimMax - PlayerSprite.aimMin) * (aimCursorX - 69)) / 35;
             Entity.marker.setAnimation(Match.home.attacksRight ? 8 : 9, true);
             isoProject(markerX, markerY, 0);
             Entity.marker.screenX = projectedX;
@@ -1977,7 +1977,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             Entity.marker.draw(graphics, cameraX, cameraY);
         }
         for(int i = 0; i < Entity.visibleCount; i++) {
-            if(Entity.drawOrder[i].type == 2 && Entity.trailEnabled && goalFlash && PlayerSprite.lastToucher.team.controller == 0) {
+            if(Entity.drawOrder[i].type == 2 && Entity.trailEnabled && powerShotFlash && PlayerSprite.lastToucher.team.controller == 0) {
                 // draw the ball trail from its recorded positions
                 Entity.drawingTrail = true;
                 Entity ball;
@@ -2024,8 +2024,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                     // 2 (every third frame), and 1024 or more animates every frame. Below 192,
                     // delay is 8 or more and the ball does not animate.
                     int delay = 10 - (speed >> 6);
-                    if(ballTrailCounter++ >= delay && delay < 8) {
-                        ballTrailCounter = 0;
+                    if(ballSpinCounter++ >= delay && delay < 8) {
+                        ballSpinCounter = 0;
                         sprite.animate();
                     }
                 } else if(sprite.layer != 3) {
@@ -2047,8 +2047,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             graphics.setClip(0, 0, 128, 14);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 88, 14);
-            drawTileAt(10, 3, homeTeam);
-            drawTileAt(43, 3, awayTeam);
+            drawFlag(10, 3, homeTeam);
+            drawFlag(43, 3, awayTeam);
             drawText(graphics, "" + Match.home.goals + "-" + Match.away.goals, 31, 4, 1, 1, 0);
         }
         if(redrawAll || hudTopDirty || (paintTicks & 3L) == 0L) {
@@ -2077,11 +2077,11 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 114, 128, 14);
         }
-        drawGoalBar(redrawAll);
+        drawPowerShotBar(redrawAll);
     }
 
     private static void drawOverlays() {
-        drawTimerBar();
+        drawKickPowerBar();
         if(Match.situation == 1) {
             if(Match.situationTimer <= 62) {
                 drawLabel(7);
@@ -2122,8 +2122,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                         graphics.drawLine(36 + 14 * i, 65, 36 + 14 * i, 91);
                     }
 
-                    drawTileAt(23, 69, homeTeam);
-                    drawTileAt(23, 82, awayTeam);
+                    drawFlag(23, 69, homeTeam);
+                    drawFlag(23, 82, awayTeam);
                     drawText(graphics, labels[24], 64, 96, 1, 1, 0);
                     // Kicks show in pairs, home row over away row, in five columns. The board
                     // starts over every 10 kicks, so 12 kicks show 2. True results are circles and
@@ -2191,8 +2191,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
 
     private static void drawScoreBox(int extraHeight) {
         drawBox(3, 64, 120, 28 + extraHeight, 0x7f7f7f, 1);
-        drawTileAt(23, 69, homeTeam);
-        drawTileAt(94, 69, awayTeam);
+        drawFlag(23, 69, homeTeam);
+        drawFlag(94, 69, awayTeam);
         drawText(graphics, teamFullNames[0], 31, 82, 1, 1, 1);
         drawText(graphics, teamFullNames[1], 96, 82, 1, 1, 1);
         drawText(graphics, "" + Match.home.goals + " - " + Match.away.goals, 63, 72, 1, 1, 1);
@@ -2221,19 +2221,19 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      * Charge above 107 starts a 300-tick flash, after which the charge resets to 0. Otherwise the
      * fill is charge * 35 / 110 px of the 35 px bar; 55 gives 17.
      */
-    private static void drawGoalBar(boolean redrawAll) {
+    private static void drawPowerShotBar(boolean redrawAll) {
         if(PlayerSprite.selected != null) {
-            if(!goalFlash && PlayerSprite.selected.team.specialCharge > 107) {
-                goalFlash = true;
-                goalFlashEnd = paintTicks + 300L;
+            if(!powerShotFlash && PlayerSprite.selected.team.specialCharge > 107) {
+                powerShotFlash = true;
+                powerShotFlashEnd = paintTicks + 300L;
             }
-            if(goalFlash) {
-                if(paintTicks < goalFlashEnd) {
+            if(powerShotFlash) {
+                if(paintTicks < powerShotFlashEnd) {
                     graphics.setClip(68, 119, 35, 4);
                     graphics.setColor((paintTicks & 1L) == 0L ? 0xffffff : 0x1269d);
                     graphics.fillRect(68, 119, 35, 4);
                 } else {
-                    goalFlash = false;
+                    powerShotFlash = false;
                     PlayerSprite.selected.team.specialCharge = 0;
                 }
             } else {
@@ -2262,7 +2262,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      * and 4 the bar is hidden when worldX is at least 58368 for a side not attacking right, or at
      * most -58368 for one attacking right.
      */
-    private static void drawTimerBar() {
+    private static void drawKickPowerBar() {
         int previousFill = 0;
         if(PlayerSprite.kickType == 5 && PlayerSprite.kickPower >= 3 || PlayerSprite.kickType == 2 || PlayerSprite.kickType == 3 || PlayerSprite.selected != null && (PlayerSprite.selected.action == 3 || PlayerSprite.selected.action == 4) || paintTicks < PlayerSprite.powerBarUntil) {
             if(PlayerSprite.selected != null && (PlayerSprite.selected.action == 3 || PlayerSprite.selected.action == 4)) {
@@ -2380,7 +2380,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      * Draws text upper-cased in font with alignment align (0 left, 1 centred, 2 right) and returns its
      * measured width. Each font image is a vertical strip with glyph g at y = g * fontHeight.
      * Drawing the strip shifted up by that amount under a one-glyph clip shows only that glyph.
-     * The strip used is bufferedImages[font + style], so only loaded indexes work: font 0 uses styles 0,
+     * The strip used is fontStrips[font + style], so only loaded indexes work: font 0 uses styles 0,
      * 3 and 4, and font 1 uses 0, 1, 4 and 5.
      */
     private static int drawText(Graphics g, String text, int x, int y, int font, int align, int style) {
@@ -2400,7 +2400,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             char ch = text.charAt(i);
             int glyph = charIndex(ch);
             if(glyph != -1 && (font != 0 || glyph < 26)) {
-                g.drawImage(bufferedImages[font + style], penX, y - glyph * fontHeights[font], 20);
+                g.drawImage(fontStrips[font + style], penX, y - glyph * fontHeights[font], 20);
                 penX += glyphWidths[font][glyph] + glyphSpacing[font];
             } else {
                 int symbol;
@@ -2416,24 +2416,24 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                         penX += spaceWidths[font];
                     } else {
                         int baseGlyph = accentBaseChars[accent] - 65;
-                        g.drawImage(bufferedImages[font + style], penX, y - baseGlyph * fontHeights[font], 20);
+                        g.drawImage(fontStrips[font + style], penX, y - baseGlyph * fontHeights[font], 20);
                         // Entry 18, C with cedilla, takes its mark below the letter; all other
                         // marks go above.
                         int markY = accent != 18 ? y - accentHeights[font] : y + fontHeights[font];
                         g.setClip(penX, markY, accentWidths[font], accentHeights[font]);
                         g.clipRect(penX, markY, accentWidths[font], accentHeights[font]);
-                        g.drawImage(bufferedImages[font + 7 + style], penX, markY - accentHeights[font] * accentMarks[accent], 20);
+                        g.drawImage(fontStrips[font + 7 + style], penX, markY - accentHeights[font] * accentMarks[accent], 20);
                         g.setClip(penX, y, width + 20, fontHeights[font]);
                         g.clipRect(penX, y, width + 20, fontHeights[font]);
                         penX += glyphWidths[font][baseGlyph] + glyphSpacing[font];
                     }
                 } else if(symbol >= 14) {
                     g.setClip(penX, y - 1, 7, 7);
-                    g.drawImage(bufferedImages[0], penX, y - 32 * fontHeights[0] - (symbol - 14) * 7 - 1, 20);
+                    g.drawImage(fontStrips[0], penX, y - 32 * fontHeights[0] - (symbol - 14) * 7 - 1, 20);
                     penX += 8;
                     g.setClip(penX, y, width + 20, fontHeights[font]);
                 } else {
-                    g.drawImage(bufferedImages[font + style], penX, y - (36 + 10 * (font - 1) + symbol) * fontHeights[font], 20);
+                    g.drawImage(fontStrips[font + style], penX, y - (36 + 10 * (font - 1) + symbol) * fontHeights[font], 20);
                     penX += glyphWidths[font][36 + 10 * (font - 1) + symbol] + 1;
                 }
             }
@@ -2450,8 +2450,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      * -32768 and aimMax 32768 give width 8 starting at 69 + 24576 * 35 / 65536 = 82.
      */
     private static void drawAimBar() {
-        showPossessionBar = (Match.situation == 0 && matchPhase != 99 || Match.aimVisible) && (PlayerSprite.ballOwner == null || PlayerSprite.ballOwner.team.controller == 0) && PlayerSprite.selected != null && PlayerSprite.selected.canShoot() && PlayerSprite.aimMin != PlayerSprite.aimMax;
-        if(!showPossessionBar) {
+        aimBarVisible = (Match.situation == 0 && matchPhase != 99 || Match.aimVisible) && (PlayerSprite.ballOwner == null || PlayerSprite.ballOwner.team.controller == 0) && PlayerSprite.selected != null && PlayerSprite.selected.canShoot() && PlayerSprite.aimMin != PlayerSprite.aimMax;
+        if(!aimBarVisible) {
             return;
         }
         int fullWidth = 573440 / (PlayerSprite.aimMax - PlayerSprite.aimMin);
@@ -2476,17 +2476,17 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         // kickType is 3 or the selected player's action is 4, unless play is stopped and subState
         // is not 8.
         if(PlayerSprite.kickType != 3 && (PlayerSprite.selected == null || PlayerSprite.selected.action != 4) || Match.situation != 0 && Match.subState != 8) {
-            possessionX += possessionDirUp ? PlayerSprite.selected.aimSpeed : -PlayerSprite.selected.aimSpeed;
-            if(possessionX >= 104) {
-                possessionX = 104;
-                possessionDirUp = false;
-            } else if(possessionX <= 69) {
-                possessionX = 69;
-                possessionDirUp = true;
+            aimCursorX += aimCursorRising ? PlayerSprite.selected.aimSpeed : -PlayerSprite.selected.aimSpeed;
+            if(aimCursorX >= 104) {
+                aimCursorX = 104;
+                aimCursorRising = false;
+            } else if(aimCursorX <= 69) {
+                aimCursorX = 69;
+                aimCursorRising = true;
             }
         }
-        graphics.setClip(possessionX - 3, 106, 7, 7);
-        graphics.drawImage(hud, possessionX - 3 - 50, 98, 0);
+        graphics.setClip(aimCursorX - 3, 106, 7, 7);
+        graphics.drawImage(hud, aimCursorX - 3 - 50, 98, 0);
     }
 
     /**
@@ -2513,7 +2513,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     }
 
     // false while frames should be written to the replay buffer
-    public static final boolean isRecording() {
+    public static final boolean isRecordingOff() {
         if(state == 4 && (Match.situation == 0 || Match.subState == 9 || Match.situation == 1 && Match.subState == 1 && Match.situationTimer <= 14)) {
             return false;
         }
@@ -2521,7 +2521,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void startReplayFrame() {
-        if(isRecording()) {
+        if(isRecordingOff()) {
             return;
         }
         replayLength = 3;
@@ -2536,7 +2536,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      * sprites per frame.
      */
     public static final void recordSprite(int spriteId, int x, int y, boolean flipX, boolean flipY, int frame, int paletteBank) {
-        if(isRecording()) {
+        if(isRecordingOff()) {
             return;
         }
         drawQueue[replayLength++] = (short) ((spriteId << 8) + paletteBank);
@@ -2546,7 +2546,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void endReplayFrame() {
-        if(isRecording()) {
+        if(isRecordingOff()) {
             return;
         }
         // Free shorts between the end of the newest frame and replayWritePos, where the oldest
@@ -3268,8 +3268,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                     extrasVisited = data[6] == 1;
                 } else {
                     matchMinutes = data[0];
-                    // Stored minutes rebuild halfDuration, the real time for the whole match.
-                    halfDuration = matchMinutes * 60 * 1000;
+                    // Stored minutes rebuild matchDuration, the real time for the whole match.
+                    matchDuration = matchMinutes * 60 * 1000;
                     rulesMode = data[1];
                     homeTeam = data[2];
                     cupRound = data[3];
@@ -3320,7 +3320,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                     drawText(graphics, "R", 10, 2, 0, 1, 3);
                 }
                 graphics.setClip(123, 123, 5, 10);
-                drawSymbol(graphics, 123, 123, 2);
+                drawArrow(graphics, 123, 123, 2);
                 break;
             }
             mapRedrawAll = true;
@@ -3378,8 +3378,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             }
 
             int arrowOffset = (screenFrame & 3) > 1 ? 0 : 2;
-            drawSymbol(graphics, 64, 30 - arrowOffset, 0);
-            drawSymbol(graphics, 64, y + arrowOffset, 2);
+            drawArrow(graphics, 64, 30 - arrowOffset, 0);
+            drawArrow(graphics, 64, y + arrowOffset, 2);
             moveSelection(8);
             menuCursor = selection > 3 ? (selection - 4) + 1 : 0;
             if(isKeyPressed(256) || isKeyPressed(8192)) {
@@ -3405,9 +3405,9 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                     quickMatch = true;
                     durationIndex = 0;
                     rulesMode = 0;
-                    halfDuration = 180000;
-                    allowRestart = true;
-                    allowRestartFlag = true;
+                    matchDuration = 180000;
+                    shootoutAllowed = true;
+                    extraTimeAllowed = true;
                     break;
 
                 case 1:
@@ -3433,8 +3433,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 case 3:
                     cupMode = 0;
                     penaltyMode = true;
-                    allowRestartFlag = true;
-                    allowRestart = true;
+                    extraTimeAllowed = true;
+                    shootoutAllowed = true;
                     homeTeam = 0;
                     awayTeam = 0;
                     pickingSide = 0;
@@ -3494,9 +3494,9 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             drawText(graphics, "" + matchMinutes + " " + labels[115], 88, menuTop + 3, 1, 1, 0);
             drawText(graphics, labels[39 + rulesMode], 88, menuTop + 13 + 3, 1, 1, 0);
             if(cupMode == 1) {
-                drawText(graphics, labels[20 + drawMode], 88, menuTop + 26 + 3, 1, 1, 0);
+                drawText(graphics, labels[20 + cupDrawMode], 88, menuTop + 26 + 3, 1, 1, 0);
             }
-            drawMarkers(88, 50 + selection * 13, 26);
+            drawSideArrows(88, 50 + selection * 13, 26);
             moveSelection(rowCount);
             if(!isKeyPressed(64) && !isKeyPressed(4)) {
                 if(!isKeyPressed(256) && !isKeyPressed(8192)) {
@@ -3505,7 +3505,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                halfDuration = matchMinutes * 60 * 1000;
+                matchDuration = matchMinutes * 60 * 1000;
                 pickingSide = 0;
                 setScreen(206);
                 loadTeamInfo(0, defaultTeam, 0);
@@ -3521,7 +3521,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 2:
-                drawMode = 1 - drawMode;
+                cupDrawMode = 1 - cupDrawMode;
                 break;
 
             default:
@@ -3542,7 +3542,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             if(selection == 0) {
                 drawWrappedText(labels[73], 64, 89, 7, 1, 1, 0, -1);
             } else if(cupRound != 0) {
-                drawTileAt(51, 81, homeTeam);
+                drawFlag(51, 81, homeTeam);
                 drawText(graphics, teamNames[homeTeam], 64, 83, 1, 0, 0);
                 drawText(graphics, labels[75], 64, 91, 1, 1, 0);
                 drawText(graphics, "" + cupRound + " " + labels[67] + " 7", 64, 101, 1, 1, 0);
@@ -3590,7 +3590,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
 
             drawText(graphics, labels[46 + (soundOn ? 0 : 1)], 83, menuTop + 3, 1, 1, 0);
             if(selection == 0) {
-                drawMarkers(83, 50, 23);
+                drawSideArrows(83, 50, 23);
             }
             moveSelection(2);
             if(isKeyPressed(8516)) {
@@ -3639,30 +3639,30 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             drawBox(7, 79, 114, 26, 0x7f7f7f, 1);
             drawBox(7, 105, 114, 10, 0xee8f00, 1);
             drawText(graphics, labels[penaltyMode ? 12 : cupMode == 0 ? 81 : 61], 64, 108, 1, 1, 1);
-            drawMarkers(64, 88, 60);
+            drawSideArrows(64, 88, 60);
             drawBox(4, 25, 54, 25, 0x7f7f7f, 1);
             graphics.setColor(0x4a484a);
             graphics.fillRect(5, 26, 53, 11);
             graphics.setColor(0);
             graphics.drawRect(11, 28, 8, 6);
-            drawTileAt(10, 27, homeTeam);
+            drawFlag(10, 27, homeTeam);
             drawText(graphics, teamNames[homeTeam], 25, 29, 1, 0, 0);
             drawText(graphics, labels[82], 10, 38, 1, 0, 0);
             drawText(graphics, teamInfoLines[0], 10, 44, 1, 0, 0);
             drawBox(61, 25, 63, 50, 0x7f7f7f, 1);
             drawDirectionPad(94, 50, 14);
-            drawQuad(92, 50, (5 - squadRatings[0][3]) * 2, (5 - squadRatings[0][2]) * 2, (5 - squadRatings[0][1]) * 2, (5 - squadRatings[0][0]) * 2, false);
+            drawRatingDiamond(92, 50, (5 - squadRatings[0][3]) * 2, (5 - squadRatings[0][2]) * 2, (5 - squadRatings[0][1]) * 2, (5 - squadRatings[0][0]) * 2, false);
             if(pickingSide > 0) {
                 drawBox(4, 50, 54, 25, 0x7f7f7f, 1);
                 graphics.setColor(0x4a484a);
                 graphics.fillRect(5, 51, 53, 11);
                 graphics.setColor(0);
                 graphics.drawRect(11, 53, 8, 6);
-                drawTileAt(10, 52, awayTeam);
+                drawFlag(10, 52, awayTeam);
                 drawText(graphics, teamNames[awayTeam], 25, 54, 1, 0, 0);
                 drawText(graphics, labels[82], 10, 63, 1, 0, 0);
                 drawText(graphics, teamInfoLines[1], 10, 69, 1, 0, 0);
-                drawQuad(92, 50, (5 - squadRatings[1][3]) * 2, (5 - squadRatings[1][2]) * 2, (5 - squadRatings[1][1]) * 2, (5 - squadRatings[1][0]) * 2, true);
+                drawRatingDiamond(92, 50, (5 - squadRatings[1][3]) * 2, (5 - squadRatings[1][2]) * 2, (5 - squadRatings[1][1]) * 2, (5 - squadRatings[1][0]) * 2, true);
             }
             for(int slot = 0; slot < 16; slot++) {
                 graphics.setClip(0, 0, 128, 128);
@@ -3672,7 +3672,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 if(selection >= 16) {
                     page = 16;
                 }
-                drawTileAt(10 + slot % 8 * 14, 84 + slot / 8 * 12, slot + page);
+                drawFlag(10 + slot % 8 * 14, 84 + slot / 8 * 12, slot + page);
                 graphics.setClip(0, 0, 128, 128);
                 graphics.setColor(0xffffff);
                 if(pickingSide > 0 && slot == 15 && (homeTeam < 16 && selection < 16 || homeTeam >= 16 && selection >= 16)) {
@@ -3826,7 +3826,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 if(cupRound != 3 && cupRound != 7) {
                     if(cupRound == 0) {
                         // draw the eight groups of four
-                        if(drawMode == 0) {
+                        if(cupDrawMode == 0) {
                             cupDraw = new byte[32];
                             for(int i = 0; i < 32; i++) {
                                 cupDraw[i] = (byte) i;
@@ -3872,13 +3872,13 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(10, 36, 108, 49);
             drawFrameLines(10, 36, 108, 60);
             drawPanel(graphics, 10, 85, 109, 12, true);
-            drawMarkers(63, 85, 44);
+            drawSideArrows(63, 85, 44);
             drawText(graphics, labels[42 + kitChoice / 2], 23, 88, 1, 0, 1);
             drawText(graphics, labels[42 + kitChoice % 2], 105, 88, 1, 2, 1);
             drawText(graphics, teamNames[homeTeam], 18, 44, 1, 0, 0);
-            drawTileAt(38, 43, homeTeam);
+            drawFlag(38, 43, homeTeam);
             drawText(graphics, teamNames[awayTeam], 110, 44, 1, 2, 0);
-            drawTileAt(79, 43, awayTeam);
+            drawFlag(79, 43, awayTeam);
             graphics.setClip(0, 0, 128, 128);
             if(screenFrame % 2 == 0) {
                 Entity.preview.animate();
@@ -3919,8 +3919,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             // final score
             drawTopBar(55, false, true);
             drawBox(9, 37, 109, 53, 0x7f7f7f, 1);
-            drawTileAt(29, 47, homeTeam);
-            drawTileAt(89, 47, awayTeam);
+            drawFlag(29, 47, homeTeam);
+            drawFlag(89, 47, awayTeam);
             drawText(graphics, teamNames[homeTeam], 41, 48, 1, 0, 0);
             drawText(graphics, teamNames[awayTeam], 86, 48, 1, 2, 0);
             graphics.setClip(0, 0, 128, 128);
@@ -3987,7 +3987,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             graphics.drawLine(0, 41, 128, 41);
             graphics.setColor(0);
             graphics.drawLine(0, 42, 128, 42);
-            drawMarkers(63, 31, 24);
+            drawSideArrows(63, 31, 24);
             drawText(graphics, labels[62] + " " + (char)(65 + viewedGroup), 64, 34, 1, 1, 0);
             drawPanel(graphics, 9, 47, 110, 10, true);
             graphics.setClip(0, 0, 128, 128);
@@ -4008,7 +4008,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             rankGroup(viewedGroup, table, order);
             for(int rank = 0; rank < 4; rank++) {
                 if(homeTeam != cupDraw[viewedGroup * 4 + order[rank]] || screenFrame % 4 >= 0 && screenFrame % 4 < 2) {
-                    drawTileAt(14, 60 + rank * 10, cupDraw[viewedGroup * 4 + order[rank]]);
+                    drawFlag(14, 60 + rank * 10, cupDraw[viewedGroup * 4 + order[rank]]);
                 }
                 drawText(graphics, "" + (rank + 1), 40, 57 + rank * 10 + 4, 1, 2, 0);
             }
@@ -4035,8 +4035,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 break;
             }
             if(cupRound < 3) {
-                allowRestartFlag = false;
-                allowRestart = false;
+                extraTimeAllowed = false;
+                shootoutAllowed = false;
                 for(int slot = 0; slot < 4; slot++) {
                     if(cupResults[playerGroup][cupRound * 2 + slot / 2][slot % 2] == homeTeam) {
                         awayTeam = cupResults[playerGroup][cupRound * 2 + slot / 2][1 - slot % 2];
@@ -4048,8 +4048,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 matchesInRound = 16;
                 break;
             }
-            allowRestartFlag = true;
-            allowRestart = true;
+            extraTimeAllowed = true;
+            shootoutAllowed = true;
             rankGroup(playerGroup, table, order);
             // Finishing third or fourth in the group ends the cup.
             cupEliminated = cupDraw[4 * playerGroup + order[2]] == homeTeam || cupDraw[4 * playerGroup + order[3]] == homeTeam;
@@ -4072,17 +4072,17 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             drawBox(0, 25, 126, 90, 0xa7a7a7, 1);
             graphics.setColor(0x4b5f68);
             for(int i = 0; i < 4; i++) {
-                drawDirectionArrow(20, 37 + i * 22, 6, true);
-                drawDirectionArrow(105, 37 + i * 22, 6, false);
+                drawBracketJoin(20, 37 + i * 22, 6, true);
+                drawBracketJoin(105, 37 + i * 22, 6, false);
             }
 
             for(int i = 0; i < 2; i++) {
-                drawDirectionArrow(34, 48 + i * 44, 11, true);
-                drawDirectionArrow(91, 48 + i * 44, 11, false);
+                drawBracketJoin(34, 48 + i * 44, 11, true);
+                drawBracketJoin(91, 48 + i * 44, 11, false);
             }
 
-            drawDirectionArrow(48, 70, 22, true);
-            drawDirectionArrow(79, 70, 22, false);
+            drawBracketJoin(48, 70, 22, true);
+            drawBracketJoin(79, 70, 22, false);
             int topOffset = 6;
             int rowSpacing = 11;
             // Each round shows 1 << (7 - round) teams: 16 in round 3, down to the single winner in
@@ -4094,9 +4094,9 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 for(int slot = 0; slot < teamCount; slot++) {
                     if(round != cupRound || (screenFrame & 7) >= 4 || homeTeam != cupResults[round - 3][slot / 2][slot % 2]) {
                         if(teamCount == 1) {
-                            drawTileAt(60, 68, cupResults[4][0][0]);
+                            drawFlag(60, 68, cupResults[4][0][0]);
                         } else {
-                            drawTileAt(3 + (round - 3) * 14 + slot / (teamCount / 2) * (112 - (round - 3) * 27), 23 + topOffset + slot % (teamCount / 2) * rowSpacing, cupResults[round - 3][slot / 2][slot % 2]);
+                            drawFlag(3 + (round - 3) * 14 + slot / (teamCount / 2) * (112 - (round - 3) * 27), 23 + topOffset + slot % (teamCount / 2) * rowSpacing, cupResults[round - 3][slot / 2][slot % 2]);
                         }
                     }
                 }
@@ -4148,8 +4148,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(9, 36, 109, 42);
             drawFrameLines(9, 36, 109, 53);
             drawPanel(graphics, 9, 78, 110, 12, true);
-            drawTileAt(19, 46, homeTeam);
-            drawTileAt(99, 46, awayTeam);
+            drawFlag(19, 46, homeTeam);
+            drawFlag(99, 46, awayTeam);
             drawText(graphics, teamNames[homeTeam], 23, 56, 1, 1, 0);
             drawText(graphics, teamNames[awayTeam], 104, 56, 1, 1, 0);
             drawText(graphics, labels[1], 64, 49, 1, 1, 0);
@@ -4175,10 +4175,10 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             if(cupRound < 4) {
                 int arrowOffset = (screenFrame & 3) > 1 ? 0 : 2;
                 if(selection > 0) {
-                    drawSymbol(graphics, 64, 42 - arrowOffset, 0);
+                    drawArrow(graphics, 64, 42 - arrowOffset, 0);
                 }
                 if(selection < matchesInRound - 4) {
-                    drawSymbol(graphics, 64, 95 + arrowOffset, 2);
+                    drawArrow(graphics, 64, 95 + arrowOffset, 2);
                 }
             }
             graphics.setColor(0xffffff);
@@ -4197,10 +4197,10 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                     drawText(graphics, "-", 64, 49 + row * 12, 1, 1, 0);
                     drawText(graphics, "" + cupResults[groupOrRound][match][3], 70, 49 + row * 12, 1, 1, 0);
                     if(cupResults[groupOrRound][match][0] != homeTeam || screenFrame % 4 >= 0 && screenFrame % 4 < 2) {
-                        drawTileAt(31, 48 + row * 12, cupResults[groupOrRound][match][0]);
+                        drawFlag(31, 48 + row * 12, cupResults[groupOrRound][match][0]);
                     }
                     if(cupResults[groupOrRound][match][1] != homeTeam || screenFrame % 4 >= 0 && screenFrame % 4 < 2) {
-                        drawTileAt(83, 48 + row * 12, cupResults[groupOrRound][match][1]);
+                        drawFlag(83, 48 + row * 12, cupResults[groupOrRound][match][1]);
                     }
                 }
             }
@@ -4422,7 +4422,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(0xcccccc);
                 graphics.fillRect(12, 6, 104, 88);
             }
-            drawMarkers(64, 44, 56);
+            drawSideArrows(64, 44, 56);
             drawWrappedText(labels[108 + selection], 64, 100 - (selection < 3 ? 0 : 70), 10, 1, 1, 1, -1);
             if(screenFrame >= 2 && screenFrame % 15 < 10 && URLS[selection] != null) {
                 graphics.setColor(0xff0000);
@@ -4497,7 +4497,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(0xcccccc);
                 graphics.fillRect(12, 6, 104, 88);
             }
-            drawMarkers(64, 44, 56);
+            drawSideArrows(64, 44, 56);
             drawWrappedText(labels[108 + selectedLink], 64, 100 - (selectedLink < 3 ? 0 : 70), 10, 1, 1, 1, -1);
             graphics.setColor(0x1a352b);
             graphics.fillRect(0, 0, 128, 20);
@@ -4575,9 +4575,9 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         }
         if(newScreen == 201) {
             selection = lastMenuSelection;
-            allowRestart = true;
+            shootoutAllowed = true;
             cupMode = 0;
-            allowRestartFlag = true;
+            extraTimeAllowed = true;
             if(menuMusicPending) {
                 playSound(11);
             }

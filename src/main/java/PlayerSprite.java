@@ -17,7 +17,7 @@ public final class PlayerSprite extends Entity {
     // the player of each side who presses the ball
     public static PlayerSprite[] markedPlayers = new PlayerSprite[2];
     // a side whose power shot is armed
-    public static boolean[] sideFlags = new boolean[2];
+    public static boolean[] powerShotArmed = new boolean[2];
     // 0 none, 5 a pass being charged, 2 a lob or cross, 3 a shot being charged
     public static int kickType;
     public static int kickPower;
@@ -277,12 +277,12 @@ public final class PlayerSprite extends Entity {
             }
             if(t.controller == 1) {
                 if(t.specialCharge > 107) {
-                    sideFlags[side] = true;
+                    powerShotArmed[side] = true;
                     t.specialCharge = 0;
                     t.specialTimer = 300;
                 }
                 if(t.specialTimer > 0 && --t.specialTimer == 0) {
-                    sideFlags[side] = false;
+                    powerShotArmed[side] = false;
                 }
             }
         }
@@ -533,7 +533,7 @@ public final class PlayerSprite extends Entity {
 
     // the aim cursor's world y at the goal line
     static int aimY() {
-        return aimMin + (aimMax - aimMin) * (MatchCanvas.possessionX - 69) / 35;
+        return aimMin + (aimMax - aimMin) * (MatchCanvas.aimCursorX - 69) / 35;
     }
 
     /**
@@ -666,7 +666,7 @@ public final class PlayerSprite extends Entity {
             return;
         }
         if(shot) {
-            shoot(aimY(), power, MatchCanvas.goalFlash);
+            shoot(aimY(), power, MatchCanvas.powerShotFlash);
         } else if(power < 3) {
             pendingPass = 4;
         } else {
@@ -773,8 +773,8 @@ public final class PlayerSprite extends Entity {
     private void cpuShoot() {
         int error = team.controller == 1 ? MatchCanvas.pickByMode(9216, 6144, 4096) : 6144;
         int ty = MatchCanvas.randomRange(1536 - POST_Y, POST_Y - 1536) + MatchCanvas.randomRange(-error, error);
-        boolean power = sideFlags[team.sideIndex];
-        sideFlags[team.sideIndex] = false;
+        boolean power = powerShotArmed[team.sideIndex];
+        powerShotArmed[team.sideIndex] = false;
         shoot(ty, MatchCanvas.randomRange(6, 12), power);
     }
 
@@ -929,7 +929,7 @@ public final class PlayerSprite extends Entity {
                     kickPower = 0;
                     kickType = 0;
                     action = 0;
-                    shoot(aimY(), power, MatchCanvas.goalFlash);
+                    shoot(aimY(), power, MatchCanvas.powerShotFlash);
                 }
                 return;
             }

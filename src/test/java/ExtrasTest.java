@@ -42,7 +42,7 @@ public class ExtrasTest {
         home.slide((away.direction + 4) % 8);
         Game.frames(3);
         assertSame(home, PlayerSprite.lastToucher);
-        assertTrue(MatchCanvas.goalFlash);
+        assertTrue(MatchCanvas.powerShotFlash);
 
         Game.openPlay(100000, 0, 100);
         PlayerSprite shooter = Match.home.players[9];
@@ -62,7 +62,7 @@ public class ExtrasTest {
         }
         assertTrue(drawn > 0);
         // the flash ends after 300 ticks and empties the charge
-        MatchCanvas.goalFlashEnd = MatchCanvas.paintTicks;
+        MatchCanvas.powerShotFlashEnd = MatchCanvas.paintTicks;
         Game.frames(1);
         assertEquals(0, Match.home.specialCharge);
     }

@@ -193,13 +193,13 @@ public class MatchTest {
         Game.frames(2);
         assertSame(sel, PlayerSprite.ballOwner);
         assertTrue(sel.canShoot());
-        assertTrue(MatchCanvas.showPossessionBar);
+        assertTrue(MatchCanvas.aimBarVisible);
         Game.canvas.keyPressed(Game.FIRE);
         Game.frames(2);
         assertEquals(3, PlayerSprite.kickType);
-        int cursor = MatchCanvas.possessionX;
+        int cursor = MatchCanvas.aimCursorX;
         Game.frames(6);
-        assertEquals(cursor, MatchCanvas.possessionX);
+        assertEquals(cursor, MatchCanvas.aimCursorX);
         assertTrue(PlayerSprite.kickPower >= 6);
         int aim = PlayerSprite.aimY();
         Game.canvas.keyReleased(Game.FIRE);

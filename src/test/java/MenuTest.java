@@ -34,7 +34,7 @@ public class MenuTest {
         assertNotNull(field("titleImage"));
         assertNotNull(field("flagsImage"));
         assertNotNull(field("menuBg"));
-        for(Object image : (Object[]) field("bufferedImages")) {
+        for(Object image : (Object[]) field("fontStrips")) {
             assertNotNull(image);
         }
         // yes: the title screen, then fire: the main menu
