@@ -817,8 +817,9 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         stream.readInt();
         int paletteCount = stream.readUnsignedByte();
         int colorCount = stream.readUnsignedByte();
-        // In state 5 the palettes go into the packedPalettes the caller allocated as [4][256], so that
-        // table must be large enough. In other states a table sized from the header is made here.
+        // In state 5 the palettes go into the packedPalettes the caller allocated as [4][256], so
+        // that table must be large enough. In other states a table sized from the header is made
+        // here.
         if(state != 5) {
             packedPalettes = new int[paletteCount][];
         }
@@ -852,7 +853,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // States 5 and 6 keep packedPalettes for the other images of the same batch; the caller clears it.
+        // States 5 and 6 keep packedPalettes for the other images of the same batch; the caller
+        // clears it.
         if(state != 5 && state != 6) {
             packedPalettes = null;
         }
@@ -2295,9 +2297,9 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
 
     // draws '^'-separated lines, optionally only those inside the clip window
     private static int drawWrappedText(String text, int x, int y, int lineHeight, int fontSelect, int align, int style, int visibleLines) {
-        // Lines outside y 1..127 are skipped but still counted and spaced by lineHeight, so scrolling text
-        // keeps its layout. When visibleLines is not -1, only lines from textClipTop down to visibleLines - 1 rows
-        // below it are drawn. Returns the number of lines.
+        // Lines outside y 1..127 are skipped but still counted and spaced by lineHeight, so
+        // scrolling text keeps its layout. When visibleLines is not -1, only lines from textClipTop
+        // down to visibleLines - 1 rows below it are drawn. Returns the number of lines.
         int length = text.length();
         int start = 0;
         int lines = 0;
@@ -2352,8 +2354,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
 
     /**
      * Width in px of text in font. Font 0 has no digit glyphs, so its digits are looked up among
-     * its symbols. Symbol number symbol is glyph 36 + 10 * (font - 1) + symbol, which is 26 + symbol in font 0
-     * and 36 + symbol in font 1. A character in neither table counts as a space.
+     * its symbols. Symbol n is glyph 36 + 10 * (font - 1) + n, which is 26 + n in font 0 and
+     * 36 + n in font 1. A character in neither table counts as a space.
      */
     private static int measureText(String text, int font) {
         int width = 0;
@@ -2377,11 +2379,11 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws text upper-cased in font with alignment align (0 left, 1 centred, 2 right) and returns its
-     * measured width. Each font image is a vertical strip with glyph g at y = g * fontHeight.
-     * Drawing the strip shifted up by that amount under a one-glyph clip shows only that glyph.
-     * The strip used is fontStrips[font + style], so only loaded indexes work: font 0 uses styles 0,
-     * 3 and 4, and font 1 uses 0, 1, 4 and 5.
+     * Draws text upper-cased in font with alignment align (0 left, 1 centred, 2 right) and returns
+     * its measured width. Each font image is a vertical strip with glyph g at y = g * fontHeight.
+     * Drawing the strip shifted up by that amount under a one-glyph clip shows only that glyph. The
+     * strip used is fontStrips[font + style], so only loaded indexes work: font 0 uses styles 0, 3
+     * and 4, and font 1 uses 0, 1, 4 and 5.
      */
     private static int drawText(Graphics g, String text, int x, int y, int font, int align, int style) {
         if(text == null) {
@@ -2490,8 +2492,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Queues label labelIndex for 10 paint ticks. Ignored while another message is showing and in penalty
-     * mode.
+     * Queues label labelIndex for 10 paint ticks. Ignored while another message is showing and in
+     * penalty mode.
      */
     public static final void flashBanner(int labelIndex) {
         if(!messagePending && !penaltyMode) {
@@ -2530,10 +2532,10 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Packs one sprite into four shorts: (spriteId << 8) + paletteBank, x * 2 + flipX, y * 2 + flipY, then
-     * frame. The paletteBank must fit in 8 bits and x and y in -16384..16383, or they spill into
-     * the neighbouring field. drawQueue holds 228 shorts, which leaves room for (228 - 4) / 4 = 56
-     * sprites per frame.
+     * Packs one sprite into four shorts: (spriteId << 8) + paletteBank, x * 2 + flipX, y * 2 +
+     * flipY, then frame. The paletteBank must fit in 8 bits and x and y in -16384..16383, or they
+     * spill into the neighbouring field. drawQueue holds 228 shorts, which leaves room for (228 -
+     * 4) / 4 = 56 sprites per frame.
      */
     public static final void recordSprite(int spriteId, int x, int y, boolean flipX, boolean flipY, int frame, int paletteBank) {
         if(isRecordingOff()) {
@@ -2910,7 +2912,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         return approxHypot(screenX, screenY << 1);
     }
 
-    // true if (bx,by) and (ax,ay) lie on different sides of the line through (lineX,lineY) perpendicular to them
+    // true if (bx,by) and (ax,ay) lie on different sides of the line through (lineX,lineY)
+    // perpendicular to them
     public static final boolean sideOfLine(int lineX, int lineY, int ax, int ay, int bx, int by) {
         // updateCamera passes the goal, then the current and the next position; true means the
         // next step crosses the goal.
@@ -2928,8 +2931,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
 
     /**
      * True if (px, py) is an endpoint of segment (ax, ay)-(bx, by), or if it projects onto the
-     * segment and lies within about maxDistance of it. The cross product equals the distance times the
-     * segment length, which approxHypot estimates.
+     * segment and lies within about maxDistance of it. The cross product equals the distance times
+     * the segment length, which approxHypot estimates.
      */
     public static final boolean isNearLine(int px, int py, int ax, int ay, int bx, int by, int maxDistance) {
         if(px == ax && py == ay || px == bx && py == by) {
@@ -2993,11 +2996,11 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Team record teamIndex sits at 32 + 16 * teamIndex. It holds a name offset (2 bytes), the name length, a
-     * 3-letter short name and two kits of 3 colour bytes. Then come the formation, the first
-     * player number (2 bytes) and a rating byte of four 2-bit fields stored as 3 - rating. The 32
-     * records end at byte 544, where the player table begins. kit picks the first or second kit, and
-     * kitColors keeps that kit's first byte for clash checks.
+     * Team record teamIndex sits at 32 + 16 * teamIndex. It holds a name offset (2 bytes), the name
+     * length, a 3-letter short name and two kits of 3 colour bytes. Then come the formation, the
+     * first player number (2 bytes) and a rating byte of four 2-bit fields stored as 3 - rating.
+     * The 32 records end at byte 544, where the player table begins. kit picks the first or second
+     * kit, and kitColors keeps that kit's first byte for clash checks.
      */
     static final void loadTeamInfo(int side, int teamIndex, int kit) {
         int pos = 32 + 16 * teamIndex;
@@ -3062,8 +3065,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Names are 1-byte characters in a pool starting at byte 1952 of dbBytes; poolOffset is the offset into
-     * that pool.
+     * Names are 1-byte characters in a pool starting at byte 1952 of dbBytes; poolOffset is the
+     * offset into that pool.
      */
     static final String readString(int poolOffset, int length) {
         char chars[] = new char[length];
@@ -3106,7 +3109,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
 
     /**
      * Out-of-range indexes are ignored, and so is every call while sound is off. Nothing
-     * interrupts sound 11 while it is in state 0.
+     * interrupts sound 11 while it is playing.
      */
     static final void playSound(int index) {
         if(index < 0 || index >= sounds.length || !soundOn || soundIndex == 11 && sounds[soundIndex].getState() == 0) {
@@ -3141,8 +3144,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     // standings columns: points, won, drawn, lost, goal difference, goals scored, already ranked
     static final void updateStats(short table[][], byte firstPos, byte secondPos, byte firstGoals,
             byte secondGoals) {
-        // A win is worth 3 points and a draw 1 each. firstPos and secondPos are positions 0..3 inside the
-        // group.
+        // A win is worth 3 points and a draw 1 each. firstPos and secondPos are positions 0..3
+        // inside the group.
         if(firstGoals > secondGoals) {
             table[firstPos][0] = (short)(table[firstPos][0] + 3);
             table[firstPos][1]++;
@@ -3164,8 +3167,8 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Random permutation of 0..count-1: values 1..count-1 go into random empty slots, and the one slot
-     * left over keeps 0.
+     * Random permutation of 0..count-1: values 1..count-1 go into random empty slots, and the one
+     * slot left over keeps 0.
      */
     static final byte[] shuffledBytes(int count) {
         byte order[] = new byte[count];
