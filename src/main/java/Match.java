@@ -10,8 +10,8 @@ public final class Match {
     static final int SOUND_POST = 4;
     static final int SOUND_SAVE = 5;
     private static final int PENALTY_AREA_X = 92672;
-    private static final int PENALTY_AREA_Y = 45056;
-    private static final int PENALTY_SPOT_X = 109312;
+    static final int PENALTY_AREA_Y = 45056;
+    static final int PENALTY_SPOT_X = 109312;
 
     public static final Team[] teams = { new Team(0), new Team(1) };
     public static final Team home = teams[0];

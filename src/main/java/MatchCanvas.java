@@ -1335,9 +1335,9 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             Match.kickoffSide = 0;
             Match.home.attacksRight = true;
             Match.away.attacksRight = false;
-            Entity.placeBall(109312, 256);
+            Entity.placeBall(Match.PENALTY_SPOT_X, 256);
             updateCamera(true);
-            Match.setSituation(8, Match.kickoffSide, 109312, 0);
+            Match.setSituation(8, Match.kickoffSide, Match.PENALTY_SPOT_X, 0);
             Match.subState = 2;
         }
         // Empties the replay ring: both ends at 0 and no frame stored yet.
@@ -1378,7 +1378,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             Match.kickoffSide = 0;
             Match.home.attacksRight = true;
             Match.away.attacksRight = false;
-            Match.setSituation(8, Match.kickoffSide, 109312, 256);
+            Match.setSituation(8, Match.kickoffSide, Match.PENALTY_SPOT_X, 256);
             return;
         }
         // The teams swap ends and the other side kicks off.
@@ -1937,7 +1937,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         Entity.ball.screenY = ballScreenY;
         // Near either end, the ball's order against the type 3 sprite comes from ballInFrontOfGoal
         // rather than from screenY.
-        if(Entity.ball.worldX > 135168 || Entity.ball.worldX < -135168) {
+        if(Entity.ball.worldX > Entity.GOAL_X || Entity.ball.worldX < -Entity.GOAL_X) {
             int goalPos = -1;
             int ballPos = -1;
             for(int i = 0; i < Entity.visibleCount; i++) {
@@ -1968,7 +1968,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             }
         }
         if(aimBarVisible) {
-            int markerX = Match.home.attacksRight ? 135168 : -135168;
+            int markerX = Match.home.attacksRight ? Entity.GOAL_X : -Entity.GOAL_X;
             // Maps the cursor (69..104) back onto aimMin..aimMax, placing the marker at x =
             // ±135168 on the end the home team attacks.
             int markerY = PlayerSprite.aimMin + ((PlayerSprite.aimMax - PlayerSprite.aimMin) * (aimCursorX - 69)) / 35;
@@ -2458,7 +2458,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         }
         int fullWidth = 573440 / (PlayerSprite.aimMax - PlayerSprite.aimMin);
         int segmentX;
-        int segmentWidth = (segmentX = 69 + ((-8192 - PlayerSprite.aimMin) * 35) / (PlayerSprite.aimMax - PlayerSprite.aimMin)) + fullWidth <= 104 ? fullWidth : 104 - segmentX;
+        int segmentWidth = (segmentX = 69 + ((-Entity.POST_Y - PlayerSprite.aimMin) * 35) / (PlayerSprite.aimMax - PlayerSprite.aimMin)) + fullWidth <= 104 ? fullWidth : 104 - segmentX;
         // The segment is cut off at the bar's left end.
         if(segmentX < 69) {
             segmentWidth = segmentX + segmentWidth - 69;
@@ -2741,41 +2741,41 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             return 64;
 
         case -2:
-        case 56: // '8'
+        case KEY_NUM8:
             return 16;
 
         case -1:
-        case 50: // '2'
+        case KEY_NUM2:
             return 1;
 
-        case 35: // '#'
+        case KEY_POUND:
             return 512;
 
-        case 42: // '*'
+        case KEY_STAR:
             return 2048;
 
-        case 48: // '0'
+        case KEY_NUM0:
             return 1024;
 
-        case 49: // '1'
+        case KEY_NUM1:
             return 128;
 
-        case 51: // '3'
+        case KEY_NUM3:
             return 2;
 
-        case 52: // '4'
+        case KEY_NUM4:
             return 64;
 
-        case 53: // '5'
+        case KEY_NUM5:
             return 256;
 
-        case 54: // '6'
+        case KEY_NUM6:
             return 4;
 
-        case 55: // '7'
+        case KEY_NUM7:
             return 32;
 
-        case 57: // '9'
+        case KEY_NUM9:
             return 8;
 
         default:
@@ -3112,7 +3112,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
      * interrupts sound 11 while it is playing.
      */
     static final void playSound(int index) {
-        if(index < 0 || index >= sounds.length || !soundOn || soundIndex == 11 && sounds[soundIndex].getState() == 0) {
+        if(index < 0 || index >= sounds.length || !soundOn || soundIndex == 11 && sounds[soundIndex].getState() == Sound.SOUND_PLAYING) {
             return;
         }
         stopSound();
@@ -3122,7 +3122,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     }
 
     static final void stopSound() {
-        if(sounds[soundIndex] != null && sounds[soundIndex].getState() == 0) {
+        if(sounds[soundIndex] != null && sounds[soundIndex].getState() == Sound.SOUND_PLAYING) {
             sounds[soundIndex].stop();
         }
     }

@@ -399,7 +399,7 @@ public final class PlayerSprite extends Entity {
             kickType = 0;
         }
         clearOffside();
-        if(index == 0 && Math.abs(worldX - ownGoalX()) < 43008 && Math.abs(worldY) < 45056) {
+        if(index == 0 && Math.abs(worldX - ownGoalX()) < 43008 && Math.abs(worldY) < Match.PENALTY_AREA_Y) {
             ballState = 7;
             action = 7;
             actionTimer = HOLD_TICKS;
