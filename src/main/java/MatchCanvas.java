@@ -870,8 +870,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     private static void loadDataTables() {
         try {
             DataInputStream stream = new DataInputStream(MatchCanvas.class.getResourceAsStream("/o.bin"));
-            int tableSize = stream.readUnsignedShort() * 4;
-            stream.skipBytes(tableSize);
+            stream.skipBytes(stream.readUnsignedShort() * 4);
             readStrings(stream);
             readMapData(stream);
             stream.skipBytes(stream.readUnsignedShort() * 4);
@@ -1085,7 +1084,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         graphics.drawLine(x + 1, y + radius, x + radius + 1, y);
     }
 
-    private static void drawTopBar(int titleLabel, boolean unused1, boolean unused2) {
+    private static void drawTopBar(int titleLabel) {
         if(paused) {
             // while paused the frozen match (or replay frame) stays behind the menu
             if(pauseReturnScreen != 50) {
@@ -1098,13 +1097,13 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             drawMap(drawQueue[1], drawQueue[2]);
             for(int k = 3; k < replayLength - 1; k += 4) {
                 int spriteId = drawQueue[k] >> 8;
-                int frame = drawQueue[k] & 0xff;
+                int paletteBank = drawQueue[k] & 0xff;
                 int x = drawQueue[k + 1] >> 1;
                 int y = drawQueue[k + 2] >> 1;
                 boolean flipX = (drawQueue[k + 1] & 1) == 1;
                 boolean flipY = (drawQueue[k + 2] & 1) == 1;
-                short attributes = drawQueue[k + 3];
-                Sprite.sprites[spriteId].draw(graphics, x, y, flipX, flipY, attributes, frame);
+                short frame = drawQueue[k + 3];
+                Sprite.sprites[spriteId].draw(graphics, x, y, flipX, flipY, frame, paletteBank);
             }
 
         } else {
@@ -1222,14 +1221,14 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 128, 128);
         if(firstLaunch) {
             graphics.setColor(0x7f7f7f);
-            graphics.fillRect(x, y + 2, width, 1 + (firstLaunch ? 1 : 0));
+            graphics.fillRect(x, y + 2, width, 2);
             graphics.setColor(0xff7402);
             if(progress > total) {
                 progress = total;
             }
-            graphics.fillRect(x, y + 2, (progress * width) / total, 1 + (firstLaunch ? 1 : 0));
+            graphics.fillRect(x, y + 2, (progress * width) / total, 2);
             graphics.setColor(0xcccccc);
-            graphics.drawRect(x - 2, y, width + 3, 4 + (firstLaunch ? 1 : 0));
+            graphics.drawRect(x - 2, y, width + 3, 5);
             return;
         }
         graphics.setColor(0xffffff);
@@ -1433,10 +1432,10 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 if(Entity.ball.worldX <= 67584 && Entity.ball.worldX >= -67584) {
                     mayEnd = true;
                 } else if(Entity.ball.worldX > 67584) {
-                    if(Match.situation != 0 && Match.situation == 3 && !Match.teams[Match.restartTeam].attacksRight) {
+                    if(Match.situation == 3 && !Match.teams[Match.restartTeam].attacksRight) {
                         mayEnd = true;
                     }
-                } else if(Entity.ball.worldX < -67584 && Match.situation != 0 && Match.situation == 3 && Match.teams[Match.restartTeam].attacksRight) {
+                } else if(Entity.ball.worldX < -67584 && Match.situation == 3 && Match.teams[Match.restartTeam].attacksRight) {
                     mayEnd = true;
                 }
                 if(mayEnd) {
@@ -1990,11 +1989,10 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 int savedFrame = ball.frame;
                 for(int step = 0; step < Entity.trailLength && Entity.ballState != 7; step++) {
                     // Trail position step uses animation trailLength - step.
-                    int index = step;
-                    ball.worldX = Entity.trailPositions[index * Entity.trailStride];
-                    ball.worldY = Entity.trailPositions[index * Entity.trailStride + 1];
-                    ball.worldZ = Entity.trailPositions[index * Entity.trailStride + 2];
-                    ball.setAnimation(1 + Entity.trailLength - step - 1, true);
+                    ball.worldX = Entity.trailPositions[step * Entity.trailStride];
+                    ball.worldY = Entity.trailPositions[step * Entity.trailStride + 1];
+                    ball.worldZ = Entity.trailPositions[step * Entity.trailStride + 2];
+                    ball.setAnimation(Entity.trailLength - step, true);
                     ball.project(cameraX, cameraY);
                     ball.draw(graphics, cameraX, cameraY);
                 }
@@ -2279,11 +2277,11 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             graphics.setClip(hudX + 37 + 1, hudY, 13, 6);
             graphics.drawImage(hud, hudX + 1, hudY - 8, 0);
             if(PlayerSprite.previousPower != 0) {
-                previousFill = (35 * PlayerSprite.previousPower) / (PlayerSprite.kickType != 2 ? 12 : 12);
+                previousFill = (35 * PlayerSprite.previousPower) / 12;
                 graphics.setClip(hudX + 1, hudY + 1, previousFill >= 35 ? 35 : previousFill, 4);
                 graphics.drawImage(hud, hudX, hudY - 13, 0);
             }
-            int fill = (35 * PlayerSprite.kickPower) / (PlayerSprite.kickType != 2 ? 12 : 12);
+            int fill = (35 * PlayerSprite.kickPower) / 12;
             graphics.setClip(hudX + 1, hudY + 1, fill, 4);
             graphics.drawImage(hud, hudX, hudY - 8, 0);
             int greyStart = previousFill <= fill ? fill : previousFill;
@@ -2663,11 +2661,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
     }
 
     public static final boolean isKeyHeld(int keyMask) {
-        if((keyDown & keyMask) != 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return (keyDown & keyMask) != 0;
     }
 
     public static final boolean isKeyPressed(int keyMask) {
@@ -2675,19 +2669,11 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         if(state == 2 && (keyPressedMask & keyMask) != 0 && (keyPressedMask & 0x3100) != 0) {
             playSound(7);
         }
-        if((keyPressedMask & keyMask) != 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return (keyPressedMask & keyMask) != 0;
     }
 
     public static final boolean isKeyReleased(int keyMask) {
-        if((keyReleasedMask & keyMask) != 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return (keyReleasedMask & keyMask) != 0;
     }
 
     /**
@@ -2700,15 +2686,9 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         }
         int slot = highestBit(keyMask);
         if(keyMask == 256) {
-            if(keyPressInterval[slot] < 10L) {
-                return true;
-            }
-            return false;
+            return keyPressInterval[slot] < 10L;
         }
-        if(keyPressInterval[slot] < 5L) {
-            return true;
-        }
-        return false;
+        return keyPressInterval[slot] < 5L;
     }
 
     /**
@@ -2922,11 +2902,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         int offset = (bx * lineX) - (ax * lineX) + (by * lineY) - (ay * lineY);
         int sideA = (dirX * ax) + (dirY * ay) + offset;
         int sideB = (dirX * bx) + (dirY * by) + offset;
-        if(sideA > 0 ^ sideB > 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return sideA > 0 ^ sideB > 0;
     }
 
     /**
@@ -2942,14 +2918,9 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         int dirY = ay - by;
         int offset = (bx * px) - (ax * px) + (by * py) - (ay * py);
         if(((dirX * ax) + (dirY * ay) + offset > 0) ^ ((dirX * bx) + (dirY * by) + offset > 0)) {
-            if(Math.abs(((-dirY * px) + (dirX * py) + (bx * ay)) - ax * by) <= maxDistance * approxHypot(dirX, dirY)) {
-                return true;
-            } else {
-                return false;
-            }
-        } else {
-            return false;
+            return Math.abs(((-dirY * px) + (dirX * py) + (bx * ay)) - ax * by) <= maxDistance * approxHypot(dirX, dirY);
         }
+        return false;
     }
 
     // fixed-point square root (Newton iteration)
@@ -3095,7 +3066,6 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                 int size = readIntLE(offsets, (i + 1) * 4) - readIntLE(offsets, i * 4);
                 byte data[] = new byte[size];
                 stream.readFully(data, 0, size);
-                System.out.println(i);
                 sounds[i] = new Sound(data, 1);
             }
 
@@ -3341,7 +3311,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
 
         case 201: {
             // main menu
-            drawTopBar(31, false, false);
+            drawTopBar(31);
             int y = 30;
             y += 4;
             graphics.setClip(0, 0, 128, 128);
@@ -3485,7 +3455,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
 
         case 202: {
             // match settings
-            drawTopBar(54, true, true);
+            drawTopBar(54);
             // durationIndex 0..5 gives 3, 5, 7, 10, 15 or 20 minutes.
             matchMinutes = durationIndex < 3 ? 3 + durationIndex * 2 : -5 + durationIndex * 5;
             int rowCount = cupMode == 1 ? 3 : 2;
@@ -3535,7 +3505,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
 
         case 203:
             // cup: new or continue
-            drawTopBar(11, true, true);
+            drawTopBar(11);
             drawMenuBox(16, 40, 96, 2, 10, 76, false, true);
             for(int i = 0; i < 2; i++) {
                 drawText(graphics, labels[22 + i], 64, menuTop + i * 12 + 3, 1, 1, selection == i ? 1 : 0);
@@ -3585,7 +3555,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
 
         case 204:
             // options
-            drawTopBar(13, true, selection == 1);
+            drawTopBar(13);
             drawMenuBox(14, 48, 100, 2, 49, 40, true, true);
             for(int i = 0; i < 2; i++) {
                 drawText(graphics, labels[33 + i], 18, menuTop + i * 13 + 3, 1, 0, selection == i ? 1 : 0);
@@ -3620,7 +3590,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
         case 205:
         case 215: {
             // scrolling text pages
-            drawTopBar(screen == 205 ? 15 : 34, false, true);
+            drawTopBar(screen == 205 ? 15 : 34);
             drawBox(5, 30, 118, 75, 0x7f7f7f, 1);
             scrollTextY--;
             textClipTop = 36;
@@ -3637,7 +3607,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
 
         case 206: {
             // team selection
-            drawTopBar(58, true, true);
+            drawTopBar(58);
             graphics.setClip(0, 0, 128, 128);
             drawBox(7, 79, 114, 26, 0x7f7f7f, 1);
             drawBox(7, 105, 114, 10, 0xee8f00, 1);
@@ -3819,7 +3789,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
             if(subtitle != -1) {
                 drawText(graphics, labels[subtitle], 63, 74, 1, 1, 1);
             }
-            if(scrollTextY > (128 - width) / 2 + 2 && scrollTextY > (128 - width) / 2 + 2) {
+            if(scrollTextY > (128 - width) / 2 + 2) {
                 scrollTextY -= 3;
             }
             if(!isKeyPressed(256) && !isKeyPressed(8192)) {
@@ -3867,7 +3837,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
 
         case 208:
             // kit selection
-            drawTopBar(57, cupMode != 1, true);
+            drawTopBar(57);
             graphics.setClip(0, 0, 128, 128);
             graphics.setColor(0);
             graphics.fillRect(11, 37, 109, 61);
@@ -3920,7 +3890,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
 
         case 210:
             // final score
-            drawTopBar(55, false, true);
+            drawTopBar(55);
             drawBox(9, 37, 109, 53, 0x7f7f7f, 1);
             drawFlag(29, 47, homeTeam);
             drawFlag(89, 47, awayTeam);
@@ -3980,7 +3950,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
 
         case 211: {
             // group table
-            drawTopBar(59, true, true);
+            drawTopBar(59);
             graphics.setClip(0, 0, 128, 128);
             graphics.setColor(0);
             graphics.fillRect(10, 48, 110, 54);
@@ -4071,7 +4041,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
 
         case 212: {
             // knockout bracket
-            drawTopBar(53, false, true);
+            drawTopBar(53);
             drawBox(0, 25, 126, 90, 0xa7a7a7, 1);
             graphics.setColor(0x4b5f68);
             for(int i = 0; i < 4; i++) {
@@ -4144,7 +4114,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
 
         case 213:
             // next opponent
-            drawTopBar(60, false, false);
+            drawTopBar(60);
             graphics.setColor(0);
             graphics.fillRect(10, 37, 110, 54);
             graphics.setColor(0x7f7f7f);
@@ -4173,7 +4143,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
 
         case 214: {
             // round results
-            drawTopBar(56, false, true);
+            drawTopBar(56);
             drawBox(9, 37, 109, 63, 0x7f7f7f, 1);
             if(cupRound < 4) {
                 int arrowOffset = (screenFrame & 3) > 1 ? 0 : 2;
@@ -4271,7 +4241,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
 
         case 216:
             // confirm quit
-            drawTopBar(confirmAction == 1 ? 16 : 37, true, true);
+            drawTopBar(confirmAction == 1 ? 16 : 37);
             drawMenuBox(16, 48, 96, 2, 10, 76, false, true);
             for(int k = 0; k < 2; k++) {
                 drawText(graphics, labels[46 + k], 64, menuTop + k * 12 + 3, 1, 1, selection == k ? 1 : 0);
@@ -4288,7 +4258,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 if(confirmAction == 0) {
-                    drawTopBar(37, true, true);
+                    drawTopBar(37);
                     menuReturnScreen = 201;
                     setState(5);
                     paused = false;
@@ -4305,7 +4275,7 @@ public final class MatchCanvas extends FullCanvas implements Runnable {
 
         case 217:
             // pause menu
-            drawTopBar(52, true, true);
+            drawTopBar(52);
             drawMenuBox(16, 35, 96, 4, 10, 76, false, true);
             for(int i = 0; i < 4; i++) {
                 drawText(graphics, labels[35 + i], 64, menuTop + i * 13 + 2, 1, 1, selection == i ? 1 : 0);

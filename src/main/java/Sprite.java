@@ -46,7 +46,6 @@ public final class Sprite {
 
 	private static int[] pixelBuffer = new int[528];
 
-	// 加载数据
 	public final void load(DataInputStream stream) throws Exception {
 		this.kind = stream.readUnsignedShort();
 		// Kind 0x81 uses sheet 0 and 0x82 uses sheet 1.
@@ -108,7 +107,6 @@ public final class Sprite {
 		}
 	}
 
-	// 加载资源
 	private void loadResource(String path) throws Exception {
 		DataInputStream stream;
 		(stream = new DataInputStream(Sprite.class.getResourceAsStream(path))).skipBytes(4);
@@ -116,7 +114,7 @@ public final class Sprite {
 		// Subtraction binds tighter than shift, so this is 0xFF >> (8 - indexShift). With
 		// indexShift 4 the mask is 0x0F: the low bits of each pixel byte are the color index and
 		// the high bits are the run length.
-		indexMask = 0xFF >> 8 - indexShift; // 获取索引掩码
+		indexMask = 0xFF >> 8 - indexShift;
 		int pixelDataLength = stream.readInt();
 		int paletteCount = stream.readUnsignedByte();
 		stream.skip(1L);
@@ -142,8 +140,6 @@ public final class Sprite {
 			for (int paletteIndex = 0; paletteIndex < paletteCount; paletteIndex++) {
 				for (int colorIndex = 0; colorIndex < 16; colorIndex++) {
 					stream.readUnsignedShort();
-					int unused;
-					unused = 0;
 				}
 
 			}
@@ -177,7 +173,6 @@ public final class Sprite {
 		stream.close();
 	}
 
-	// 构建调色板
 	public static final void buildPalette(int destPaletteIndex, int palette14, int palette0, int palette15,
 										  int palette11) {
 		paletteBank[destPaletteIndex][0] = palettes[palette0][0];
@@ -202,7 +197,6 @@ public final class Sprite {
 		paletteBank[destPaletteIndex][8] = palettes[palette14][8];
 	}
 
-	// 翻转索引
 	public static final int flipIndex(boolean flipX, boolean flipY) {
 		if (flipX) {
 			if (flipY) {
@@ -225,7 +219,6 @@ public final class Sprite {
 		g.drawRegion(image, srcX, srcY, width, height, transform, destX, destY, anchor);
 	}
 
-	// 绘制目标
 	public final void draw(Graphics g, int x, int y, boolean mirrorX, boolean mirrorY, int frameIndex, int type) {
 		// The visible band is x 0-127, y 14-113, and the culling tests below use the same bounds.
 		g.setClip(0, 14, 128, 100);
@@ -236,7 +229,6 @@ public final class Sprite {
 		}
 	}
 
-	// 绘制部分
 	private void drawParts(Graphics g, int x, int y, boolean mirrorX, boolean mirrorY, int frameIndex) {
 		Image img = sheetImages[this.imageIndex];
 		short[] data = this.frameParts[frameIndex];
@@ -278,7 +270,6 @@ public final class Sprite {
 		}
 	}
 
-	// 绘制帧
 	private void drawFrame(Graphics g, int x, int y, boolean mirrorX, boolean mirrorY, int frameIndex, int type) {
 		int width = this.frameBounds[frameIndex * 4] & 0xFF;
 		int height = this.frameBounds[frameIndex * 4 + 1] & 0xFF;
@@ -323,11 +314,10 @@ public final class Sprite {
 
 	}
 
-	// 渲染图像
 	private Image renderImage(int frameIndex, int type, int width, int height) {
 
-		boolean colored = (type & 0x80) != 0; // 检查类型是否涉及颜色
-		int bank = type & ~0x80; // 获取基础类型
+		boolean colored = (type & 0x80) != 0;
+		int bank = type & ~0x80;
 
 		int pixelCount = 0;
 		int totalPixels = width * height;
@@ -373,7 +363,6 @@ public final class Sprite {
 		return Image.createRGBImage(pixelBuffer, width, height, true);
 	}
 
-	// 构建缓存
 	public final void buildCache() {
 
 		this.cache = new Image[pixelOffsets.length];
@@ -397,7 +386,6 @@ public final class Sprite {
 		}
 	}
 
-	// 清除缓存
 	public final void clearCache() {
 		if (this.cache != null) {
 			for (int i = this.cache.length - 1; i >= 0; i--) {
